@@ -1,0 +1,148 @@
+package com.dranevel.assplus.activity.other;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Build;
+import android.telephony.SmsManager;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+/**
+ * Sends alert SMS either directly through SmsManager or by handing the text to the user's SMS app.
+ */
+public class SmsSender {
+    private Context context;
+
+
+    public SmsSender(Context context) {
+        this.context = context;
+    }
+
+    public void sendSms(String phoneNumber, String message, Location location, String type, String desc) {
+        // A one-element array, so the anonymous receivers can write a status that both receivers
+        // share.
+        String[] statusd = {""};
+        // Request code 0 with the same action makes repeated calls reuse one PendingIntent.
+        // setPackage keeps the broadcast within this app.
+        PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT_MULTIPLE").setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_DELIVERED").setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+        SaveEvent savevent = new SaveEvent(context);
+
+
+        // Result receivers are registered only on API 33 and above; on older versions the SMS is
+        // still sent, but no status is written back.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            IntentFilter sentFilter = new IntentFilter("SMS_SENT_MULTIPLE");
+            // A new receiver is registered on every call and never unregistered, so each later
+            // broadcast also reaches earlier receivers.
+            context.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    int resultCode = getResultCode();
+                    switch (resultCode) {
+                        case Activity.RESULT_OK:
+                            Toast.makeText(context, "SMS envoyé", Toast.LENGTH_SHORT).show();
+                            statusd[0] = "SMS envoyé";
+                            break;
+                        case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+                            Toast.makeText(context, "Erreur générique", Toast.LENGTH_SHORT).show();
+                            statusd[0] = "Erreur générique";
+                            break;
+                        case SmsManager.RESULT_ERROR_RADIO_OFF:
+                            Toast.makeText(context, "Radio Off", Toast.LENGTH_SHORT).show();
+                            statusd[0] = "Radio Off";
+                            break;
+                        case SmsManager.RESULT_ERROR_NULL_PDU:
+                            Toast.makeText(context, "Null PDU", Toast.LENGTH_SHORT).show();
+                            statusd[0] = "Null PDU";
+                            break;
+                        case SmsManager.RESULT_ERROR_NO_SERVICE:
+                            Toast.makeText(context, "Aucun Service", Toast.LENGTH_SHORT).show();
+                            statusd[0] = "Pas de Service";
+                            break;
+                    }
+
+                    DatabaseHandler mdb = new DatabaseHandler(context);
+                    long createTime = System.currentTimeMillis()/1000;
+                    // savevent is a fresh SaveEvent created here and never saved through, so
+                    // getEventId gives its default value of 0, not the stored event's id.
+                    mdb.updateNewEvent(savevent.getEventId(), createTime, statusd[0]);
+                    mdb.close();
+                }
+            }, sentFilter, Context.RECEIVER_NOT_EXPORTED);
+
+            IntentFilter deliveryFilter = new IntentFilter("SMS_DELIVERED");
+            context.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    switch (getResultCode()) {
+                        case Activity.RESULT_OK:
+                            Toast.makeText(context, "SMS délivré", Toast.LENGTH_SHORT).show();
+                            statusd[0] = "SMS délivré";
+                            break;
+                        case Activity.RESULT_CANCELED:
+                            Toast.makeText(context, "SMS non délivré", Toast.LENGTH_SHORT).show();
+                            statusd[0] = "SMS non délivré";
+                            break;
+                    }
+
+                    DatabaseHandler mdb = new DatabaseHandler(context);
+                    long createTime = System.currentTimeMillis()/1000;
+                    mdb.updateNewEvent(savevent.getEventId(), createTime, statusd[0]);
+                    mdb.close();
+                }
+            }, deliveryFilter,Context.RECEIVER_NOT_EXPORTED);
+        }
+
+        try {
+            SmsManager smsManager = SmsManager.getDefault();
+            // A null service centre means the default one is used. A message too long for one SMS
+            // is not split here.
+            smsManager.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);
+        } catch (Exception e) {
+            Toast.makeText(context, "SMS sending failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Needs no SEND_SMS permission: it opens the SMS app with the recipients and body prefilled,
+     * and the user sends it. location, type and desc are not used.
+     */
+    public void sendSmsNoPermition(ArrayList<String> phoneNumbers, String message, Location location, String type, String desc) {
+        String[] statusd = {""};
+
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        // Recipients are joined with ';', e.g. "smsto:0321;0342". An empty list gives a bare
+        // "smsto:".
+        StringBuilder smsToUri = new StringBuilder("smsto:");
+
+        for (int i = 0; i < phoneNumbers.size(); i++) {
+            if (i > 0) {
+                smsToUri.append(";");
+            }
+            smsToUri.append(phoneNumbers.get(i));
+        }
+
+        intent.setData(Uri.parse(smsToUri.toString()));
+        intent.putExtra("sms_body", message);
+        // Required because context may not be an Activity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        try {
+            // Throws ActivityNotFoundException when no app handles smsto; that is caught here.
+            context.startActivity(intent);
+        } catch (Exception e) {
+            Toast.makeText(context, "No SMS app found.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+
+}

@@ -1,0 +1,81 @@
+package com.dranevel.assplus.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.dranevel.assplus.object.LoggedInUser;
+
+public class PreferenceHelper {
+
+    // Shared preferences file name
+    private static final String SHARED_PREF_NAME = "registerlogin";
+    private static final String KEY_DEVICE = "deviceid";
+    private static final String KEY_USERNAME = "user";
+    private static final String KEY_ACCOUNT = "account";
+    private static final String KEY_PASSWORD = "password";
+    private static final String KEY_PASSWORDSAVE = "passwordsave";
+    private static final String KEY_ISLOGIN = "islogin";
+    private static PreferenceHelper mInstance;
+    private Context context;
+
+    public PreferenceHelper(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized PreferenceHelper getInstance(Context context) {
+        if (mInstance == null) {
+            mInstance = new PreferenceHelper(context);
+        }
+        return mInstance;
+    }
+
+    public boolean isLoggedIn() {
+        SharedPreferences settings = this.context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        boolean isLoggedIn = settings.getBoolean(KEY_ISLOGIN, false);
+        if (isLoggedIn == false) {
+            return false;
+        }
+        return true;
+    }
+
+    public void isLoggedOut() {
+        SharedPreferences settings = this.context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putBoolean(KEY_ISLOGIN, false);
+        editor.apply();
+    }
+
+    public void userLogin(LoggedInUser user) {
+        SharedPreferences preferences = this.context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(KEY_USERNAME, user.getUserId());
+        editor.putString(KEY_ACCOUNT, user.getAccount());
+        editor.putString(KEY_PASSWORD, user.getPassword());
+        editor.putString(KEY_DEVICE, user.getDeviceId());
+        editor.putBoolean(KEY_ISLOGIN, true);
+        editor.apply();
+    }
+
+    public LoggedInUser getLoggedUser() {
+        SharedPreferences pref = this.context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        LoggedInUser user = new LoggedInUser(
+                pref.getString(KEY_ACCOUNT, null),
+                pref.getString(KEY_USERNAME, null),
+                pref.getString(KEY_PASSWORD, null),
+                pref.getString(KEY_DEVICE, null)
+        );
+
+        return user;
+    }
+
+    public void logout() {
+        Log.i("PreferenceHelper", "logout ");
+        this.isLoggedOut();
+        SharedPreferences preferences = this.context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.clear();
+        editor.apply();
+    }
+
+}
