@@ -151,6 +151,8 @@ public class HealthFragment extends Fragment {
         addAllergie.setVisibility(View.INVISIBLE);
 
         layoutEditInfoPerso.setVisibility(View.INVISIBLE);
+        editInfo.setOnClickListener(v -> editBlocInfo());
+        editAllergie.setOnClickListener(v -> editBlocAllergie());
 
         String birthday = "";
 

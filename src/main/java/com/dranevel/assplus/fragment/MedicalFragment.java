@@ -150,8 +150,8 @@ public class MedicalFragment extends Fragment {
                     // mContext is set in onAttach, so it is non-null while the fragment is
                     // attached and clicks can arrive.
                     final SaveEvent event = new SaveEvent(mContext);
-                    SaveEvent.ReturnObject objectListener = new SaveEvent.ReturnObject() {
-                        public void processFinish(JSONObject object) {
+                    SaveEvent.EventCallback objectListener = new SaveEvent.EventCallback() {
+                        public void onEventCreated(JSONObject object) {
                             try {
                                 event.saveEventLocal(object);
                             } catch (JSONException e) {
@@ -177,8 +177,8 @@ public class MedicalFragment extends Fragment {
                 CallPhone.makeCall(asp.getUrgence1(), mContext);
 
                 final SaveEvent event = new SaveEvent(mContext);
-                SaveEvent.ReturnObject objectListener = new SaveEvent.ReturnObject() {
-                    public void processFinish(JSONObject object) {
+                SaveEvent.EventCallback objectListener = new SaveEvent.EventCallback() {
+                    public void onEventCreated(JSONObject object) {
                         try {
                             event.saveEventLocal(object);
                         } catch (JSONException e) {

@@ -222,10 +222,10 @@ public class SmsDepanFragment extends Fragment {
                 SaveEvent asSaveEvent = new SaveEvent(getContext());
                 // The server response is stored locally. A JSONException while saving is rethrown
                 // unchecked and ends the callback.
-                asSaveEvent.creatEventNew(lastLocation,"depanneur","Demande de rdv dépannage via sms", "Initialisé", new SaveEvent.ServerCallback() {
+                asSaveEvent.creatEventNew(lastLocation,"depanneur","Demande de rdv dépannage via sms", "Initialisé", new SaveEvent.EventCallback() {
                     @RequiresApi(api = Build.VERSION_CODES.N)
                     @Override
-                    public void onSuccess(JSONObject response){
+                    public void onEventCreated(JSONObject response){
                         try {
                             asSaveEvent.saveEventLocal(response);
                         } catch (JSONException e) {

@@ -454,7 +454,7 @@ public class TeleRdvFragment extends Fragment implements AdapterView.OnItemSelec
     public void saveEventLocal(String eventType) {
         long eventTime = System.currentTimeMillis() / 1000L;
         SaveEvent eventnew = new SaveEvent(getContext());
-        eventnew.creatEventNew(lastLocation, eventType, "Demande de rdv médical par sms", "Initialisé", new SaveEvent.OnEventCreatedListener() {
+        eventnew.creatEventNew(lastLocation, eventType, "Demande de rdv médical par sms", "Initialisé", new SaveEvent.EventCallback() {
             @Override
             public void onEventCreated(JSONObject jsonEvent) {
                 try {

@@ -52,7 +52,7 @@ public class SendData {
 
     //Extraire les données de base depuis le réglage de l'appli
     public String getUrl(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("mAppPrefs", Context.MODE_PRIVATE);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String url = preferences.getString("key_host_name", "");
         // Appends AppConfig.APP_PATH only when the stored host does not already contain it, so a
         // host saved with the path is not doubled; an unset host yields just the path.
@@ -194,13 +194,13 @@ public class SendData {
                     break;
                 case "alertData":
                     initLongin(activity);
-                    new AsyncComplex(activity).execute(conf.getHostName(), "fn_events", "load_all_last_event", conf.getDeviceId());
+                    new DataLoadAsync().execute(conf.getHostName(), "fn_events", "load_all_last_event", conf.getDeviceId());
                     break;
                 case "aspAbout":
                     initLongin(activity);
                     // Both loads run as separate tasks, so their completion order is not fixed.
-                    new AsyncComplex(activity).execute(conf.getHostName(), "fn_objects", "load_object_asp_data", conf.getDeviceId());
-                    new AsyncComplex(activity).execute(conf.getHostName(), "fn_objects", "load_object_user_data", conf.getDeviceId());
+                    new DataLoadAsync().execute(conf.getHostName(), "fn_objects", "load_object_asp_data", conf.getDeviceId());
+                    new DataLoadAsync().execute(conf.getHostName(), "fn_objects", "load_object_user_data", conf.getDeviceId());
                     break;
             }
         }
@@ -230,8 +230,7 @@ public class SendData {
 
     //Extraire les donnees saisi lors du login
     public void getParams(Context context) {
-        // Reads from the default preferences, while getUrl(Context) reads "mAppPrefs"; the two can
-        // hold different hosts.
+        // Reads from the default preferences, where the settings are saved, as getUrl(Context) does.
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String regId = sharedPreferences.getString("regId", "");
 

@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -32,9 +33,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.dranevel.assplus.R;
 import com.dranevel.assplus.activity.other.DatabaseHandler;
 import com.dranevel.assplus.activity.other.SaveData;
-import com.dranevel.assplus.activity.utils.AlertDialogManager;
+import com.dranevel.assplus.activity.other.AlertDialogManager;
 import com.dranevel.assplus.activity.utils.RecyclerItemTouchHelper;
-import com.dranevel.assplus.activity.utils.UpdateData;
 import com.dranevel.assplus.adapter.AlertListAdapter;
 import com.dranevel.assplus.network.Connected;
 import com.dranevel.assplus.network.LoadObject;
@@ -75,7 +75,6 @@ public class AlertsFragment  extends Fragment implements SwipeRefreshLayout.OnRe
     DatabaseHandler db ;
     LoadObject loadObject;
     private CoordinatorLayout coordinatorLayout;
-    UpdateData updateData;
     AlertDialogManager alertDialog = new AlertDialogManager();
     private Handler handler = new Handler();
     SendData sendData=new SendData();
@@ -216,6 +215,7 @@ public class AlertsFragment  extends Fragment implements SwipeRefreshLayout.OnRe
 
         recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(mAdapter);
+        new ItemTouchHelper(new RecyclerItemTouchHelper(0, ItemTouchHelper.LEFT, this)).attachToRecyclerView(recyclerView);
 
 
         swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
@@ -251,6 +251,7 @@ public class AlertsFragment  extends Fragment implements SwipeRefreshLayout.OnRe
 
         mAdapter.notifyDataSetChanged();
         showInfo();
+        swipeContainer.setRefreshing(false);
     }
 
     /**

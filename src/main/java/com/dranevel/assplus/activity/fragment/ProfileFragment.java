@@ -360,6 +360,12 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
             }
         });
 
+        editAddress.setOnClickListener(v -> {
+            MoveFocus();
+            saveAddress.setVisibility(View.VISIBLE);
+            editAddress.setVisibility(View.INVISIBLE);
+        });
+
         /**
          * save modification email telephone adress compte...
          */

@@ -135,8 +135,8 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
         // Required empty public constructor
     }
 
-    public static NotificationsFragment newInstance(Location location, String status) {
-        NotificationsFragment fragment = new NotificationsFragment();
+    public static SosFragment newInstance(Location location, String status) {
+        SosFragment fragment = new SosFragment();
         Bundle args = new Bundle();
         if(location != null){
             args.putDouble(ARG_LAT, location.getLatitude());
@@ -149,9 +149,8 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        lastLocation = new Location("");
         if (getArguments() != null) {
-            // lastLocation has not been created yet at this point, so arguments with a location
-            // would fail here.
             lastLocation.setLatitude(getArguments().getDouble(ARG_LAT));
             lastLocation.setLongitude(getArguments().getDouble(ARG_LON));
         }
@@ -187,9 +186,7 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
         txt_chute = view.findViewById(R.id.txt_chute);
         txt_accident = view.findViewById(R.id.txt_accident);
         txt_maladie = view.findViewById(R.id.txt_maladie);
-        // txt_agression is bound to the same view id as txt_maladie, so both fields refer to one
-        // TextView.
-        txt_agression = view.findViewById(R.id.txt_maladie);
+        txt_agression = view.findViewById(R.id.txt_agression);
 
         agressionButton = view.findViewById(R.id.agressionButton);
         malaiseButton = view.findViewById(R.id.malaiseButton);
