@@ -320,7 +320,7 @@ public class AspServer {
             // the server's own time stands for a timestamp it cannot read
         }
         e.dtTracker = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(tracker);
-        e.dtGps = tracker.getTime();
+        e.dtGps = tracker.getTime() / 1000; // seconds, as the app keeps its event times
         events.add(e);
         WorkOrder w = new WorkOrder();
         w.refid = e.id;

@@ -64,6 +64,13 @@ public class RequestScreensTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setSimState(TelephonyManager.SIM_STATE_READY);
         sms = shadowOf(SmsManager.getDefault());
+        sms.clearLastSentTextMessageParams();
+        Class<?> iSms = Class.forName("com.android.internal.telephony.ISms");
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("isms",
+                iSms.asSubclass(android.os.IInterface.class),
+                (android.os.IInterface) java.lang.reflect.Proxy.newProxyInstance(iSms.getClassLoader(),
+                        new Class<?>[]{iSms}, (proxy, m, a) -> m.getReturnType() == int.class ? 0
+                                : m.getReturnType() == boolean.class ? false : null));
         server = TestSupport.startServer(app);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         TestSupport.signIn(controller.get());

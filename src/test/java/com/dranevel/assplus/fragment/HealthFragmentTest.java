@@ -1,0 +1,151 @@
+package com.dranevel.assplus.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.dranevel.assplus.R;
+import com.dranevel.assplus.TestSupport;
+import com.dranevel.assplus.activity.MainActivity;
+import com.dranevel.assplus.activity.other.DatabaseHandler;
+import com.dranevel.assplus.network.LoadObject;
+import com.dranevel.assplus.object.UserData;
+
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import stubs.AspServer;
+
+/** The health screen and its SanteFragment form, signed in against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class HealthFragmentTest {
+
+    private AspServer server;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        TestSupport.signIn(controller.get());
+        activity = controller.setup().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_health));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void healthShowsTheUserAndSavesEachBlock() {
+        View view = shown(HealthFragment.class).getView();
+        assertEquals("A+", text(view, R.id.info_perso_groupe));
+        assertEquals("72", text(view, R.id.info_perso_poids));
+        assertEquals("178", text(view, R.id.info_perso_taille));
+        assertEquals("22.7", text(view, R.id.info_perso_IMC));
+        assertEquals("" + (Calendar.getInstance().get(Calendar.YEAR) - 1980), text(view, R.id.info_perso_age));
+        assertEquals("Pollen, Pénicilline", text(view, R.id.info_patho_divers));
+
+        view.findViewById(R.id.actioneditinfo).performClick();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.edit_layout_info_perso).getVisibility());
+        EditText poids = view.findViewById(R.id.edit_perso_poids);
+        assertEquals("72", poids.getText().toString());
+        poids.setText("80");
+        view.findViewById(R.id.actionsaveinfo).performClick();
+        TestSupport.waitFor(() -> "80".equals(localUser().gethlfPoids()));
+        assertEquals("80", text(view, R.id.info_perso_poids));
+
+        view.findViewById(R.id.actioneditallergie).performClick();
+        EditText allergie = view.findViewById(R.id.edit_patho_divers);
+        assertEquals("Pollen, Pénicilline", allergie.getText().toString());
+        allergie.setText("Arachide, Pénicilline");
+        view.findViewById(R.id.actionsaveallergie).performClick();
+        TestSupport.waitFor(() -> "Arachide, P&eacute;nicilline".equals(localUser().gethlfAllergie()));
+        assertEquals("Arachide, Pénicilline", text(view, R.id.info_patho_divers));
+
+        UserData onServer = reloadFromServer();
+        assertEquals("80", onServer.gethlfPoids());
+        assertEquals("A+", onServer.gethlfGroupe());
+        assertEquals("Arachide, P&eacute;nicilline", onServer.gethlfAllergie());
+    }
+
+    @Test
+    public void santeFormSavesItsSpinnersAndReturnsToHealth() {
+        shown(HealthFragment.class).getView().findViewById(R.id.buttonSanteEdit).performClick();
+        View form = shown(SanteFragment.class).getView();
+        Spinner groupe = form.findViewById(R.id.spinnerGroupe);
+        Spinner poids = form.findViewById(R.id.spinnerPoids);
+        Spinner taille = form.findViewById(R.id.spinnerTaille);
+        assertEquals("A+", groupe.getSelectedItem());
+        assertEquals("72", poids.getSelectedItem());
+        assertEquals("178", taille.getSelectedItem());
+        select(groupe, "O-");
+        select(poids, "65");
+        select(taille, "170");
+        form.findViewById(R.id.buttonSanteSend).performClick();
+
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        View view = shown(HealthFragment.class).getView();
+        assertEquals("O-", text(view, R.id.info_perso_groupe));
+        assertEquals("65", text(view, R.id.info_perso_poids));
+        assertEquals("170", text(view, R.id.info_perso_taille));
+        UserData onServer = reloadFromServer();
+        assertEquals("O-", onServer.gethlfGroupe());
+        assertEquals("65", onServer.gethlfPoids());
+        assertEquals("170", onServer.gethlfTaille());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void select(Spinner spinner, String value) {
+        spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition(value));
+    }
+
+    private Fragment shown(Class<?> type) {
+        TestSupport.waitFor(() -> true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.frame);
+        assertEquals(type, fragment.getClass());
+        return fragment;
+    }
+
+    private UserData localUser() {
+        DatabaseHandler db = new DatabaseHandler(activity);
+        UserData user = db.getUser();
+        db.close();
+        return user;
+    }
+
+    /** The user as the server now sends it, loaded by the app's own path into the local DB. */
+    private UserData reloadFromServer() {
+        DatabaseHandler db = new DatabaseHandler(activity);
+        db.deleteAllUser();
+        new LoadObject(activity).loadData("userData", TestSupport.DEVICE);
+        TestSupport.waitFor(() -> db.getUser() != null);
+        UserData user = db.getUser();
+        db.close();
+        return user;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
