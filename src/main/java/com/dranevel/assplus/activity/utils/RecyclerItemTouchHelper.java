@@ -6,10 +6,10 @@ import android.view.View;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dranevel.assplus.adapter.AlertListAdapter;
+import com.dranevel.assplus.R;
 
 /**
- * Swipe callback of the alert list (rows of AlertListAdapter). Only the row's view_foreground
+ * Swipe callback of the lists of alert_list_item rows. Only the row's view_foreground
  * follows the finger, so view_background shows under it; a finished swipe is handed to the
  * listener with the row's adapter position. Rows cannot be dragged.
  */
@@ -29,7 +29,7 @@ public class RecyclerItemTouchHelper extends ItemTouchHelper.SimpleCallback {
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         if (viewHolder != null) {
-            final View foregroundView = ((AlertListAdapter.MyViewHolder) viewHolder).viewForeground;
+            final View foregroundView = viewHolder.itemView.findViewById(R.id.view_foreground);
             getDefaultUIUtil().onSelected(foregroundView);
         }
     }
@@ -37,20 +37,20 @@ public class RecyclerItemTouchHelper extends ItemTouchHelper.SimpleCallback {
     @Override
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                             float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        final View foregroundView = ((AlertListAdapter.MyViewHolder) viewHolder).viewForeground;
+        final View foregroundView = viewHolder.itemView.findViewById(R.id.view_foreground);
         getDefaultUIUtil().onDraw(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
     public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                                 float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        final View foregroundView = ((AlertListAdapter.MyViewHolder) viewHolder).viewForeground;
+        final View foregroundView = viewHolder.itemView.findViewById(R.id.view_foreground);
         getDefaultUIUtil().onDrawOver(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        final View foregroundView = ((AlertListAdapter.MyViewHolder) viewHolder).viewForeground;
+        final View foregroundView = viewHolder.itemView.findViewById(R.id.view_foreground);
         getDefaultUIUtil().clearView(foregroundView);
     }
 
