@@ -232,6 +232,8 @@ public class AspServer {
             case "update_user_allergie":
                 for (Map.Entry<String, String> e : f.entrySet()) {
                     String k = FIELD_ALIASES.containsKey(e.getKey()) ? FIELD_ALIASES.get(e.getKey()) : e.getKey();
+                    // the allergies have their own command: the health block sends them empty
+                    if (cmd.equals("update_user_infos_sante") && k.equals("allergie") && e.getValue().isEmpty()) continue;
                     if (INFO_KEYS.contains(k)) u.info.put(k, e.getValue());
                 }
                 u.record.put("lastUpdT", now());

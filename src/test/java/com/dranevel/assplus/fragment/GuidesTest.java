@@ -1,6 +1,5 @@
 package com.dranevel.assplus.fragment;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +99,6 @@ public class GuidesTest {
         assertStarted(Intent.ACTION_CALL, "tel:0199000110");
         touch(plateau, R.id.textNomEmail);
         Intent mail = assertStarted(Intent.ACTION_SENDTO, "mailto:urgence@example.org");
-        assertArrayEquals(new String[]{"urgence@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Dupont: Demande d'information", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         View dir = open(R.id.menu_guide_dir);

@@ -732,6 +732,7 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
                     // checked. For example 13 becomes 12 and 1850 becomes 1900.
                     if (mon < 1) mon = 1;
                     if (mon > 12) mon = 12;
+                    cal.set(Calendar.DATE, 1); // else today's day 29..31 rolls a short month over
                     cal.set(Calendar.MONTH, mon - 1);
                     year = (year < 1900) ? 1900 : (year > 2100) ? 2100 : year;
                     cal.set(Calendar.YEAR, year);

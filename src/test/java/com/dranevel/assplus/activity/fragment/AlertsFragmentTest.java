@@ -23,6 +23,7 @@ import com.dranevel.assplus.network.LoadObject;
 import com.dranevel.assplus.network.VolleyCallBack;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -58,7 +59,7 @@ public class AlertsFragmentTest {
     }
 
     @Test
-    public void alertsAreListedRefreshedOpenedOnTheMapAndDeletedBySwipe() {
+    public void alertsAreListedRefreshedOpenedOnTheMapAndDeletedBySwipe() throws Exception {
         createServerEvent(activity, "AGRESSION", "01-03-2025 10:00:00");
         createServerEvent(activity, "CHUTE", "01-03-2025 11:00:00");
         ((BottomNavigationView) activity.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.navigation_alerts);
@@ -73,7 +74,7 @@ public class AlertsFragmentTest {
         pull();
         RecyclerView list = activity.findViewById(R.id.recycler_view_device);
         assertEquals("Liste des Alertes (2)", header.getText().toString());
-        assertEquals(2, list.getAdapter().getItemCount());
+        TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof MapFragment);
@@ -98,12 +99,14 @@ public class AlertsFragmentTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         pull();
-        assertEquals("Aucune Alerte", header.getText().toString());
+        assertEquals("Aucune Alerte", ((TextView) activity.findViewById(R.id.header)).getText().toString());
     }
 
-    private void pull() {
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
-        drag(swipe, swipe.getWidth() / 2f, 5, swipe.getWidth() / 2f, swipe.getHeight() - 5);
+    /** Pull-to-refresh: the listener the gesture ends in (its spinner animation needs drawing). */
+    private void pull() throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_container))).onRefresh();
     }
 
     /** Drags a finger across the view, as the user does to swipe a row or pull to refresh. */

@@ -1,0 +1,249 @@
+package com.dranevel.assplus.activity.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dranevel.assplus.R;
+import com.dranevel.assplus.TestSupport;
+import com.dranevel.assplus.activity.MainActivity;
+import com.dranevel.assplus.activity.other.AppConfig;
+import com.dranevel.assplus.activity.other.DatabaseHandler;
+import com.dranevel.assplus.network.LoadObject;
+import com.dranevel.assplus.network.VolleyCallBack;
+import com.dranevel.assplus.object.AlertData;
+import com.dranevel.assplus.object.EventData;
+import com.dranevel.assplus.object.UserData;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import stubs.AspServer;
+
+/** The SOS home screen, signed in against the stand-in, with a location, a ready SIM and the permissions. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SosFragmentTest.OneAddressGeocoder.class, SosFragmentTest.AllSmsManager.class})
+public class SosFragmentTest {
+
+    static final String ADDRESS = "12 rue des Lilas, 69003 Lyon";
+
+    /** ShadowGeocoder answers per instance only; the app makes its own Geocoder off the main thread. */
+    @Implements(Geocoder.class)
+    public static class OneAddressGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            Address address = new Address(Locale.FRANCE);
+            address.setAddressLine(0, ADDRESS);
+            return Collections.singletonList(address);
+        }
+    }
+
+    /** ShadowSmsManager keeps only the last SMS; this one keeps every one. */
+    @Implements(SmsManager.class)
+    public static class AllSmsManager extends ShadowSmsManager {
+        static final List<String> sent = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void sendTextMessage(String to, String centre, String text, PendingIntent sentPI, PendingIntent deliveredPI) {
+            sent.add(to + " " + text);
+            super.sendTextMessage(to, centre, text, sentPI, deliveredPI);
+        }
+    }
+
+    private AspServer server;
+    private Application app;
+    private ActivityController<MainActivity> controller;
+    private View screen;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.75);
+        here.setLongitude(4.85);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimState(TelephonyManager.SIM_STATE_READY);
+        AllSmsManager.sent.clear();
+        server = TestSupport.startServer(app);
+        controller = Robolectric.buildActivity(MainActivity.class);
+        TestSupport.signIn(controller.get());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void sosRequestGoesToTheServerThenTheSmsAndTheCall() {
+        DatabaseHandler db = new DatabaseHandler(app);
+        UserData user = db.getUser();
+        user.setSosType("Agression,Autre");
+        db.updateUser(user);
+        open();
+        assertFalse(screen.findViewById(R.id.malaiseButton).isEnabled());
+        assertFalse(screen.findViewById(R.id.accidentButton).isEnabled());
+        assertTrue(screen.findViewById(R.id.chuteButton).isEnabled());
+        assertTrue(screen.findViewById(R.id.agressionButton).isEnabled());
+        assertEquals(Color.WHITE, ((TextView) screen.findViewById(R.id.txt_agression)).getCurrentTextColor());
+        assertEquals(app.getColor(R.color.gray1), ((TextView) screen.findViewById(R.id.txt_maladie)).getCurrentTextColor());
+        screen.findViewById(R.id.agressionButton).performClick();
+        SweetAlertDialog smsPrompt = dialog("Envoyer message sms?");
+
+        // The event reaches the server with the geocoder's address; the app lists it back.
+        AlertData[] created = {null};
+        TestSupport.waitFor(() -> {
+            for (AlertData alert : db.getAllAlert()) created[0] = alert;
+            return created[0] != null;
+        });
+        assertEquals(ADDRESS, created[0].getAddress());
+        assertEquals(1, created[0].getType());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.progressCard).getVisibility());
+        server.setWorkOrderStatus(created[0].getEventID(), 1);
+        assertStep("Étape 3 sur 5 : En traitement - Demande : AGRESSION");
+
+        smsPrompt.getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        String text = "SOS AGRESSION : Martin Dupont demande une assistance. Position : "
+                + "http://maps.google.com/maps?q=45.75,4.85&t=m&z=16";
+        assertEquals(Arrays.asList("0199000101 " + text, "0199000102 " + text), AllSmsManager.sent);
+        dialog("Appeler l'assistance?").getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0199000101", call.getDataString());
+        dialog("Demande envoyée");
+        db.close();
+    }
+
+    @Test
+    public void withoutNetworkARefusedRequestIsRecordedAsCancelled() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        open();
+        screen.findViewById(R.id.chuteButton).performClick();
+        dialog("Aucune connexion disponible").getButton(SweetAlertDialog.BUTTON_CANCEL).performClick();
+        EventData[] saved = {null};
+        TestSupport.waitFor(() -> {
+            DatabaseHandler db = new DatabaseHandler(app);
+            for (EventData event : db.getAllEvent()) saved[0] = event;
+            db.close();
+            return saved[0] != null;
+        });
+        assertEquals("Demande annulée sans connexion, sms ou appel", saved[0].getEventDesc());
+        assertEquals("annulée", saved[0].getEventStatus());
+        assertEquals("chute", saved[0].getEventType());
+        assertEquals(ADDRESS, saved[0].getAddress());
+        assertTrue(AllSmsManager.sent.isEmpty());
+    }
+
+    @Test
+    public void anOpenWorkOrderIsShownAndFollowedUntilItCloses() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("page_cmd", "fn_events");
+        params.put("cmd", "create_event_data");
+        params.put("alarm_type", "MALADIE");
+        params.put("lat", "45.75");
+        params.put("lon", "4.85");
+        int[] key = {0};
+        new LoadObject(controller.get()).updateObjectData(params, new VolleyCallBack() {
+            @Override
+            public void onSuccess(Object result) {
+                key[0] = Integer.parseInt(result.toString().replaceAll("\\D", ""));
+            }
+
+            @Override
+            public void onError(String message) {
+            }
+        });
+        TestSupport.waitFor(() -> key[0] > 0);
+        open();
+        dialog("Demande existante").getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.progressCard).getVisibility());
+        assertStep("Étape 2 sur 5 : Enregistrée - Demande : MALADIE");
+        // The assistance centre moves the work order on: statuses 2 and 3 are steps 4 and 5.
+        server.setWorkOrderStatus(key[0], 2);
+        assertStep("Étape 4 sur 5 : Intervention - Demande : MALADIE");
+        server.setWorkOrderStatus(key[0], 3);
+        assertStep("Étape 5 sur 5 : Terminée - Demande : MALADIE");
+        // Any other status ends the demande: the card goes and polling stops.
+        server.setWorkOrderStatus(key[0], 4);
+        assertStep("Aucune demande en cours");
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.progressCard).getVisibility());
+        assertEquals(0, app.getSharedPreferences("order_state", Context.MODE_PRIVATE).getInt("eventId", -1));
+    }
+
+    @Test
+    public void checkContratMatchesTheContractList() {
+        assertTrue(SosFragment.checkContrat("accident", "Accident,Autre"));
+        assertTrue(SosFragment.checkContrat("chute", "Accident,Autre"));
+        assertTrue(SosFragment.checkContrat("autre", "CHUTE"));
+        assertTrue(SosFragment.checkContrat("maladie", "Malaise"));
+        assertTrue(SosFragment.checkContrat("malaise", "agression,maladie"));
+        assertFalse(SosFragment.checkContrat("maladie", "Accident,Autre"));
+        assertFalse(SosFragment.checkContrat("agression", ""));
+        assertFalse(SosFragment.checkContrat("incendie", "Agression,Maladie,Accident,Chute"));
+        // Entries are not trimmed (documented in checkContrat).
+        assertFalse(SosFragment.checkContrat("chute", "accident, chute"));
+    }
+
+    private void open() {
+        MainActivity activity = controller.setup().get();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        screen = activity.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
+    }
+
+    /** Lets the status poll run once (every ALERT_DELAY_CHECK) and checks the step the card shows. */
+    private void assertStep(String status) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.ALERT_DELAY_CHECK));
+        View progress = screen.findViewById(R.id.sos_order_progress);
+        TestSupport.waitFor(() -> status.contentEquals(progress.getContentDescription()));
+    }
+
+    private static SweetAlertDialog dialog(String title) {
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+                && title.equals(((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText())
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (SweetAlertDialog) ShadowDialog.getLatestDialog();
+    }
+}
