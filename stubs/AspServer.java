@@ -281,7 +281,7 @@ public class AspServer {
             case "check_workorder": {
                 WorkOrder w = workOrders.get(toInt(f.get("eventid")));
                 if (w == null || !w.account.equals(u.account))
-                    send(ex, obj("status", "-1", "type", q(""), "Error", q("Ordre de travail introuvable.")), JSON, null);
+                    send(ex, obj("Error", q("Ordre de travail introuvable.")), JSON, null);
                 else send(ex, obj("status", "" + w.status, "type", q(w.type)), JSON, null);
                 break;
             }
