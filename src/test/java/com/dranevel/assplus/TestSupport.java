@@ -1,22 +1,34 @@
 package com.dranevel.assplus;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.dranevel.assplus.activity.other.AppConfig;
 import com.dranevel.assplus.activity.other.DatabaseHandler;
 import com.dranevel.assplus.network.LoadObject;
+import com.dranevel.assplus.network.VolleyCallBack;
 import com.dranevel.assplus.network.SessionManager;
 import com.dranevel.assplus.object.LoggedInUser;
 import com.dranevel.assplus.settings.PreferenceHelper;
 
+import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import stubs.AspServer;
 
@@ -31,8 +43,29 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    public static final String ADDRESS = "12 rue des Lilas, 69003 Lyon";
+
+    /**
+     * ShadowGeocoder answers per instance only, and the app makes its own Geocoder off the main
+     * thread: this shadow answers every Geocoder (@Config(shadows = ...)). Null: the lookup fails.
+     */
+    @Implements(Geocoder.class)
+    public static class FixedGeocoder {
+        public static List<Address> answer;
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) throws IOException {
+            if (answer == null) throw new IOException("service indisponible");
+            return answer;
+        }
+    }
+
+
     /** A stand-in server on a free loopback port, which the app's settings point at. */
     public static AspServer startServer(Context context) throws Exception {
+        Address address = new Address(Locale.FRANCE);
+        address.setAddressLine(0, ADDRESS);
+        FixedGeocoder.answer = Collections.singletonList(address);
         AspServer server = new AspServer(0, Paths.get("stubs/aspserver.properties"));
         server.start();
         String host = "http://localhost:" + server.getPort();
@@ -75,5 +108,31 @@ public final class TestSupport {
             }
         }
         fail("condition not met in time");
+    }
+
+    /** Posts an SOS event to the server as SosFragment does. */
+    public static void createServerEvent(Activity a, String type, String timestamp) {
+        String[] kv = {"page_cmd", "fn_events", "cmd", "create_event_data", "device_id", DEVICE, "lat", "48.85",
+                "lon", "2.35", "alarm_type", type, "timestamp", timestamp, "address", "1 rue de Rivoli, Paris"};
+        HashMap<String, String> p = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
+        String[] answer = {null};
+        new LoadObject(a).updateObjectData(p, new VolleyCallBack() {
+            public void onSuccess(Object result) { answer[0] = result.toString(); }
+            public void onError(String message) { answer[0] = message; }
+        });
+        waitFor(() -> answer[0] != null);
+        assertTrue(answer[0], answer[0].contains("\"key\""));
+    }
+
+    /** The account's events on the server, as the app loads them. */
+    public static String serverEvents(Activity a) {
+        String[] answer = {null};
+        new LoadObject(a).loadEventData("load_all_last_event", new VolleyCallBack() {
+            public void onSuccess(Object result) { answer[0] = result.toString(); }
+            public void onError(String message) { }
+        });
+        waitFor(() -> answer[0] != null);
+        return answer[0];
     }
 }

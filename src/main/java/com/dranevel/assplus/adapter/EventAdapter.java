@@ -58,9 +58,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
     }
     public EventAdapter(Context context, List<EventData> dataSet, RecyclerViewClickListener mListener, RecyclerViewLongClickListener lListener) {
         this.context = context;
-        // FullList is a separate copy, so later add or addAll calls on dataSet never reach it.
-        // Items added after construction can't be found by the filter and vanish once a filter is
-        // published.
+        // FullList is a separate copy, which clear and addAll (a refresh) keep in step with dataSet.
         this.FullList = new ArrayList<>(dataSet);
         this.dataSet = dataSet;
         this.mListener = mListener;
@@ -288,10 +286,12 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
     }
     public void clear() {
         dataSet.clear();
+        FullList.clear();
         notifyDataSetChanged();
     }
     public void addAll(List<EventData> alertDataList){
         dataSet.addAll(alertDataList);
+        FullList.addAll(alertDataList);
         notifyDataSetChanged();
     }
     public void add(EventData event) {

@@ -228,12 +228,12 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 dialog.show();
 
             }
-            // Read-marking happens only once, while the new flag is above zero. SOS titles are
-            // reported to the server as "vu"; other events are marked "lu" locally with the
-            // current time in seconds.
+            // Read-marking happens only once, while the new flag is above zero. SOS alerts (their
+            // description, as the title was replaced by the type above) are reported to the server
+            // as "vu"; other events are marked "lu" locally with the current time in seconds.
             if (eventList.get(position).getIsnew() > 0) {
                 eventList.get(position).setIsnew(0);
-                if (title.startsWith("SOS")) {
+                if (displayText.startsWith("SOS")) {
                     db.setAlertToView(eventList.get(position).getEventId());
                     mainAct.updateAlertServer("vu", eventList.get(position).getEventId());
                 } else {
@@ -312,9 +312,10 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             // across refreshes.
             mAdapter.clear();
             alertList = db.getAllAlert();
-            eventList = loadEventList(tmpEvtList, alertList);
-            Collections.sort(eventList, EventData.Comparators.DTCREATE);
-            mAdapter.addAll(eventList);
+            // eventList stays the adapter's own list (cleared above), which taps and swipes index.
+            List<EventData> rows = loadEventList(tmpEvtList, alertList);
+            Collections.sort(rows, EventData.Comparators.DTCREATE);
+            mAdapter.addAll(rows);
             // Stops the pull-to-refresh spinner once the reload has finished.
             swipeContainer.setRefreshing(false);
             mAdapter.notifyDataSetChanged();
@@ -357,17 +358,16 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         if(mAdapter.removeItem(position)) {
 
                             mAdapter.notifyItemRemoved(position);
-                            // After the adapter removal, the same index is read from eventList, so
-                            // the entry at that index, not the saved item, decides what is
-                            // deleted. An index past the end is reported as not deleted.
+                            // The saved item decides what is deleted, as the adapter removal
+                            // above has already taken it out of eventList.
                             try {
                                 // SOS entries are invalidated locally and reported to the server
                                 // as "delete". Other events are removed from the database, and a
                                 // failed removal shows a toast.
-                                if (eventList.get(position).getEventDesc().startsWith("SOS")) {
-                                    db.invalidateAlert(eventList.get(position).getEventId());
-                                    mainAct.updateAlertServer("delete",eventList.get(position).getEventId());
-                                } else if(!db.deleteEvent(eventList.get(position).getEventId()))
+                                if (mRecentlyDeletedItem.getEventDesc().startsWith("SOS")) {
+                                    db.invalidateAlert(mRecentlyDeletedItem.getEventId());
+                                    mainAct.updateAlertServer("delete",mRecentlyDeletedItem.getEventId());
+                                } else if(!db.deleteEvent(mRecentlyDeletedItem.getEventId()))
                                     Toast.makeText(getContext(), "Message non supprimé", Toast.LENGTH_LONG).show();
                             } catch (IndexOutOfBoundsException e){
                                 Toast.makeText(getContext(), "Message non supprimé", Toast.LENGTH_LONG).show();

@@ -197,11 +197,10 @@ public class AlertsFragment  extends Fragment implements SwipeRefreshLayout.OnRe
         };
 
 
-        // The session check and download run asynchronously, so the list reread here still holds
-        // the old rows. The adapter is then emptied rather than refilled.
+        // The session check and download run asynchronously; the adapter (and alertList, its own
+        // list) is emptied rather than refilled.
         AlertListAdapter.RecyclerViewLongClickListener longListener = (View view, int position) -> {
             initUpdateAlert();
-            alertList = db.getAllAlert();
             mAdapter.removeAllItem();
             mAdapter.notifyDataSetChanged();
         };
@@ -245,9 +244,9 @@ public class AlertsFragment  extends Fragment implements SwipeRefreshLayout.OnRe
         initUpdateAlert();
         mAdapter.clear();
 
-        alertList = db.getAllAlert();
+        // Filled in place: the adapter, the taps and the swipes share this list.
+        alertList.addAll(db.getAllAlert());
         Collections.sort(alertList, AlertData.Comparators.DTTRAKER);
-        mAdapter.addAll(alertList);
 
         mAdapter.notifyDataSetChanged();
         showInfo();

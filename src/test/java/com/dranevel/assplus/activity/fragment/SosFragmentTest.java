@@ -11,8 +11,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -36,10 +34,8 @@ import com.dranevel.assplus.object.UserData;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,21 +56,8 @@ import stubs.AspServer;
 
 /** The SOS home screen, signed in against the stand-in, with a location, a ready SIM and the permissions. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SosFragmentTest.OneAddressGeocoder.class, SosFragmentTest.AllSmsManager.class})
+@Config(shadows = {TestSupport.FixedGeocoder.class, SosFragmentTest.AllSmsManager.class})
 public class SosFragmentTest {
-
-    static final String ADDRESS = "12 rue des Lilas, 69003 Lyon";
-
-    /** ShadowGeocoder answers per instance only; the app makes its own Geocoder off the main thread. */
-    @Implements(Geocoder.class)
-    public static class OneAddressGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            Address address = new Address(Locale.FRANCE);
-            address.setAddressLine(0, ADDRESS);
-            return Collections.singletonList(address);
-        }
-    }
 
     /** ShadowSmsManager keeps only the last SMS; this one keeps every one. */
     @Implements(SmsManager.class)
@@ -139,11 +122,10 @@ public class SosFragmentTest {
             for (AlertData alert : db.getAllAlert()) created[0] = alert;
             return created[0] != null;
         });
-        assertEquals(ADDRESS, created[0].getAddress());
+        assertEquals(TestSupport.ADDRESS, created[0].getAddress());
         assertEquals(1, created[0].getType());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.progressCard).getVisibility());
-        server.setWorkOrderStatus(created[0].getEventID(), 1);
-        assertStep("Étape 3 sur 5 : En traitement - Demande : AGRESSION");
+        pollStep(created[0].getEventID(), 1, "Étape 3 sur 5 : En traitement - Demande : AGRESSION");
 
         smsPrompt.getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
         String text = "SOS AGRESSION : Martin Dupont demande une assistance. Position : "
@@ -163,6 +145,7 @@ public class SosFragmentTest {
         open();
         screen.findViewById(R.id.chuteButton).performClick();
         dialog("Aucune connexion disponible").getButton(SweetAlertDialog.BUTTON_CANCEL).performClick();
+        dialog("Demande annulée");
         EventData[] saved = {null};
         TestSupport.waitFor(() -> {
             DatabaseHandler db = new DatabaseHandler(app);
@@ -173,7 +156,7 @@ public class SosFragmentTest {
         assertEquals("Demande annulée sans connexion, sms ou appel", saved[0].getEventDesc());
         assertEquals("annulée", saved[0].getEventStatus());
         assertEquals("chute", saved[0].getEventType());
-        assertEquals(ADDRESS, saved[0].getAddress());
+        assertEquals(TestSupport.ADDRESS, saved[0].getAddress());
         assertTrue(AllSmsManager.sent.isEmpty());
     }
 
@@ -202,13 +185,10 @@ public class SosFragmentTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.progressCard).getVisibility());
         assertStep("Étape 2 sur 5 : Enregistrée - Demande : MALADIE");
         // The assistance centre moves the work order on: statuses 2 and 3 are steps 4 and 5.
-        server.setWorkOrderStatus(key[0], 2);
-        assertStep("Étape 4 sur 5 : Intervention - Demande : MALADIE");
-        server.setWorkOrderStatus(key[0], 3);
-        assertStep("Étape 5 sur 5 : Terminée - Demande : MALADIE");
-        // Any other status ends the demande: the card goes and polling stops.
-        server.setWorkOrderStatus(key[0], 4);
-        assertStep("Aucune demande en cours");
+        pollStep(key[0], 2, "Étape 4 sur 5 : Intervention - Demande : MALADIE");
+        pollStep(key[0], 3, "Étape 5 sur 5 : Terminée - Demande : MALADIE");
+        // Any other status ends the demande: the card goes and the tracked event is cleared.
+        pollStep(key[0], 4, "Aucune demande en cours");
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.progressCard).getVisibility());
         assertEquals(0, app.getSharedPreferences("order_state", Context.MODE_PRIVATE).getInt("eventId", -1));
     }
@@ -233,9 +213,14 @@ public class SosFragmentTest {
         screen = activity.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
     }
 
-    /** Lets the status poll run once (every ALERT_DELAY_CHECK) and checks the step the card shows. */
-    private void assertStep(String status) {
+    /** Moves the work order on, lets the status poll (every ALERT_DELAY_CHECK) run, checks the step shown. */
+    private void pollStep(int eventId, int status, String shown) {
+        server.setWorkOrderStatus(eventId, status);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.ALERT_DELAY_CHECK));
+        assertStep(shown);
+    }
+
+    private void assertStep(String status) {
         View progress = screen.findViewById(R.id.sos_order_progress);
         TestSupport.waitFor(() -> status.contentEquals(progress.getContentDescription()));
     }

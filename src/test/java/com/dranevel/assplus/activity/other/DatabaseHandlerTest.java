@@ -1,5 +1,6 @@
 package com.dranevel.assplus.activity.other;
 
+import static com.dranevel.assplus.TestSupport.createServerEvent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -23,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.AspServer;
-
-import static com.dranevel.assplus.activity.fragment.AlertsFragmentTest.createServerEvent;
 
 /** The local database after sign-in against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
