@@ -1,22 +1,32 @@
 package com.dranevel.assplus;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
+import androidx.fragment.app.Fragment;
+
+import com.dranevel.assplus.activity.MainActivity;
 import com.dranevel.assplus.activity.other.AppConfig;
 import com.dranevel.assplus.activity.other.DatabaseHandler;
 import com.dranevel.assplus.network.LoadObject;
 import com.dranevel.assplus.network.VolleyCallBack;
 import com.dranevel.assplus.network.SessionManager;
 import com.dranevel.assplus.object.LoggedInUser;
+import com.dranevel.assplus.object.UserData;
 import com.dranevel.assplus.settings.PreferenceHelper;
 
 import java.io.IOException;
@@ -27,6 +37,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -93,6 +105,54 @@ public final class TestSupport {
         DatabaseHandler db = new DatabaseHandler(activity);
         waitFor(() -> db.getUser() != null && db.getAspData() != null);
         db.close();
+    }
+
+    /** MainActivity as the app starts it, once the seed user has signed in. */
+    public static MainActivity signedInMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        signIn(controller.get());
+        return controller.setup().get();
+    }
+
+    /** The phone of the request screens: a last known place, a ready SIM, call and SMS allowed. */
+    public static void readyPhone(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.75);
+        here.setLongitude(4.85);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimState(TelephonyManager.SIM_STATE_READY);
+    }
+
+    /** The screen shown in MainActivity's frame, checked to be of the given type. */
+    public static Fragment shown(MainActivity activity, Class<?> type) {
+        waitFor(() -> true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.frame);
+        assertEquals(type, fragment.getClass());
+        return fragment;
+    }
+
+    /** The user stored on the phone. */
+    public static UserData localUser(Context context) {
+        DatabaseHandler db = new DatabaseHandler(context);
+        UserData user = db.getUser();
+        db.close();
+        return user;
+    }
+
+    /** The user as the server now sends it, loaded by the app's own path into the local DB. */
+    public static UserData reloadUserFromServer(Context context) {
+        DatabaseHandler db = new DatabaseHandler(context);
+        db.deleteAllUser();
+        new LoadObject(context).loadData("userData", DEVICE);
+        waitFor(() -> db.getUser() != null);
+        UserData user = db.getUser();
+        db.close();
+        return user;
     }
 
     /** Runs the main looper until the condition holds; the network answers on other threads. */

@@ -1,7 +1,6 @@
 package com.dranevel.assplus.activity;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;

@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import stubs.AspServer;
@@ -65,9 +64,7 @@ public class MainActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         server = TestSupport.startServer(app);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        TestSupport.signIn(controller.get());
-        MainActivity activity = controller.setup().get();
+        MainActivity activity = TestSupport.signedInMain();
         assertTrue(shownFragment(activity) instanceof SosFragment);
         BottomNavigationView navigation = activity.findViewById(R.id.bottomNavigationView);
         assertNotNull(navigation.getMenu().findItem(R.id.navigation_notify));

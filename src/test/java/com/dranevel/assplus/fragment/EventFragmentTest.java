@@ -6,7 +6,6 @@ import static com.dranevel.assplus.activity.fragment.AlertsFragmentTest.swipeLef
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.SearchView;
@@ -36,10 +35,8 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AspServer;
@@ -51,9 +48,7 @@ public class EventFragmentTest {
     public void notificationsAreListedReadSearchedDeletedAndUndone() throws Exception {
         AspServer server = TestSupport.startServer(RuntimeEnvironment.getApplication());
         try {
-            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
-            TestSupport.signIn(c.get());
-            MainActivity a = c.setup().get();
+            MainActivity a = TestSupport.signedInMain();
             createServerEvent(a, "AGRESSION", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 3600000)));
             new SaveEvent(a).saveEventLocal(new JSONObject().put("desc", "Demande de rdv médical").put("address", "2 rue de Rivoli")
                     .put("status", "Initialisé").put("type", "medical").put("lat", 48.85).put("lon", 2.35).put("category", 4));

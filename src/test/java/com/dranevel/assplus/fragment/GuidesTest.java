@@ -22,10 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import stubs.AspServer;
@@ -43,9 +41,7 @@ public class GuidesTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         server = TestSupport.startServer(app);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        TestSupport.signIn(controller.get());
-        activity = controller.setup().get();
+        activity = TestSupport.signedInMain();
     }
 
     @After

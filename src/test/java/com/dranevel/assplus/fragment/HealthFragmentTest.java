@@ -8,13 +8,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.dranevel.assplus.R;
 import com.dranevel.assplus.TestSupport;
 import com.dranevel.assplus.activity.MainActivity;
-import com.dranevel.assplus.activity.other.DatabaseHandler;
-import com.dranevel.assplus.network.LoadObject;
 import com.dranevel.assplus.object.UserData;
 
 import java.util.Calendar;
@@ -23,10 +20,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,9 +38,7 @@ public class HealthFragmentTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer(RuntimeEnvironment.getApplication());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        TestSupport.signIn(controller.get());
-        activity = controller.setup().get();
+        activity = TestSupport.signedInMain();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_health));
     }
 
@@ -56,7 +49,7 @@ public class HealthFragmentTest {
 
     @Test
     public void healthShowsTheUserAndSavesEachBlock() {
-        View view = shown(HealthFragment.class).getView();
+        View view = TestSupport.shown(activity, HealthFragment.class).getView();
         assertEquals("A+", text(view, R.id.info_perso_groupe));
         assertEquals("72", text(view, R.id.info_perso_poids));
         assertEquals("178", text(view, R.id.info_perso_taille));
@@ -70,7 +63,7 @@ public class HealthFragmentTest {
         assertEquals("72", poids.getText().toString());
         poids.setText("80");
         view.findViewById(R.id.actionsaveinfo).performClick();
-        TestSupport.waitFor(() -> "80".equals(localUser().gethlfPoids()));
+        TestSupport.waitFor(() -> "80".equals(TestSupport.localUser(activity).gethlfPoids()));
         assertEquals("80", text(view, R.id.info_perso_poids));
 
         view.findViewById(R.id.actioneditallergie).performClick();
@@ -78,10 +71,10 @@ public class HealthFragmentTest {
         assertEquals("Pollen, Pénicilline", allergie.getText().toString());
         allergie.setText("Arachide, Pénicilline");
         view.findViewById(R.id.actionsaveallergie).performClick();
-        TestSupport.waitFor(() -> "Arachide, P&eacute;nicilline".equals(localUser().gethlfAllergie()));
+        TestSupport.waitFor(() -> "Arachide, P&eacute;nicilline".equals(TestSupport.localUser(activity).gethlfAllergie()));
         assertEquals("Arachide, Pénicilline", text(view, R.id.info_patho_divers));
 
-        UserData onServer = reloadFromServer();
+        UserData onServer = TestSupport.reloadUserFromServer(activity);
         assertEquals("80", onServer.gethlfPoids());
         assertEquals("A+", onServer.gethlfGroupe());
         assertEquals("Arachide, P&eacute;nicilline", onServer.gethlfAllergie());
@@ -89,8 +82,8 @@ public class HealthFragmentTest {
 
     @Test
     public void santeFormSavesItsSpinnersAndReturnsToHealth() {
-        shown(HealthFragment.class).getView().findViewById(R.id.buttonSanteEdit).performClick();
-        View form = shown(SanteFragment.class).getView();
+        TestSupport.shown(activity, HealthFragment.class).getView().findViewById(R.id.buttonSanteEdit).performClick();
+        View form = TestSupport.shown(activity, SanteFragment.class).getView();
         Spinner groupe = form.findViewById(R.id.spinnerGroupe);
         Spinner poids = form.findViewById(R.id.spinnerPoids);
         Spinner taille = form.findViewById(R.id.spinnerTaille);
@@ -104,11 +97,11 @@ public class HealthFragmentTest {
 
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
         ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
-        View view = shown(HealthFragment.class).getView();
+        View view = TestSupport.shown(activity, HealthFragment.class).getView();
         assertEquals("O-", text(view, R.id.info_perso_groupe));
         assertEquals("65", text(view, R.id.info_perso_poids));
         assertEquals("170", text(view, R.id.info_perso_taille));
-        UserData onServer = reloadFromServer();
+        UserData onServer = TestSupport.reloadUserFromServer(activity);
         assertEquals("O-", onServer.gethlfGroupe());
         assertEquals("65", onServer.gethlfPoids());
         assertEquals("170", onServer.gethlfTaille());
@@ -119,31 +112,8 @@ public class HealthFragmentTest {
         spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition(value));
     }
 
-    private Fragment shown(Class<?> type) {
-        TestSupport.waitFor(() -> true);
-        activity.getSupportFragmentManager().executePendingTransactions();
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.frame);
-        assertEquals(type, fragment.getClass());
-        return fragment;
-    }
 
-    private UserData localUser() {
-        DatabaseHandler db = new DatabaseHandler(activity);
-        UserData user = db.getUser();
-        db.close();
-        return user;
-    }
 
-    /** The user as the server now sends it, loaded by the app's own path into the local DB. */
-    private UserData reloadFromServer() {
-        DatabaseHandler db = new DatabaseHandler(activity);
-        db.deleteAllUser();
-        new LoadObject(activity).loadData("userData", TestSupport.DEVICE);
-        TestSupport.waitFor(() -> db.getUser() != null);
-        UserData user = db.getUser();
-        db.close();
-        return user;
-    }
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();

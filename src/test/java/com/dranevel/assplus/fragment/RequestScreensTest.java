@@ -6,14 +6,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -31,10 +26,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -55,21 +48,11 @@ public class RequestScreensTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.75);
-        here.setLongitude(4.85);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-                .setSimState(TelephonyManager.SIM_STATE_READY);
+        TestSupport.readyPhone(app);
         sms = shadowOf(SmsManager.getDefault());
         sms.clearLastSentTextMessageParams();
         server = TestSupport.startServer(app);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        TestSupport.signIn(controller.get());
-        activity = controller.setup().get();
+        activity = TestSupport.signedInMain();
     }
 
     @After

@@ -26,10 +26,8 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.AspServer;
@@ -48,9 +46,7 @@ public class AlertsFragmentTest {
     @Test
     public void alertsAreListedRefreshedOpenedOnTheMapAndDeletedBySwipe() throws Exception {
         server = TestSupport.startServer(RuntimeEnvironment.getApplication());
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
-        TestSupport.signIn(c.get());
-        activity = c.setup().get();
+        activity = TestSupport.signedInMain();
         TestSupport.createServerEvent(activity, "AGRESSION", "01-03-2025 10:00:00");
         TestSupport.createServerEvent(activity, "CHUTE", "01-03-2025 11:00:00");
         ((BottomNavigationView) activity.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.navigation_alerts);

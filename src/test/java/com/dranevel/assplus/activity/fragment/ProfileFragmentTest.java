@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -80,12 +79,12 @@ public class ProfileFragmentTest {
         phone.setText("0611223344");
         view.findViewById(R.id.actionsaveaddress).performClick();
 
-        TestSupport.waitFor(() -> "0611223344".equals(localUser().getPhoneNum()));
-        assertEquals("m.dupont@example.org", localUser().getEmail());
+        TestSupport.waitFor(() -> "0611223344".equals(TestSupport.localUser(activity).getPhoneNum()));
+        assertEquals("m.dupont@example.org", TestSupport.localUser(activity).getEmail());
         assertFalse(phone.isFocusable() || email.isFocusable());
         assertEquals(View.INVISIBLE, view.findViewById(R.id.actionsaveaddress).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.actioneditaddress).getVisibility());
-        UserData onServer = reloadFromServer();
+        UserData onServer = TestSupport.reloadUserFromServer(activity);
         assertEquals("0611223344", onServer.getPhoneNum());
         assertEquals("m.dupont@example.org", onServer.getEmail());
     }
@@ -93,15 +92,15 @@ public class ProfileFragmentTest {
     @Test
     public void personalScreenSavesTheNameAndShowsItOnTheProfile() throws Exception {
         openProfile().findViewById(R.id.buttonProfilEdit).performClick();
-        View view = shown(PersonalFragment.class).getView();
+        View view = TestSupport.shown(activity, PersonalFragment.class).getView();
         EditText name = view.findViewById(R.id.personal_name);
         assertEquals("Dupont", name.getText().toString());
         name.setText("Lefèvre");
         view.findViewById(R.id.buttonPersonalSave).performClick();
 
-        TestSupport.waitFor(() -> "Lef&egrave;vre".equals(localUser().getName()));
-        assertEquals("Lefèvre", text(shown(ProfileFragment.class).getView(), R.id.user_name));
-        assertEquals("Lef&egrave;vre", reloadFromServer().getName());
+        TestSupport.waitFor(() -> "Lef&egrave;vre".equals(TestSupport.localUser(activity).getName()));
+        assertEquals("Lefèvre", text(TestSupport.shown(activity, ProfileFragment.class).getView(), R.id.user_name));
+        assertEquals("Lef&egrave;vre", TestSupport.reloadUserFromServer(activity).getName());
     }
 
     @Test
@@ -146,33 +145,11 @@ public class ProfileFragmentTest {
         activity = controller.setup().get();
         ((BottomNavigationView) activity.findViewById(R.id.bottomNavigationView))
                 .setSelectedItemId(R.id.navigation_profile);
-        return shown(ProfileFragment.class).getView();
+        return TestSupport.shown(activity, ProfileFragment.class).getView();
     }
 
-    private Fragment shown(Class<?> type) {
-        activity.getSupportFragmentManager().executePendingTransactions();
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.frame);
-        assertEquals(type, fragment.getClass());
-        return fragment;
-    }
 
-    private UserData localUser() {
-        DatabaseHandler db = new DatabaseHandler(activity);
-        UserData user = db.getUser();
-        db.close();
-        return user;
-    }
 
-    /** The user as the server now sends it, loaded by the app's own path into the local DB. */
-    private UserData reloadFromServer() {
-        DatabaseHandler db = new DatabaseHandler(activity);
-        db.deleteAllUser();
-        new LoadObject(activity).loadData("userData", TestSupport.DEVICE);
-        TestSupport.waitFor(() -> db.getUser() != null);
-        UserData user = db.getUser();
-        db.close();
-        return user;
-    }
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
