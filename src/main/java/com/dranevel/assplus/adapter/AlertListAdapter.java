@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -112,9 +111,6 @@ public class AlertListAdapter extends RecyclerView.Adapter<AlertListAdapter.MyVi
         public TextView description, date, address, status, lastupdt, libelleAddress;
         public ImageView thumbnail, image;
 
-        // The swipe moves viewForeground only, uncovering viewBackground (RecyclerItemTouchHelper).
-        public RelativeLayout viewBackground, viewForeground;
-
         private RecyclerViewClickListener mListener;
         private RecyclerViewLongClickListener lListener;
 
@@ -128,8 +124,6 @@ public class AlertListAdapter extends RecyclerView.Adapter<AlertListAdapter.MyVi
             status = (TextView) v.findViewById(R.id.status);
             lastupdt = (TextView) v.findViewById(R.id.update);
             image = (ImageView) v.findViewById(R.id.image);
-            viewBackground = (RelativeLayout) v.findViewById(R.id.view_background);
-            viewForeground = (RelativeLayout) v.findViewById(R.id.view_foreground);
             mListener = listener;
             lListener = llistener;
 
