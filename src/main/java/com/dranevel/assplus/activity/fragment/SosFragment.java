@@ -1138,8 +1138,7 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
             if (!isStatusDemandeVisible){
                 progressCard.setVisibility(View.VISIBLE);
                 isStatusDemandeVisible = true;
-                // Polling starts only when no timer exists yet. After a cancel the timer object
-                // stays non-null, so showing the card again does not restart polling.
+                // Polling starts only when no timer exists yet; a cancelled timer is dropped.
                 if (timerDemande == null) {
                     getDemadeStatus();
                 }
@@ -1149,6 +1148,7 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
             isStatusDemandeVisible = false;
             if (timerDemande != null)
                 timerDemande.cancel();
+            timerDemande = null;
         }
     }
     /**

@@ -179,6 +179,14 @@ public class SosFragmentTest {
         pollStep(key[0], 4, "Aucune demande en cours");
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.progressCard).getVisibility());
         assertEquals(0, app.getSharedPreferences("order_state", Context.MODE_PRIVATE).getInt("eventId", -1));
+
+        // A second request on the same screen is followed again.
+        screen.findViewById(R.id.chuteButton).performClick();
+        dialog("Envoyer message sms?");
+        int[] second = {0};
+        TestSupport.waitFor(() -> (second[0] = app.getSharedPreferences("order_state", Context.MODE_PRIVATE)
+                .getInt("eventId", 0)) > 0);
+        pollStep(second[0], 1, "Étape 3 sur 5 : En traitement - Demande : CHUTE");
     }
 
     @Test
