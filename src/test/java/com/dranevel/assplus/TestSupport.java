@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
@@ -15,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import androidx.fragment.app.Fragment;
@@ -31,6 +33,7 @@ import com.dranevel.assplus.settings.PreferenceHelper;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import stubs.AspServer;
 
@@ -72,6 +76,29 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * The phone's SMS service for every test (robolectric.properties): ShadowSmsManager keeps only
+     * the last SMS, this one keeps every one; the host has no service to split a text, this one
+     * cuts it into parts of 70 characters.
+     */
+    @Implements(SmsManager.class)
+    public static class AllSmsManager extends ShadowSmsManager {
+        public static final List<String> sent = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void sendTextMessage(String to, String centre, String text, PendingIntent sentPI, PendingIntent deliveredPI) {
+            sent.add(to + " " + text);
+            super.sendTextMessage(to, centre, text, sentPI, deliveredPI);
+        }
+
+        @Implementation
+        protected ArrayList<String> divideMessage(String text) {
+            ArrayList<String> parts = new ArrayList<>();
+            for (int i = 0; i < text.length(); i += 70) parts.add(text.substring(i, Math.min(text.length(), i + 70)));
+            return parts;
+        }
+    }
 
     /** A stand-in server on a free loopback port, which the app's settings point at. */
     public static AspServer startServer(Context context) throws Exception {

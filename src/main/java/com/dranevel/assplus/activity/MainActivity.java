@@ -139,7 +139,8 @@ public class MainActivity extends AppCompatActivity implements AlertsFragment.On
             return true;
         }
         if (fragment != null) {
-            showFragment(fragment);
+            // Sur la pile : leur flèche retour et leur fin de demande reviennent à l'écran d'avant
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).addToBackStack(null).commit();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -1,8 +1,8 @@
 package com.dranevel.assplus.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,12 +112,14 @@ public class RequestScreensTest {
         assertNull(sms.getLastSentTextMessageParams());
         ((TextView) rdv.findViewById(R.id.textInputObjet)).setText("Toux");
         ((TextView) rdv.findViewById(R.id.textInputDaterdv)).setText("02/06/2030 10:00");
-        // The event is recorded before the SMS goes out. The SMS itself cannot be seen here:
-        // SmsManager.divideMessage needs the platform SMS service, which Robolectric 4.18.1 lacks.
-        View send = rdv.findViewById(R.id.buttonSmsSend);
-        assertThrows(UnsupportedOperationException.class, send::performClick);
+        rdv.findViewById(R.id.buttonSmsSend).performClick();
         assertTrue(awaitEvent("Demande de rdv médical par sms").getAddress()
                 .endsWith("Carte de crédit, date souhaitée 02/06/2030 10:00"));
+        assertEquals("0199000102", sms.getLastSentTextMessageParams().getDestinationAddress());
+        // OK on the success dialog goes back to the screen before, in the app.
+        ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        assertEquals(ConsultationFragment.class, shown().getClass());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

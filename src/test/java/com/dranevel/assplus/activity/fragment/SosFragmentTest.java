@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,10 +26,8 @@ import com.dranevel.assplus.object.EventData;
 import com.dranevel.assplus.object.UserData;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,31 +38,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import stubs.AspServer;
 
 /** The SOS home screen, signed in against the stand-in, with a location, a ready SIM and the permissions. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestSupport.FixedGeocoder.class, SosFragmentTest.AllSmsManager.class})
+@Config(shadows = TestSupport.FixedGeocoder.class)
 public class SosFragmentTest {
-
-    /** ShadowSmsManager keeps only the last SMS; this one keeps every one. */
-    @Implements(SmsManager.class)
-    public static class AllSmsManager extends ShadowSmsManager {
-        static final List<String> sent = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void sendTextMessage(String to, String centre, String text, PendingIntent sentPI, PendingIntent deliveredPI) {
-            sent.add(to + " " + text);
-            super.sendTextMessage(to, centre, text, sentPI, deliveredPI);
-        }
-    }
 
     private AspServer server;
     private Application app;
@@ -77,7 +57,7 @@ public class SosFragmentTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestSupport.readyPhone(app);
-        AllSmsManager.sent.clear();
+        TestSupport.AllSmsManager.sent.clear();
         server = TestSupport.startServer(app);
         controller = Robolectric.buildActivity(MainActivity.class);
         TestSupport.signIn(controller.get());
@@ -118,7 +98,7 @@ public class SosFragmentTest {
         smsPrompt.getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
         String text = "SOS AGRESSION : Martin Dupont demande une assistance. Position : "
                 + "http://maps.google.com/maps?q=45.75,4.85&t=m&z=16";
-        assertEquals(Arrays.asList("0199000101 " + text, "0199000102 " + text), AllSmsManager.sent);
+        assertEquals(Arrays.asList("0199000101 " + text, "0199000102 " + text), TestSupport.AllSmsManager.sent);
         dialog("Appeler l'assistance?").getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -145,7 +125,7 @@ public class SosFragmentTest {
         assertEquals("annulée", saved[0].getEventStatus());
         assertEquals("chute", saved[0].getEventType());
         assertEquals(TestSupport.ADDRESS, saved[0].getAddress());
-        assertTrue(AllSmsManager.sent.isEmpty());
+        assertTrue(TestSupport.AllSmsManager.sent.isEmpty());
     }
 
     @Test
