@@ -627,6 +627,7 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
             map.put("newUser", "false");
 
             // Effectively final copies are needed because the callback below reads these values.
+            String finalAddr = addr;
             String finalPost_code = post_code;
             String finalCity = city;
             String finalTel = tel;
@@ -642,7 +643,8 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
                     Log.i(TAG, "Maj: " + resultP);
                     if (resultP.equalsIgnoreCase("OK")) {
                         // The local user is updated and saved only after the server confirms the
-                        // change. The address is not copied back here.
+                        // change.
+                        user.setAddress(finalAddr);
                         user.setCity(finalCity);
                         user.setPostCode(finalPost_code);
                         user.setBirthday(finalBirthdate);

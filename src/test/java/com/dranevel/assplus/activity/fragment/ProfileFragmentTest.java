@@ -90,8 +90,20 @@ public class ProfileFragmentTest {
     }
 
     @Test
-    public void personalScreenSavesTheNameAndShowsItOnTheProfile() throws Exception {
-        openProfile().findViewById(R.id.buttonProfilEdit).performClick();
+    public void personalScreenSavesTheNameAndKeepsTheSavedAddress() throws Exception {
+        // A new address saved on the profile stays on the phone and shows again on the tab.
+        View profile = openProfile();
+        profile.findViewById(R.id.actioneditaddress).performClick();
+        ((EditText) profile.findViewById(R.id.user_address)).setText("5 place Bellecour");
+        profile.findViewById(R.id.actionsaveaddress).performClick();
+        TestSupport.waitFor(() -> "5 place Bellecour".equals(TestSupport.localUser(activity).getAddress()));
+        BottomNavigationView navigation = activity.findViewById(R.id.bottomNavigationView);
+        navigation.setSelectedItemId(R.id.navigation_sos);
+        navigation.setSelectedItemId(R.id.navigation_profile);
+        profile = TestSupport.shown(activity, ProfileFragment.class).getView();
+        assertEquals("5 place Bellecour", text(profile, R.id.user_address));
+
+        profile.findViewById(R.id.buttonProfilEdit).performClick();
         View view = TestSupport.shown(activity, PersonalFragment.class).getView();
         EditText name = view.findViewById(R.id.personal_name);
         assertEquals("Dupont", name.getText().toString());
@@ -100,7 +112,9 @@ public class ProfileFragmentTest {
 
         TestSupport.waitFor(() -> "Lef&egrave;vre".equals(TestSupport.localUser(activity).getName()));
         assertEquals("Lefèvre", text(TestSupport.shown(activity, ProfileFragment.class).getView(), R.id.user_name));
-        assertEquals("Lef&egrave;vre", TestSupport.reloadUserFromServer(activity).getName());
+        UserData onServer = TestSupport.reloadUserFromServer(activity);
+        assertEquals("Lef&egrave;vre", onServer.getName());
+        assertEquals("5 place Bellecour", onServer.getAddress());
     }
 
     @Test
