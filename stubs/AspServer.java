@@ -77,7 +77,7 @@ public class AspServer {
         int id;
         String account, user, imei, alarmType, name, address, dtServer, dtTracker;
         double lat, lng;
-        long dtGps;
+        long dtGps, created, updated; // seconds, as the app keeps its event times
         boolean seen;
     }
 
@@ -261,7 +261,7 @@ public class AspServer {
                 if (e == null) {
                     send(ex, obj("Error", q("Événement introuvable.")), JSON, null);
                 } else if (action.equals("vu") || action.equals("delete")) {
-                    if (action.equals("vu")) e.seen = true;
+                    if (action.equals("vu")) { e.seen = true; e.updated = seconds(); }
                     else removeEvent(u, f.get("event_id"));
                     send(ex, "OK", TEXT, null);
                 } else {
@@ -298,6 +298,7 @@ public class AspServer {
         WorkOrder w = workOrders.get(eventId);
         if (w == null) return false;
         w.status = status;
+        for (Event e : events) if (e.id == eventId) e.updated = seconds();
         return true;
     }
 
@@ -315,6 +316,7 @@ public class AspServer {
         e.lat = toDouble(f.get("lat"));
         e.lng = toDouble(f.get("lon"));
         e.dtServer = now();
+        e.created = e.updated = seconds();
         Date tracker = new Date();
         try {
             if (f.get("timestamp") != null) tracker = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse(f.get("timestamp"));
@@ -394,7 +396,7 @@ public class AspServer {
                 "altitude", "0", "angle", "0", "speed", "0", "params", q(""), "name", q(e.name),
                 "group", "" + e.id, "photo", q(""), "address", q(e.address), "valid", "false",
                 "workStatus", "" + (w == null ? -1 : w.status), "dt_gps", "" + e.dtGps, "gpstime", "" + e.dtGps,
-                "timevalide", e.seen ? "0" : "1");
+                "timevalide", e.seen ? "0" : "1", "creationTime", "" + e.created, "lastUpdtTime", "" + e.updated);
     }
 
     /** Builds a JSON object from key, raw JSON value pairs. */
@@ -472,6 +474,10 @@ public class AspServer {
 
     private static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    private static long seconds() {
+        return System.currentTimeMillis() / 1000;
     }
 
     private static String nz(String s) {

@@ -127,6 +127,16 @@ public class EventFragmentTest {
         assertEquals(Arrays.asList(march12, march5), shown);
     }
 
+    @Test
+    public void eachEventTypeGetsItsOwnIcon() {
+        EventAdapter adapter = new EventAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>(), null, null);
+        assertEquals(R.drawable.ic_agression, adapter.findIcon("AGRESSION"));
+        assertEquals(R.drawable.ic_maladie, adapter.findIcon("malaise"));
+        assertEquals(R.drawable.ic_chute, adapter.findIcon("Autre"));
+        assertEquals(R.drawable.panne_voiture, adapter.findIcon("depanneur"));
+        assertEquals(R.drawable.ic_message, adapter.findIcon("Message du centre"));
+    }
+
     private static AlertData alert(int id, String desc, boolean valid, int workStatus) {
         AlertData a = new AlertData();
         a.setEventID(id);

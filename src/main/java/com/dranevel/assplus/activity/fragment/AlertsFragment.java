@@ -81,8 +81,8 @@ public class AlertsFragment  extends Fragment implements SwipeRefreshLayout.OnRe
     SaveData ds=new SaveData();
 
     /**
-     * Reloads alerts from the local database every 10 seconds by reposting itself. Every callback
-     * on the handler is removed in onPause, onStop and onDestroy.
+     * Reloads alerts from the local database every 10 seconds by reposting itself, from onResume.
+     * Every callback on the handler is removed in onPause, onStop and onDestroy.
      */
     private Runnable runnable = new Runnable() {
         @Override
@@ -336,6 +336,7 @@ public class AlertsFragment  extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onResume() {
         super.onResume();
+        handler.postDelayed(runnable, 10000);
 
         try {
             mListener = (OnFragmentInteractionListener) getActivity();

@@ -53,13 +53,13 @@ public class AlertsFragmentTest {
         TestSupport.waitFor(() -> activity.findViewById(R.id.swipe_container) != null);
         TextView header = activity.findViewById(R.id.header);
 
-        // the first pull downloads the alerts into the database, the list shows them on the next
+        // one pull downloads the alerts into the database, the screen's reload lists them
         pull();
         DatabaseHandler db = new DatabaseHandler(activity);
         TestSupport.waitFor(() -> db.getAllAlert().size() == 2);
-        pull();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         RecyclerView list = activity.findViewById(R.id.recycler_view_device);
-        assertEquals("Liste des Alertes (2)", header.getText().toString());
+        TestSupport.waitFor(() -> "Liste des Alertes (2)".contentEquals(header.getText()));
         TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
         db.close();
 
