@@ -21,9 +21,9 @@ import com.dranevel.assplus.ui.login.LoginViewModel;
 import com.dranevel.assplus.ui.login.LoginViewModelFactory;
 
 /**
- * Sign-in screen: the server host, account, user, password and device id are saved in the default
- * preferences (key_host_name, key_compte_name, key_user_name, key_password, key_deviceId), then
- * the sign-in runs through LoginViewModel. On success the ASP data and the user of this device are
+ * Sign-in screen: the server host, account, user and device id are saved in the default
+ * preferences (key_host_name, key_compte_name, key_user_name, key_deviceId), the password only in
+ * memory (PreferenceHelper), then the sign-in runs through LoginViewModel. On success the ASP data and the user of this device are
  * loaded into the local database and MainActivity opens; on a refusal the server's Error is shown.
  */
 public class SettingsActivity extends AppCompatActivity {
@@ -113,7 +113,7 @@ public class SettingsActivity extends AppCompatActivity {
                 .putString("key_host_name", host)
                 .putString("key_compte_name", account)
                 .putString("key_user_name", user)
-                .putString("key_password", password)
+                .remove("key_password")
                 .putString("key_deviceId", deviceId)
                 .apply();
 

@@ -17,6 +17,7 @@ import com.dranevel.assplus.activity.other.AppConfig;
 import com.dranevel.assplus.activity.other.ConnectivityReceiver;
 import com.dranevel.assplus.activity.other.DatabaseHandler;
 import com.dranevel.assplus.activity.other.SaveData;
+import com.dranevel.assplus.settings.PreferenceHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -230,14 +231,15 @@ public class SendData {
 
     //Extraire les donnees saisi lors du login
     public void getParams(Context context) {
-        // Reads from the default preferences, where the settings are saved, as getUrl(Context) does.
+        // Reads from the default preferences, where the settings are saved, as getUrl(Context) does;
+        // the password, which is not saved, from PreferenceHelper.
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String regId = sharedPreferences.getString("regId", "");
 
         String key_host = sharedPreferences.getString("key_host_name", "");
         String key_compte = sharedPreferences.getString("key_compte_name", "");
         String key_name = sharedPreferences.getString("key_user_name", "");
-        String key_password = sharedPreferences.getString("key_password", "");
+        String key_password = PreferenceHelper.getInstance(context).getLoggedUser().getPassword();
         String key_device = sharedPreferences.getString("key_deviceId", "");
         // Rebuilds conf on every call, so later reads see the current settings.
         conf = new AppConfig(key_host, key_compte, key_name, key_password, key_device);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.dranevel.assplus.activity.SettingsActivity;
+import com.dranevel.assplus.settings.PreferenceHelper;
 
 import java.util.HashMap;
 
@@ -45,7 +46,9 @@ public class SessionManager {
      * Else won't do anything
      */
     public Boolean checkLogin() {
-        if (!this.isLoggedIn()) {
+        // The password is held only while the app runs (PreferenceHelper): after a restart the
+        // user signs in again
+        if (!this.isLoggedIn() || PreferenceHelper.getInstance(_context).getLoggedUser().getPassword() == null) {
             Intent i = new Intent(_context, SettingsActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // setFlags replaces the CLEAR_TOP flag added just above, so only NEW_TASK remains.

@@ -16,6 +16,9 @@ public class PreferenceHelper {
     private static final String KEY_PASSWORD = "password";
     private static final String KEY_PASSWORDSAVE = "passwordsave";
     private static final String KEY_ISLOGIN = "islogin";
+    // The password is held only while the app runs, for the sign-in again of an expired session;
+    // it is never written to the preferences file
+    private static String password;
     private static PreferenceHelper mInstance;
     private Context context;
 
@@ -51,7 +54,8 @@ public class PreferenceHelper {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(KEY_USERNAME, user.getUserId());
         editor.putString(KEY_ACCOUNT, user.getAccount());
-        editor.putString(KEY_PASSWORD, user.getPassword());
+        password = user.getPassword();
+        editor.remove(KEY_PASSWORD);
         editor.putString(KEY_DEVICE, user.getDeviceId());
         editor.putBoolean(KEY_ISLOGIN, true);
         editor.apply();
@@ -62,7 +66,7 @@ public class PreferenceHelper {
         LoggedInUser user = new LoggedInUser(
                 pref.getString(KEY_ACCOUNT, null),
                 pref.getString(KEY_USERNAME, null),
-                pref.getString(KEY_PASSWORD, null),
+                password,
                 pref.getString(KEY_DEVICE, null)
         );
 
@@ -71,6 +75,7 @@ public class PreferenceHelper {
 
     public void logout() {
         Log.i("PreferenceHelper", "logout ");
+        password = null;
         this.isLoggedOut();
         SharedPreferences preferences = this.context.getSharedPreferences(SHARED_PREF_NAME, 0);
         SharedPreferences.Editor editor = preferences.edit();

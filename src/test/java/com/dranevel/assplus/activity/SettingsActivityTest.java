@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.dranevel.assplus.R;
 import com.dranevel.assplus.TestSupport;
 import com.dranevel.assplus.activity.other.DatabaseHandler;
 import com.dranevel.assplus.network.SessionManager;
+import com.dranevel.assplus.settings.PreferenceHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +57,10 @@ public class SettingsActivityTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(new SessionManager(activity).isLoggedIn());
+        // The password is kept for a sign-in again while the app runs, in no preferences file
+        assertEquals(TestSupport.PASSWORD, PreferenceHelper.getInstance(activity).getLoggedUser().getPassword());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("key_password"));
+        assertFalse(activity.getSharedPreferences("registerlogin", 0).contains("password"));
         DatabaseHandler db = new DatabaseHandler(activity);
         TestSupport.waitFor(() -> db.getUser() != null && db.getAspData() != null);
         assertEquals("Dupont", db.getUser().getName());
