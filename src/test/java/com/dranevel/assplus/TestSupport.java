@@ -98,6 +98,15 @@ public final class TestSupport {
             for (int i = 0; i < text.length(); i += 70) parts.add(text.substring(i, Math.min(text.length(), i + 70)));
             return parts;
         }
+
+        /** A text sent in parts is kept too, as the one text the recipient's phone joins. */
+        @Implementation
+        @Override
+        protected void sendMultipartTextMessage(String to, String centre, ArrayList<String> parts,
+                                                ArrayList<PendingIntent> sentPIs, ArrayList<PendingIntent> deliveredPIs) {
+            super.sendMultipartTextMessage(to, centre, parts, sentPIs, deliveredPIs);
+            sendTextMessage(to, centre, String.join("", parts), null, null);
+        }
     }
 
     /** A stand-in server on a free loopback port, which the app's settings point at. */

@@ -12,7 +12,10 @@ import android.os.Build;
 import android.telephony.SmsManager;
 import android.widget.Toast;
 
+import com.dranevel.assplus.object.EventData;
+
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Sends alert SMS either directly through SmsManager or by handing the text to the user's SMS app.
@@ -33,18 +36,19 @@ public class SmsSender {
         // setPackage keeps the broadcast within this app.
         PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT_MULTIPLE").setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
         PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_DELIVERED").setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
-        SaveEvent savevent = new SaveEvent(context);
+        // The caller records this SMS's event (same type and description) once it is sent
+        long sendTime = System.currentTimeMillis()/1000;
 
 
         // Result receivers are registered only on API 33 and above; on older versions the SMS is
         // still sent, but no status is written back.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             IntentFilter sentFilter = new IntentFilter("SMS_SENT_MULTIPLE");
-            // A new receiver is registered on every call and never unregistered, so each later
-            // broadcast also reaches earlier receivers.
+            // Each receiver is unregistered once it has had its result.
             context.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    SmsSender.this.context.unregisterReceiver(this);
                     int resultCode = getResultCode();
                     switch (resultCode) {
                         case Activity.RESULT_OK:
@@ -71,9 +75,7 @@ public class SmsSender {
 
                     DatabaseHandler mdb = new DatabaseHandler(context);
                     long createTime = System.currentTimeMillis()/1000;
-                    // savevent is a fresh SaveEvent created here and never saved through, so
-                    // getEventId gives its default value of 0, not the stored event's id.
-                    mdb.updateNewEvent(savevent.getEventId(), createTime, statusd[0]);
+                    mdb.updateNewEvent(eventId(mdb, type, desc, sendTime), createTime, statusd[0]);
                     mdb.close();
                 }
             }, sentFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -82,6 +84,7 @@ public class SmsSender {
             context.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    SmsSender.this.context.unregisterReceiver(this);
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             Toast.makeText(context, "SMS délivré", Toast.LENGTH_SHORT).show();
@@ -95,7 +98,7 @@ public class SmsSender {
 
                     DatabaseHandler mdb = new DatabaseHandler(context);
                     long createTime = System.currentTimeMillis()/1000;
-                    mdb.updateNewEvent(savevent.getEventId(), createTime, statusd[0]);
+                    mdb.updateNewEvent(eventId(mdb, type, desc, sendTime), createTime, statusd[0]);
                     mdb.close();
                 }
             }, deliveryFilter,Context.RECEIVER_NOT_EXPORTED);
@@ -104,12 +107,27 @@ public class SmsSender {
         try {
             SmsManager smsManager = SmsManager.getDefault();
             // A null service centre means the default one is used. A message too long for one SMS
-            // is not split here.
-            smsManager.sendTextMessage(phoneNumber, null, message, sentPI, deliveredPI);
+            // goes in parts, which the recipient's phone joins.
+            ArrayList<String> parts = smsManager.divideMessage(message);
+            smsManager.sendMultipartTextMessage(phoneNumber, null, parts, new ArrayList<>(Collections.nCopies(parts.size(), sentPI)),
+                    new ArrayList<>(Collections.nCopies(parts.size(), deliveredPI)));
         } catch (Exception e) {
             Toast.makeText(context, "SMS sending failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The id of the last event of this type and description stored since the SMS was sent, or 0.
+     */
+    private static long eventId(DatabaseHandler mdb, String type, String desc, long sendTime) {
+        long id = 0;
+        for (EventData event : mdb.getAllEvent()) {
+            if (type.equals(event.getEventType()) && desc.equals(event.getEventDesc()) && event.getCreationTime() >= sendTime) {
+                id = event.getEventId();
+            }
+        }
+        return id;
     }
 
     /**
