@@ -34,7 +34,8 @@ import org.json.JSONObject;
 
 /**
  * Adapter for the event list. dataSet is the list shown on screen, and the filter rewrites it in
- * place. FullList is a copy taken once at construction and is what filtering searches.
+ * place. FullList is a copy of every item, kept up by clear, addAll and add, and is what filtering
+ * searches.
  */
 public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder> implements Filterable {
 
@@ -58,7 +59,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
     }
     public EventAdapter(Context context, List<EventData> dataSet, RecyclerViewClickListener mListener, RecyclerViewLongClickListener lListener) {
         this.context = context;
-        // FullList is a separate copy, which clear and addAll (a refresh) keep in step with dataSet.
+        // FullList is a separate copy, which clear, addAll (a refresh) and add keep in step with dataSet.
         this.FullList = new ArrayList<>(dataSet);
         this.dataSet = dataSet;
         this.mListener = mListener;
@@ -89,7 +90,8 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
                 issimpledesc = false;
             }
         }catch (JSONException ex){
-            throw new RuntimeException(ex);
+            // a description that only starts like JSON is shown as a message
+            Log.e(TAG, ""+ ex);
         }
         // A row is shown as an event only when the type doesn't start with "Message" and the
         // description is JSON with a "category" key. Every other row takes the message branch.
@@ -114,7 +116,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
             // 1700000000000 ms.
             Date date1 = new Date(sendTime * 1000L);
             // The time zone is set only in this branch. Because dateFormat is shared by every row
-            // and by the filter, later formatting keeps the last zone that was set.
+            // and copied by the filter, later formatting keeps the last zone that was set.
             dateFormat.setTimeZone(tz);
             holder.date.setText(dateFormat.format(date1));
             holder.libelleAddress.setText("Adresse");
@@ -127,6 +129,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
             holder.lastupdt.setText(dateFormat2.format(lastUpdate));
             holder.description.setText(description);
             holder.status.setText(event.getEventStatus());
+            holder.image.setVisibility(holder.image.INVISIBLE);
         }
         else { // Messages
             Date date = new Date(creationTime * 1000L);
@@ -162,9 +165,8 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
             holder.status.setTextColor(ContextCompat.getColor(context, R.color.red_btn_bg_pressed_color));
             holder.status.setText(event.getEventStatus());
         } else {
-            // Only the description's typeface is reset here. The date keeps whatever typeface an
-            // earlier bind gave it when the row is recycled.
             holder.description.setTypeface(normal);
+            holder.date.setTypeface(normal);
             holder.status.setTextColor(holder.date.getTextColors());// pour que la couleur de status soit comme date
         }
 
@@ -260,6 +262,8 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
     }
 
     protected List<EventData> getFilteredResults(String filterPattern) {
+        // The filter runs on a background thread: its own copy of the formatter the rows use
+        SimpleDateFormat dateFormat = (SimpleDateFormat) this.dateFormat.clone();
         List<EventData> FilteredList = new ArrayList<>();
         for (EventData item : FullList) {
             long creationTime = item.getCreationTime();
@@ -296,6 +300,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
     }
     public void add(EventData event) {
         dataSet.add(event);
+        FullList.add(event);
         notifyDataSetChanged();
     }
     //remove the item at position in the list and remove the alert in the full list
