@@ -548,12 +548,11 @@ public class LoadObject {
     }
 
     /**
-     * Existing users are deleted before parsing. A parse failure part-way through, or an empty
-     * array, therefore leaves the user table empty. An empty array passes a null user to addUser.
+     * Existing users are deleted once the whole array has parsed, so a parse failure part-way
+     * through keeps them. An empty array leaves the user table empty (addUser stores no null user).
      */
     public void saveUserData(JSONArray json_de) {
         DatabaseHandler db = new DatabaseHandler(context);
-        db.deleteAllUser();
         try {
             UserData user = null;
             JSONObject json_info = null;
@@ -656,6 +655,7 @@ public class LoadObject {
                 }
             }
             // Only the last user built from the array is stored.
+            db.deleteAllUser();
             db.addUser(user);
 
         } catch (JSONException e) {
@@ -696,12 +696,11 @@ public class LoadObject {
     }
 
     /**
-     * Returns seconds since the epoch. The "hh" pattern is the 12-hour field. An unparseable date
-     * yields 0.
+     * Returns seconds since the epoch, of a date with a 24-hour time. An unparseable date yields 0.
      */
     public long getLongdate(String date) {
         long longdate = 0;
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date mDate = dateFormat.parse(date);
             longdate = mDate.getTime();

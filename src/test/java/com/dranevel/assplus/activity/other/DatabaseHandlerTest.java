@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import com.dranevel.assplus.TestSupport;
 import com.dranevel.assplus.activity.MainActivity;
 import com.dranevel.assplus.fragment.EventFragment;
+import com.dranevel.assplus.network.LoadObject;
 import com.dranevel.assplus.object.AlertData;
 import com.dranevel.assplus.object.EventData;
 import com.dranevel.assplus.object.UserData;
@@ -58,12 +59,15 @@ public class DatabaseHandlerTest {
     }
 
     @Test
-    public void oneUserIsKept() {
+    public void oneUserIsKept() throws Exception {
         UserData user = db.getUser();
         user.setCity("Paris");
         db.addUser(user);
         db.addUser(user);
         assertEquals(1, db.updateUser(user));
+        assertEquals("Paris", db.getUser().getCity());
+        // an answer that fails to parse keeps the stored user
+        new LoadObject(activity).saveUserData(new JSONArray("[{\"account\":\"assplus\",\"user\":\"martin\"}]"));
         assertEquals("Paris", db.getUser().getCity());
         // an empty answer from the server leaves no user
         SaveData.saveUserData(db, new JSONArray());
