@@ -74,18 +74,16 @@ public class SessionLogin {
                     nameValuePairs.add(new BasicNameValuePair("appVersion", conf.getAppVersion()));
                     String result = CustomHttpClient.executeHttpPost(url, nameValuePairs);
 
-                    // A null result passes this test but is then dereferenced, which throws; the
-                    // catch below turns that into a logout and a null return.
+                    // A null result (no answer) is reported as "network", as an HTML page is.
                     if (result == null || result.contains("Timeout") || result.contains("DOCTYPE html") || result.contains("404")) {
-                        if (!result.contains("DOCTYPE html"))
+                        if (result != null && !result.contains("DOCTYPE html"))
                             strError = result;
                         else
                             strError = "network";
                         session.logoutUser();
                     } else {
-                        // All whitespace is removed before parsing, including whitespace inside
-                        // JSON string values.
-                        String str = result.toString().replaceAll("\\s+", "");
+                        // Leading and trailing whitespace is removed before parsing.
+                        String str = result.toString().trim();
                         strError = "0";
                         if (str.length() > 0)
                             try {
@@ -114,16 +112,16 @@ public class SessionLogin {
                                 e.printStackTrace();
                             }
                     }
-                    progressDialog.dismiss();
-                    value[0] = SessionLogin.this.strError;
-                    // On exception these lines are skipped, so the dialog stays open and null is
-                    // returned.
                     latch.countDown();
                 } catch (ConnectTimeoutException e) {
                     session.logoutUser();
                 } catch (Exception e) {
                     session.logoutUser();
                     e.printStackTrace();
+                } finally {
+                    // After an exception too, the dialog closes and the caller gets the error.
+                    progressDialog.dismiss();
+                    value[0] = SessionLogin.this.strError;
                 }
             }
         });
@@ -171,10 +169,10 @@ public class SessionLogin {
         boolean valide = false;
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("cmd", "session_check");
-        // executeRequest can return null, which would throw on indexOf below.
+        // executeRequest returns null when the request fails: no valid session.
         String test = sendData.executeRequest(context, "fn_connect", params);
         // Any reply containing "true" counts as a valid session.
-        if (test.indexOf("true") > -1) valide = true;
+        if (test != null && test.indexOf("true") > -1) valide = true;
         return valide;
     }
 
@@ -210,12 +208,14 @@ public class SessionLogin {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // If the request returned null or threw, resultServer is null and this line throws.
-            return resultServer.toString();
+            // Null when the request returned null or threw.
+            return resultServer;
         }
 
         @Override
         protected void onPostExecute(String result) {
+            // No answer from the server: nothing to record.
+            if (result == null) return;
             try {
                 JSONObject json = new JSONObject(result);
                 String statusId = json.getString("StatusID");
