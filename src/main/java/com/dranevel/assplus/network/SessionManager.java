@@ -51,8 +51,7 @@ public class SessionManager {
         if (!this.isLoggedIn() || PreferenceHelper.getInstance(_context).getLoggedUser().getPassword() == null) {
             Intent i = new Intent(_context, SettingsActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // setFlags replaces the CLEAR_TOP flag added just above, so only NEW_TASK remains.
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             _context.startActivity(i);
             return false;
         }
