@@ -198,10 +198,12 @@ public class AlertsFragment  extends Fragment implements SwipeRefreshLayout.OnRe
 
 
         // The session check and download run asynchronously; the adapter (and alertList, its own
-        // list) is emptied rather than refilled.
+        // list) is emptied and refilled in place with the stored rows.
         AlertListAdapter.RecyclerViewLongClickListener longListener = (View view, int position) -> {
             initUpdateAlert();
             mAdapter.removeAllItem();
+            alertList.addAll(db.getAllAlert());
+            Collections.sort(alertList, AlertData.Comparators.DTTRAKER);
             mAdapter.notifyDataSetChanged();
         };
 
@@ -290,6 +292,7 @@ public class AlertsFragment  extends Fragment implements SwipeRefreshLayout.OnRe
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getContext(), "Problème de communication avec le serveur", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -371,13 +374,15 @@ public class AlertsFragment  extends Fragment implements SwipeRefreshLayout.OnRe
 
                 // Only the response to the last request is kept, so the check below reflects the
                 // final deletion alone. With an empty group foo stays "", which shows the error
-                // dialog.
+                // dialog; with no answer (no network, a timeout) it is null.
                 foo = sendData.executeRequest(getContext(), "fn_events", params);
 
-                db.deleteAlert(alertData);
+                // The alert is deleted locally only once the server has deleted it.
+                if (foo != null && foo.indexOf("OK") > -1)
+                    db.deleteAlert(alertData);
             }
 
-            if(foo.indexOf("OK") > -1) {
+            if(foo != null && foo.indexOf("OK") > -1) {
                 // The adapter position is read from the view holder rather than from the position
                 // argument.
                 final int deletedIndex = viewHolder.getAdapterPosition();

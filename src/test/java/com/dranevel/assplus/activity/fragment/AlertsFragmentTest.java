@@ -61,6 +61,9 @@ public class AlertsFragmentTest {
         RecyclerView list = activity.findViewById(R.id.recycler_view_device);
         TestSupport.waitFor(() -> "Liste des Alertes (2)".contentEquals(header.getText()));
         TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
+        // a long press reloads the list: it still shows both alerts
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        assertEquals(2, list.getAdapter().getItemCount());
         db.close();
 
         swipeLeft(list, 0);
@@ -81,8 +84,12 @@ public class AlertsFragmentTest {
         TestSupport.waitFor(() -> !TestSupport.serverEvents(activity).contains("SOS CHUTE"));
         swipeLeft(back, 0);
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Problème de suppression de la ligne.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
+        // the phone keeps it until a pull downloads the server's list, the next pull shows that
+        pull();
+        TestSupport.waitFor(() -> db.getAllAlert().isEmpty());
         pull();
         assertEquals("Aucune Alerte", ((TextView) activity.findViewById(R.id.header)).getText().toString());
     }
