@@ -117,7 +117,7 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registers with the activity's manager so the up button can be hidden once the back stack
-        // empties.
+        // empties; onDestroy unregisters it.
         getActivity().getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         db = new DatabaseHandler(getActivity());
@@ -153,8 +153,8 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
 
         setHasOptionsMenu(true);
         final AppCompatActivity activity = (AppCompatActivity) getActivity();
-        Log.i(TAG, "subscribers "+user.getSubscriber() + " "+ user.getBirthday() + " "+ user.gethlfIMC());
         if (user != null) {
+            Log.i(TAG, "subscribers "+user.getSubscriber() + " "+ user.getBirthday() + " "+ user.gethlfIMC());
             String name1 = user.getName();
             // "Non renseigné" is a display placeholder. saveBlocContact removes it by matching
             // "Non ren" so it is never sent as data.
@@ -227,6 +227,9 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
             userName.setText(formatMsgsReverse("Non disponible"));
 
             String addressc = "";
+            // With no user there is nothing to save, so the contacts cannot be edited.
+            editAddress.setVisibility(View.INVISIBLE);
+            addBirthdate = (EditText) rootView.findViewById(R.id.user_birthdate);
             addEmail = (EditText) rootView.findViewById(R.id.user_email);
             addEmail.setText("");
             addPhone = (EditText) rootView.findViewById(R.id.user_phone);
@@ -410,6 +413,7 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(getContext(), "Problème de communication avec le serveur", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
@@ -519,6 +523,7 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(this);
         db.close();
         frameLayout.setVisibility(View.INVISIBLE);
         flayout.setVisibility(View.INVISIBLE);
@@ -594,9 +599,9 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
         if(birthdate.indexOf("Non ren") > -1)
             birthdate="";
         else {
-            // Only text without "/" is passed to formatDateYYYYMMDD; text that contains "/" is
-            // sent as it is.
-            if (birthdate.indexOf("/") < 0)
+            // Text with "/" ("DD/MM/YYYY", as the phone keeps it) is sent as "YYYY-MM-DD"; text
+            // without "/" is sent as it is.
+            if (birthdate.indexOf("/") > -1)
                 birthdate = formatDateYYYYMMDD(birthdate);
         }
 
@@ -606,8 +611,10 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
 
         // Compares against the values stored locally, so an unchanged form makes no request.
         if(!addr.equalsIgnoreCase(user.getAddress())
+                || !city.equalsIgnoreCase(user.getCity())
+                || !post_code.equalsIgnoreCase(user.getPostCode())
                 || !tel.equalsIgnoreCase(user.getPhoneNum())
-                || !birthdate.equalsIgnoreCase(user.getBirthday())
+                || !addBirthdate.getText().toString().equalsIgnoreCase(user.getBirthday())
                 || !tel2.equalsIgnoreCase(user.getPhoneNum2())
                 || !email.equalsIgnoreCase(user.getEmail())) {
 
@@ -632,7 +639,8 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
             String finalCity = city;
             String finalTel = tel;
             String finalTel1 = tel2;
-            String finalBirthdate = birthdate;
+            // The phone keeps the birth date as shown ("DD/MM/YYYY"), not as sent.
+            String finalBirthdate = addBirthdate.getText().toString();
             String finalEmail = email;
 
             loadObject.updateObjectData(map, new VolleyCallBack() {

@@ -118,6 +118,38 @@ public class ProfileFragmentTest {
     }
 
     @Test
+    public void cityEditsAndAClearedBirthDateAreSaved() throws Exception {
+        View view = openProfile();
+        view.findViewById(R.id.actioneditaddress).performClick();
+        ((EditText) view.findViewById(R.id.user_city)).setText("Villeurbanne");
+        ((EditText) view.findViewById(R.id.user_post_code)).setText("69100");
+        view.findViewById(R.id.actionsaveaddress).performClick();
+        TestSupport.waitFor(() -> "Villeurbanne".equals(TestSupport.localUser(activity).getCity()));
+        assertEquals("69100", TestSupport.localUser(activity).getPostCode());
+
+        view.findViewById(R.id.actioneditaddress).performClick();
+        ((EditText) view.findViewById(R.id.user_birthdate)).setText("");
+        view.findViewById(R.id.actionsaveaddress).performClick();
+        TestSupport.waitFor(() -> "".equals(TestSupport.localUser(activity).getBirthday()));
+        assertEquals("Villeurbanne", TestSupport.reloadUserFromServer(activity).getCity());
+    }
+
+    @Test
+    public void withoutAStoredUserTheProfileShowsPlaceholders() throws Exception {
+        openProfile();
+        BottomNavigationView navigation = activity.findViewById(R.id.bottomNavigationView);
+        navigation.setSelectedItemId(R.id.navigation_alerts);
+        TestSupport.shown(activity, AlertsFragment.class);
+        DatabaseHandler db = new DatabaseHandler(activity);
+        db.deleteAllUser();
+        db.close();
+        navigation.setSelectedItemId(R.id.navigation_profile);
+        View view = TestSupport.shown(activity, ProfileFragment.class).getView();
+        assertEquals("Non disponible", text(view, R.id.user_name));
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.actioneditaddress).getVisibility());
+    }
+
+    @Test
     public void textFormatsDateMaskAndBirthDates() throws Exception {
         String text = "Pénicilline à l'été; êûëè";
         String coded = ProfileFragment.formatMsgs(text);
