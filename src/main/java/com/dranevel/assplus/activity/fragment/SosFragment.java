@@ -269,6 +269,8 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
         // context.
         if(sentReceiver != null){ mContext.unregisterReceiver(sentReceiver); }
         if(deliveredReceiver != null){mContext.unregisterReceiver(deliveredReceiver);}
+        // The status polling ends with the screen.
+        if (timerDemande != null) timerDemande.cancel();
 
     }
 
@@ -420,6 +422,7 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(getContext(), "Problème de communication avec le serveur", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -643,7 +646,9 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
                             toast.show();
                         }
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        // A reply that is not JSON is a failed request too.
+                        prefs.edit().putInt("eventId", 0).apply();
+                        Toast.makeText(getContext(),"Problème de communication avec le serveur", Toast.LENGTH_SHORT).show();
                     }
                     activity.loadEvents(events -> activity.updateBadge());
                 }
@@ -732,8 +737,9 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
 
             // Sent receiver
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                // A new receiver is registered for each part and replaces the field, so only the
-                // last one is unregistered in onDestroy.
+                // A new receiver is registered for each part and replaces the field; the one it
+                // replaces is unregistered first, as every part's broadcast reaches the new one.
+                if (sentReceiver != null) mContext.unregisterReceiver(sentReceiver);
                 sentReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context arg0, Intent arg1) {
@@ -762,6 +768,7 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
                 mContext.registerReceiver(sentReceiver, new IntentFilter(smsSent), Context.RECEIVER_NOT_EXPORTED);
 
                 // Delivered receiver
+                if (deliveredReceiver != null) mContext.unregisterReceiver(deliveredReceiver);
                 deliveredReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context arg0, Intent arg1) {
@@ -926,13 +933,14 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
 
         SettingsClient settingsClient = LocationServices.getSettingsClient(getActivity());
         settingsClient.checkLocationSettings(locationSettingsRequest);
-        // If neither location permission is granted, only a toast is shown; the update request
-        // below is still made.
+        // If neither location permission is granted, only a toast is shown and no update is
+        // requested; the next onResume tries again.
         if (ActivityCompat.checkSelfPermission(getContext(),android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(getContext(),android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(getActivity(), "You need to enable permissions to display location !", Toast.LENGTH_SHORT).show();
+            return;
         }
         mFusedLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, Looper.myLooper());
 
@@ -998,7 +1006,7 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
         if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
                 googleAPI.getErrorDialog(getActivity(), result,
-                        PLAY_SERVICES_RESOLUTION_REQUEST);
+                        PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 getActivity().finish();
             }
@@ -1036,6 +1044,8 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
             txt_maladie.setTextColor(getResources().getColor(R.color.gray1));
             txt_agression.setTextColor(getResources().getColor(R.color.gray1));
         }
+        // With no user stored there is no contract, so every card stays disabled.
+        if (user == null) return;
         if(checkContrat("agression", user.getSosType())){
             agressionButton.setEnabled(true);
             agressionButton.setOnClickListener(this);
@@ -1184,8 +1194,8 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
         params.put("cmd", "check_workorder");
         params.put("eventid", "" + eventId);
         // The next check is scheduled before this request is sent, so polling continues every
-        // ALERT_DELAY_CHECK whether the request succeeds or fails; only showStatusCard(false)
-        // cancels the timer.
+        // ALERT_DELAY_CHECK whether the request succeeds or fails; only showStatusCard(false) and
+        // onDestroy cancel the timer.
         refreshDemandeStatus(AppConfig.ALERT_DELAY_CHECK);
 
         loadObject.updateObjectData(params, new VolleyCallBack() {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +25,12 @@ import com.dranevel.assplus.network.VolleyCallBack;
 import com.dranevel.assplus.object.AlertData;
 import com.dranevel.assplus.object.EventData;
 import com.dranevel.assplus.object.UserData;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -39,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import stubs.AspServer;
@@ -129,7 +136,7 @@ public class SosFragmentTest {
     }
 
     @Test
-    public void anOpenWorkOrderIsShownAndFollowedUntilItCloses() {
+    public void anOpenWorkOrderIsShownAndFollowedUntilItCloses() throws Exception {
         HashMap<String, String> params = new HashMap<>();
         params.put("page_cmd", "fn_events");
         params.put("cmd", "create_event_data");
@@ -167,6 +174,55 @@ public class SosFragmentTest {
         TestSupport.waitFor(() -> (second[0] = app.getSharedPreferences("order_state", Context.MODE_PRIVATE)
                 .getInt("eventId", 0)) > 0);
         pollStep(second[0], 1, "Étape 3 sur 5 : En traitement - Demande : CHUTE");
+
+        // Leaving the screen ends the polling: a later status reaches it no more.
+        ((BottomNavigationView) controller.get().findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.navigation_alerts);
+        server.setWorkOrderStatus(second[0], 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.ALERT_DELAY_CHECK));
+        pause();
+        assertEquals(second[0], app.getSharedPreferences("order_state", Context.MODE_PRIVATE).getInt("eventId", 0));
+    }
+
+    @Test
+    public void aServerReplyThatIsNotJsonIsReported() throws Exception {
+        // A server that answers plain text; first the session has expired, so the sign-in's answer
+        // is the text, then the event's is.
+        boolean[] expired = {true};
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/", ex -> {
+            String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] reply = (expired[0] && form.contains("session_check") ? "<!DOCTYPE html>" : "Erreur interne").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        plain.start();
+        String host = "http://localhost:" + plain.getAddress().getPort();
+        AppConfig.URL_SERVER = host;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_host_name", host).commit();
+        try {
+            open();
+            String failed = "Problème de communication avec le serveur";
+            screen.findViewById(R.id.chuteButton).performClick();
+            TestSupport.waitFor(() -> ShadowToast.showedToast(failed));
+            ShadowToast.reset();
+            expired[0] = false;
+            pause(); // a second press within a second is ignored
+            screen.findViewById(R.id.chuteButton).performClick();
+            TestSupport.waitFor(() -> ShadowToast.showedToast(failed));
+        } finally {
+            plain.stop(0);
+        }
+    }
+
+    @Test
+    public void withoutAStoredUserEveryCardIsDisabled() {
+        DatabaseHandler db = new DatabaseHandler(app);
+        db.deleteAllUser();
+        db.close();
+        open();
+        assertFalse(screen.findViewById(R.id.chuteButton).isEnabled());
+        assertFalse(screen.findViewById(R.id.agressionButton).isEnabled());
     }
 
     @Test
@@ -181,6 +237,12 @@ public class SosFragmentTest {
         assertFalse(SosFragment.checkContrat("incendie", "Agression,Maladie,Accident,Chute"));
         // Entries are not trimmed (documented in checkContrat).
         assertFalse(SosFragment.checkContrat("chute", "accident, chute"));
+    }
+
+    /** Lets a second of real time pass, for the answers on other threads, then runs the looper. */
+    private static void pause() throws InterruptedException {
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void open() {
