@@ -100,9 +100,8 @@ public class AdminGuideFragment extends Fragment implements View.OnTouchListener
                 if (getParentFragmentManager().getBackStackEntryCount() > 0) {
                     getParentFragmentManager().popBackStack();
                 } else {
-                    // When the back stack is empty, this only registers a back callback and closes
-                    // nothing on this tap. Each such tap adds another callback tied to the view
-                    // lifecycle.
+                    // When the back stack is empty, a back callback is registered and the back
+                    // press is dispatched at once, so this tap closes the activity.
                     requireActivity().getOnBackPressedDispatcher().addCallback(
                             getViewLifecycleOwner(),
                             new OnBackPressedCallback(true /* enabled by default */) {
@@ -115,6 +114,7 @@ public class AdminGuideFragment extends Fragment implements View.OnTouchListener
                                     }
                                 }
                             });
+                    requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 }
             }
         });
@@ -124,10 +124,10 @@ public class AdminGuideFragment extends Fragment implements View.OnTouchListener
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         int action = event.getAction();
-        // Acts on ACTION_DOWN alone, so the action starts as soon as the finger touches, even if
-        // the gesture turns into a scroll. Returning false leaves the event unconsumed for the
-        // view.
-        if(action == MotionEvent.ACTION_DOWN){
+        // Acts on ACTION_UP alone, so the action starts when the finger lifts from a tap; a
+        // scroll cancels the gesture instead. Returning true keeps the gesture on this view, so
+        // its ACTION_UP arrives.
+        if(action == MotionEvent.ACTION_UP){
             int id = v.getId();
             switch (id){
                 case R.id.textNomPhone:
@@ -156,6 +156,6 @@ public class AdminGuideFragment extends Fragment implements View.OnTouchListener
                     break;
             }
         }
-        return false;
+        return true;
     }
 }

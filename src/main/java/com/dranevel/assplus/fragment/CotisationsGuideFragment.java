@@ -91,7 +91,8 @@ public class CotisationsGuideFragment extends Fragment implements View.OnTouchLi
                     // Effectuez le pop de la pile de fragments.
                     getParentFragmentManager().popBackStack();
                 } else {
-                    // Si la pile de fragments est vide, déléguez l'action à l'onBackPressedDispatcher
+                    // Si la pile de fragments est vide, déléguez l'action à l'onBackPressedDispatcher,
+                    // puis lancez-la tout de suite
                     requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
                         @Override
                         public void handleOnBackPressed() {
@@ -103,6 +104,7 @@ public class CotisationsGuideFragment extends Fragment implements View.OnTouchLi
                             }
                         }
                     });
+                    requireActivity().getOnBackPressedDispatcher().onBackPressed();
                 }
             }
         });
@@ -112,9 +114,9 @@ public class CotisationsGuideFragment extends Fragment implements View.OnTouchLi
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // The action fires on the press only. Returning false lets the view keep handling the rest
-        // of the gesture.
-        if(event.getAction()==MotionEvent.ACTION_DOWN)
+        // The action fires when the finger lifts from a tap; a scroll cancels the gesture instead.
+        // Returning true keeps the gesture on this view, so its ACTION_UP arrives.
+        if(event.getAction()==MotionEvent.ACTION_UP)
         {
             switch (v.getId()){
                 case R.id.textInfoCotiEmail:
@@ -125,6 +127,6 @@ public class CotisationsGuideFragment extends Fragment implements View.OnTouchLi
                     break;
             }
         }
-        return false;
+        return true;
     }
 }

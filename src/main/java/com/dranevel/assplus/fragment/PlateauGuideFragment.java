@@ -85,9 +85,9 @@ public class PlateauGuideFragment extends Fragment implements View.OnTouchListen
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
-            // The action runs on ACTION_DOWN, so it fires as soon as the finger touches, even if
-            // the gesture then turns into a scroll.
-            case MotionEvent.ACTION_DOWN: {
+            // The action runs on ACTION_UP, so it fires when the finger lifts from a tap; a
+            // scroll cancels the gesture instead.
+            case MotionEvent.ACTION_UP: {
                 switch (view.getId()) {
                     case R.id.textNomPhone: {
                         CallPhone.makeCall(asp.getAssphone1(), getContext());
@@ -107,8 +107,7 @@ public class PlateauGuideFragment extends Fragment implements View.OnTouchListen
                 }
             }
         }
-        // Returning false leaves the event unconsumed, so the view's normal touch handling still
-        // runs after the action.
-        return false;
+        // Returning true keeps the gesture on this view, so its ACTION_UP arrives.
+        return true;
     }
 }

@@ -1,6 +1,8 @@
 package com.dranevel.assplus.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,11 +10,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.text.HtmlCompat;
+import androidx.fragment.app.Fragment;
 
 import com.dranevel.assplus.R;
 import com.dranevel.assplus.TestSupport;
@@ -22,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -112,6 +119,28 @@ public class GuidesTest {
         assertStarted(Intent.ACTION_CALL, "tel:0199000161");
     }
 
+    @Test
+    public void onlyATapOnAContactCallsAndUpWithNothingStackedCloses() {
+        View plateau = open(R.id.menu_guide_plateau);
+        shadowOf(app).clearNextStartedActivities();
+        // the finger lands on the number and the screen scrolls away: no call
+        gesture(plateau, R.id.textNomPhone, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        touch(open(R.id.menu_guide_cot), R.id.textInfoCotiPhone);
+        assertStarted(Intent.ACTION_CALL, "tel:0199000130");
+
+        for (Fragment guide : new Fragment[]{new AdminGuideFragment(), new CotisationsGuideFragment()}) {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.getSupportFragmentManager().beginTransaction().replace(R.id.frame, guide).commitNow();
+            main.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            Toolbar toolbar = main.findViewById(R.id.toolbar);
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+            }
+            assertTrue(main.isFinishing());
+        }
+    }
+
     private View open(int menuId) {
         activity.onOptionsItemSelected(new RoboMenuItem(menuId));
         activity.getSupportFragmentManager().executePendingTransactions();
@@ -123,7 +152,18 @@ public class GuidesTest {
     }
 
     private static void touch(View view, int id) {
-        view.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        gesture(view, id, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+    }
+
+    /** The events on the contact, passed on by the screen's root as a finger on it would be. */
+    private static void gesture(View view, int id, int... actions) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] root = new int[2], at = new int[2];
+        view.getLocationInWindow(root);
+        view.findViewById(id).getLocationInWindow(at);
+        for (int action : actions) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] - root[0] + 5, at[1] - root[1] + 5, 0));
+        }
     }
 
     private Intent assertStarted(String action, String data) {
