@@ -301,16 +301,15 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     /**
-     * page is not used. The stored event list is read before loading, and the list is rebuilt from
-     * it plus the alerts read inside the callback. Any events loadEvents writes to the database
-     * are picked up on the next refresh.
+     * page is not used. Once loaded, the list is rebuilt from the stored events and alerts as they
+     * are then, so what was stored while loading shows too.
      */
     public void fetchTimelineAsync(int page) {
-        tmpEvtList = db.getAllEvent();
         mainAct.loadEvents(values -> {
             // The adapter is cleared before the list is rebuilt, so duplicates do not build up
             // across refreshes.
             mAdapter.clear();
+            tmpEvtList = db.getAllEvent();
             alertList = db.getAllAlert();
             // eventList stays the adapter's own list (cleared above), which taps and swipes index.
             List<EventData> rows = loadEventList(tmpEvtList, alertList);
@@ -347,8 +346,10 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
                         sDialog.dismissWithAnimation();
-                        // Cancelling reapplies the current filter so the swiped row is redrawn.
+                        // Cancelling reapplies the current filter so the swiped row is redrawn;
+                        // nothing was deleted, so the undo has nothing to bring back.
                         mAdapter.getFilter().filter(filterText);
+                        mRecentlyDeletedItem = null;
                     }
                 })
                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -395,6 +396,11 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     private void undoDelete() {
+        // Nothing comes back after a cancel. A deleted notification of the phone goes back into
+        // the database; an SOS alert, deleted on the server too, comes back until the next refresh.
+        if (mRecentlyDeletedItem == null) return;
+        if (!mRecentlyDeletedItem.getEventDesc().startsWith("SOS"))
+            mRecentlyDeletedItem.setEventId((int) db.addEvent(mRecentlyDeletedItem));
         // Reinserts the saved item at its old index. This throws if the list has since shrunk
         // below that index.
         eventList.add(mRecentlyDeletedItemPosition,
@@ -455,10 +461,10 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 String msgType = alertList.get(i).getEventDesc();
                 String msgTitle = "message";
                 // An "SOS" description yields its text from index 4 onward as the event type, so
-                // "SOS xyz" gives "xyz". A description of exactly "SOS" (three characters) makes
-                // substring(4) throw. Any other description gives the type "message".
+                // "SOS xyz" gives "xyz" and a description of exactly "SOS" gives "". Any other
+                // description gives the type "message".
                 if (msgType.startsWith("SOS")) {
-                    msgTitle = msgType.substring(4);
+                    msgTitle = msgType.substring(Math.min(4, msgType.length()));
                 }
                 event.setEventType(msgTitle);
                 String status;

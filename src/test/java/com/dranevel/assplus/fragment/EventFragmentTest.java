@@ -76,17 +76,27 @@ public class EventFragmentTest {
             list.findViewHolderForAdapterPosition(0).itemView.performClick();
             assertNull(navigation.getBadge(R.id.navigation_notify));
 
+            // after a cancel, the undo has nothing to bring back
+            swipeLeft(list, 0);
+            ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
+            long cancelled = System.currentTimeMillis();
+            TestSupport.waitFor(() -> System.currentTimeMillis() > cancelled + 300);
+            a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+            assertEquals(2, list.getAdapter().getItemCount());
+
             swipeLeft(list, 0);
             Dialog confirm = ShadowDialog.getLatestDialog();
             assertEquals("Demande de confirmation", ((TextView) confirm.findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString());
             confirm.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
             DatabaseHandler db = new DatabaseHandler(a);
             TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1 && db.getAllEvent().isEmpty());
-            db.close();
 
+            // the undo brings the notification back, on the phone too
             a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
             TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
             assertEquals("Demande de rdv médical", rowText(list, 0));
+            assertEquals(1, db.getAllEvent().size());
+            db.close();
         } finally {
             server.stop();
         }
@@ -101,9 +111,10 @@ public class EventFragmentTest {
         AlertData other = alert(10, "SOS MALADIE", false, 3);
         other.setNotes("Clôture demandée");
         List<EventData> list = new EventFragment().loadEventList(events,
-                Arrays.asList(alert(7, "SOS CHUTE", false, 0), inProgress, alert(9, "SOS MALAISE", true, 0), other));
+                Arrays.asList(alert(7, "SOS CHUTE", false, 0), inProgress, alert(9, "SOS MALAISE", true, 0), other, alert(11, "SOS", false, 0)));
         assertEquals(1, events.size());
-        assertEquals(4, list.size());
+        assertEquals(5, list.size());
+        assertEquals("", list.get(4).getEventType());
         assertSame(local, list.get(0));
         EventData sos = list.get(1);
         assertEquals(Arrays.asList(7, "CHUTE", "Enregistrée", 1700000000L, 1),
