@@ -115,7 +115,7 @@ public class HealthFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_health, container, false);
         // The user may be null when no row is stored locally. In that case every field keeps the
-        // text from the layout.
+        // text from the layout, and the blocks offer no edit.
         user = db.getUser();
         final AppCompatActivity activity = (AppCompatActivity) getActivity();
 
@@ -190,19 +190,21 @@ public class HealthFragment extends Fragment {
                 user.sethlfIMC(String.format("%.1f", IMC));
             }
             birthday = user.getBirthday();
-            // Any birthday containing "Non" is treated as having no date, and the age field keeps
-            // its layout text.
-            if (birthday != null && birthday.indexOf("Non") < 0) {
+            // An empty birthday, or any containing "Non", is treated as having no date, and the
+            // age field keeps its layout text.
+            if (birthday != null && !birthday.isEmpty() && birthday.indexOf("Non") < 0) {
                 // Everything from index 6 onward is taken as the year, so "15/04/1990" gives 1990.
                 // Strings shorter than 6 characters throw, and a non-numeric tail throws
                 // NumberFormatException.
                 int age = Integer.parseInt(birthday.substring(6, birthday.length()));
 
                 Calendar calendar = Calendar.getInstance();
-                // The age is the current year minus the birth year, with no month or day check. A
-                // 1990 birth date therefore reads as 34 all through 2024, even before the
-                // birthday.
+                // The age is the current year minus the birth year, less one before this year's
+                // birthday (day and month of "dd/MM/yyyy"): a 15/04/1990 birth date reads as 33 on
+                // 14/04/2024 and as 34 from the next day.
                 age = calendar.get(Calendar.YEAR) - age;
+                if ((calendar.get(Calendar.MONTH) + 1) * 100 + calendar.get(Calendar.DAY_OF_MONTH)
+                        < Integer.parseInt(birthday.substring(3, 5) + birthday.substring(0, 2))) age--;
                 ((TextView) rootView.findViewById(R.id.info_perso_age)).setText("" + age);
             }
             if (user.gethlfAllergie() != null) {
@@ -212,6 +214,10 @@ public class HealthFragment extends Fragment {
                 // pair.
                 viewAllergie.setText(ProfileFragment.formatMsgsReverse(user.gethlfAllergie()));
             }
+        } else {
+            // With no user stored there is nothing to edit, nor an account to save it for.
+            editInfo.setVisibility(View.INVISIBLE);
+            editAllergie.setVisibility(View.INVISIBLE);
         }
 
         buttonSanteEdit.setOnClickListener(new View.OnClickListener() {
@@ -277,8 +283,9 @@ public class HealthFragment extends Fragment {
 
         if (user.gethlfIMC() != null && !user.gethlfIMC().isEmpty()) {
             addIMC.setText(user.gethlfIMC());
-        } else {
-            // This branch runs whenever IMC is empty and has no guard of its own for weight and
+        } else if (user.gethlfPoids() != null && user.gethlfTaille() != null
+                && !user.gethlfPoids().isEmpty() && !user.gethlfTaille().isEmpty()) {
+            // With no stored IMC it is computed, as in onCreateView, only from a weight and a
             // height.
             double poidMetrique = Double.valueOf(user.gethlfPoids());
             double taille = Double.valueOf(user.gethlfTaille()) / 100;
@@ -318,6 +325,9 @@ public class HealthFragment extends Fragment {
                         Connected.checkSession(getActivity(), new VolleyListener() {
                             @Override
                             public void onSuccess(String result) {
+                                // A screen left before a reply of the save goes on no further and
+                                // shows nothing.
+                                if (getContext() == null) return;
                                 // An HTML page in the session check response is taken to mean the
                                 // server session has expired. The stored credentials are then used
                                 // to log in again before saving.
@@ -326,6 +336,7 @@ public class HealthFragment extends Fragment {
                                     Connected.userLogin(getActivity(), currentUser.getAccount(), currentUser.getUserId(), currentUser.getPassword(), currentUser.getDeviceId(), new VolleyListener() {
                                         @Override
                                         public void onSuccess(String resultLogin) {
+                                            if (getContext() == null) return;
                                             JSONObject jsonObj = null;
                                             try {
                                                 jsonObj = new JSONObject(resultLogin);
@@ -342,10 +353,10 @@ public class HealthFragment extends Fragment {
                                                             .show();
                                                 }
                                             } catch (JSONException e) {
-                                                // A login reply that is not JSON is only logged. The
-                                                // save is then dropped without any message to the
-                                                // user.
+                                                // A login reply that is not JSON drops the save,
+                                                // which the user is told.
                                                 e.printStackTrace();
+                                                Toast.makeText(getContext(), "Problème de mise à jour.", Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     });
@@ -406,8 +417,8 @@ public class HealthFragment extends Fragment {
                     // exactly one row afterwards.
                     db.deleteAllUser();
                     db.addUser(user);
-                    Toast.makeText(getContext(), "Données mise à jour.", Toast.LENGTH_SHORT).show();
-                } else {
+                    if (getContext() != null) Toast.makeText(getContext(), "Données mise à jour.", Toast.LENGTH_SHORT).show();
+                } else if (getContext() != null) {
                     Toast toast = Toast.makeText(getContext(), "Problème de mise à jour.", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     toast.show();
@@ -416,6 +427,7 @@ public class HealthFragment extends Fragment {
 
             @Override
             public void onError(String result) {
+                if (getContext() == null) return;
                 Toast toast = Toast.makeText(getContext(), "Problème de mise à jour.", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 toast.show();
@@ -466,6 +478,7 @@ public class HealthFragment extends Fragment {
                         Connected.checkSession(getActivity(), new VolleyListener() {
                             @Override
                             public void onSuccess(String result) {
+                                if (getContext() == null) return;
                                 // The session handling is the same as in the info save. An HTML
                                 // reply triggers a new login, and the save runs only when that
                                 // login reports no error.
@@ -475,6 +488,7 @@ public class HealthFragment extends Fragment {
                                     Connected.userLogin(getActivity(), currentUser.getAccount(), currentUser.getUserId(), currentUser.getPassword(), currentUser.getDeviceId(), new VolleyListener() {
                                         @Override
                                         public void onSuccess(String result) {
+                                            if (getContext() == null) return;
                                             JSONObject jsonObj = null;
                                             try {
                                                 jsonObj = new JSONObject(result);
@@ -490,6 +504,7 @@ public class HealthFragment extends Fragment {
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(getContext(), "Problème de mise à jour.", Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     });
@@ -536,8 +551,8 @@ public class HealthFragment extends Fragment {
                     ((TextView) rootView.findViewById(R.id.info_patho_divers)).setText(ProfileFragment.formatMsgsReverse(allerg));
                     user.sethlfAllergie(allerg);
                     db.updateUser(user);
-                    Toast.makeText(getContext(), "Données mise à jour.", Toast.LENGTH_SHORT).show();
-                } else {
+                    if (getContext() != null) Toast.makeText(getContext(), "Données mise à jour.", Toast.LENGTH_SHORT).show();
+                } else if (getContext() != null) {
                     Toast toast = Toast.makeText(getContext(), "Problème de mise à jour.", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     toast.show();
@@ -546,6 +561,7 @@ public class HealthFragment extends Fragment {
 
             @Override
             public void onError(String result) {
+                if (getContext() == null) return;
                 Toast toast = Toast.makeText(getContext(), "Problème de mise à jour.", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 toast.show();
@@ -572,9 +588,9 @@ public class HealthFragment extends Fragment {
     public void onPause() {
         super.onPause();
         Log.i(TAG, "onPause ");
-        // Every view is hidden when the fragment pauses. When it resumes without a new view, it
-        // stays hidden until onCreateView runs again.
-        hiddenAll();
+        // Every view is hidden when the fragment pauses to leave the screen. A pause it resumes
+        // from, with no new view, keeps them shown.
+        if (isRemoving()) hiddenAll();
         db.close();
     }
 

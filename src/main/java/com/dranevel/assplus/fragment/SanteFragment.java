@@ -52,8 +52,8 @@ public class SanteFragment extends Fragment implements AdapterView.OnItemSelecte
     String[] itemsGroupe = new String[]{"", "O+", "O-", "A+", "A-", "B+",
             "B-", "AB+", "AB-"};
     /**
-     * These lists are fields and are refilled in onCreateView. If the view is created again, such
-     * as on return from the back stack, the values are appended a second time.
+     * These lists are fields and are emptied and refilled in onCreateView, so a view created again,
+     * such as on return from the back stack, lists each value once.
      */
     List<String> itemsPoids = new ArrayList<String>();
     List<String> itemsTaille = new ArrayList<String>();
@@ -89,7 +89,7 @@ public class SanteFragment extends Fragment implements AdapterView.OnItemSelecte
 
         db = new DatabaseHandler(getActivity());
         // The user is read once here. This value is used both to detect changes and to build the
-        // update, and a null user makes the save path throw.
+        // update; with a null user the save is refused.
         user = db.getUser();
     }
 
@@ -116,6 +116,7 @@ public class SanteFragment extends Fragment implements AdapterView.OnItemSelecte
 
 
         /* Spinner poids */
+        itemsPoids.clear();
         itemsPoids.add("");
         // Index 0 is empty, then values 11 to 109, so index i shows the value 10 + i.
         for (int index = 1; index < 100; index++) {
@@ -127,6 +128,7 @@ public class SanteFragment extends Fragment implements AdapterView.OnItemSelecte
         dropdownpoids.setOnItemSelectedListener(this);
 
         /* Spinner taille */
+        itemsTaille.clear();
         itemsTaille.add("");
         // Index 0 is empty, then heights 91 to 209, so index i shows the value 90 + i.
         for (int index = 1; index < 120; index++) {
@@ -144,7 +146,8 @@ public class SanteFragment extends Fragment implements AdapterView.OnItemSelecte
         if (user != null) {
             if (user.gethlfGroupe() != null) {
                 // getPosition returns -1 for a value that is not in the list, such as weight "10"
-                // or "250". Selecting -1 leaves the spinner without a valid selection.
+                // or "250". The spinner's first layout puts -1 back on index 0, the empty entry it
+                // shows, so that one is then selected and saved.
                 int spinnerPosition = adapterGroupe.getPosition(user.gethlfGroupe());
                 dropdowngroupe.setSelection(spinnerPosition);
             } else {
@@ -206,6 +209,9 @@ public class SanteFragment extends Fragment implements AdapterView.OnItemSelecte
                             Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, 0);
                     toast.show();
+                } else if (user == null) {
+                    // With no user stored on the phone there is no account to send the data for.
+                    Toast.makeText(getContext(), "Problème de mise à jour.", Toast.LENGTH_LONG).show();
                 } else {
                     // This detects changes case-insensitively. A stored null never equals the
                     // current text, so any null field counts as changed.
@@ -220,6 +226,8 @@ public class SanteFragment extends Fragment implements AdapterView.OnItemSelecte
                         Connected.checkSession(getActivity(), new VolleyListener() {
                             @Override
                             public void onSuccess(String result) {
+                                // A screen left before a reply of the save goes on no further.
+                                if (getContext() == null) return;
                                 // An HTML page means the session expired: log in again first
                                 if (result.contains("DOCTYPE html")) {
                                     LoggedInUser loggedInUser = PreferenceHelper.getInstance(
@@ -230,6 +238,7 @@ public class SanteFragment extends Fragment implements AdapterView.OnItemSelecte
                                             new VolleyListener() {
                                                 @Override
                                                 public void onSuccess(String result) {
+                                                    if (getContext() == null) return;
                                                     try {
                                                         JSONObject jsonData = new JSONObject(result);
                                                         // optString returns "" when "Error" is absent, so a
@@ -250,6 +259,7 @@ public class SanteFragment extends Fragment implements AdapterView.OnItemSelecte
                                                         }
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
+                                                        Toast.makeText(getContext(), "Problème de mise à jour.", Toast.LENGTH_LONG).show();
                                                     }
                                                 }
                                             });
@@ -297,7 +307,7 @@ public class SanteFragment extends Fragment implements AdapterView.OnItemSelecte
                 if (resultValue.equalsIgnoreCase("OK")) {
                     // The local record is changed only after the server confirms. Once written,
                     // the handler is closed, so a second save on the same screen uses a closed
-                    // handler.
+                    // handler. A screen left before the reply shows nothing.
                     user.sethlfGroupe(groupe);
                     user.sethlfIMC(imc);
                     user.sethlfPoids(poids);
@@ -305,6 +315,7 @@ public class SanteFragment extends Fragment implements AdapterView.OnItemSelecte
                     user.sethlfAllergie(pathologie);
                     db.updateUser(user);
                     db.close();
+                    if (getContext() == null) return;
                     SweetAlertDialog pDialog = new SweetAlertDialog(getContext(),
                             SweetAlertDialog.SUCCESS_TYPE);
                     pDialog.setTitleText("Succès")
@@ -325,7 +336,7 @@ public class SanteFragment extends Fragment implements AdapterView.OnItemSelecte
                             })
                             .show();
 
-                } else {
+                } else if (getContext() != null) {
                     Toast toast = Toast.makeText(getContext(),
                             "Problème de mise à jour.",
                             Toast.LENGTH_LONG);
@@ -341,6 +352,7 @@ public class SanteFragment extends Fragment implements AdapterView.OnItemSelecte
 
             @Override
             public void onError(String error) {
+                if (getContext() == null) return;
                 SweetAlertDialog pDialog = new SweetAlertDialog(getContext(),
                         SweetAlertDialog.ERROR_TYPE);
                 pDialog.setTitleText("Anomalie")

@@ -8,10 +8,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 
 import com.dranevel.assplus.R;
 import com.dranevel.assplus.TestSupport;
 import com.dranevel.assplus.activity.MainActivity;
+import com.dranevel.assplus.activity.other.DatabaseHandler;
 import com.dranevel.assplus.object.UserData;
 
 import java.util.Calendar;
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import stubs.AspServer;
@@ -49,13 +54,25 @@ public class HealthFragmentTest {
 
     @Test
     public void healthShowsTheUserAndSavesEachBlock() {
-        View view = TestSupport.shown(activity, HealthFragment.class).getView();
+        // born tomorrow in 1980: this year's birthday is still to come
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        UserData me = TestSupport.localUser(activity);
+        me.setBirthday(String.format("%1$td/%1$tm/1980", tomorrow));
+        store(me);
+        Fragment health = TestSupport.shown(activity, HealthFragment.class);
+        View view = health.getView();
         assertEquals("A+", text(view, R.id.info_perso_groupe));
         assertEquals("72", text(view, R.id.info_perso_poids));
         assertEquals("178", text(view, R.id.info_perso_taille));
         assertEquals("22.7", text(view, R.id.info_perso_IMC));
-        assertEquals("" + (Calendar.getInstance().get(Calendar.YEAR) - 1980), text(view, R.id.info_perso_age));
+        assertEquals("" + (tomorrow.get(Calendar.YEAR) - 1981), text(view, R.id.info_perso_age));
         assertEquals("Pollen, Pénicilline", text(view, R.id.info_patho_divers));
+        // the user leaves the app a moment and comes back to the same screen
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().setMaxLifecycle(health, Lifecycle.State.STARTED).commitNow();
+        fm.beginTransaction().setMaxLifecycle(health, Lifecycle.State.RESUMED).commitNow();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.info_perso_poids).getVisibility());
 
         view.findViewById(R.id.actioneditinfo).performClick();
         assertEquals(View.VISIBLE, view.findViewById(R.id.edit_layout_info_perso).getVisibility());
@@ -105,6 +122,51 @@ public class HealthFragmentTest {
         assertEquals("O-", onServer.gethlfGroupe());
         assertEquals("65", onServer.gethlfPoids());
         assertEquals("170", onServer.gethlfTaille());
+    }
+
+    @Test
+    public void healthWithNoBirthdayNorHealthDataOpensItsEdit() {
+        UserData me = TestSupport.localUser(activity);
+        me.setBirthday("");
+        me.sethlfIMC("");
+        me.sethlfPoids("");
+        me.sethlfTaille("");
+        store(me);
+        View view = TestSupport.shown(activity, HealthFragment.class).getView();
+        view.findViewById(R.id.actioneditinfo).performClick();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.edit_layout_info_perso).getVisibility());
+    }
+
+    @Test
+    public void withNoUserStoredNothingIsEditedNorSent() {
+        DatabaseHandler db = new DatabaseHandler(activity);
+        db.deleteAllUser();
+        db.close();
+        View view = TestSupport.shown(activity, HealthFragment.class).getView();
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.actioneditinfo).getVisibility());
+        view.findViewById(R.id.buttonSanteEdit).performClick();
+        View form = TestSupport.shown(activity, SanteFragment.class).getView();
+        select(form.findViewById(R.id.spinnerGroupe), "O-");
+        form.findViewById(R.id.buttonSanteSend).performClick();
+        assertEquals("Problème de mise à jour.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void santeFormMayBeLeftBeforeTheReply() {
+        TestSupport.shown(activity, HealthFragment.class).getView().findViewById(R.id.buttonSanteEdit).performClick();
+        View form = TestSupport.shown(activity, SanteFragment.class).getView();
+        select(form.findViewById(R.id.spinnerGroupe), "O-");
+        form.findViewById(R.id.buttonSanteSend).performClick();
+        // back to the health screen once the session is checked, before the save's reply
+        TestSupport.waitFor(() -> "Connexion réussie.".equals(ShadowToast.getTextOfLatestToast()));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        TestSupport.waitFor(() -> "O-".equals(TestSupport.localUser(activity).gethlfGroupe()));
+    }
+
+    private void store(UserData user) {
+        DatabaseHandler db = new DatabaseHandler(activity);
+        db.updateUser(user);
+        db.close();
     }
 
     @SuppressWarnings("unchecked")
