@@ -117,16 +117,16 @@ public class ConsultationFragment extends Fragment {
                     // The URL from the database is expected to already end where a query parameter
                     // can follow ("?" or "&"), since "nom=" is appended directly.
                     String url2 = url+"nom=";
-                    url2 = url2+user.getName();
+                    url2 = url2+Uri.encode(user.getName(), "@");
                     url2 = url2+"&prenom=";
-                    url2 = url2+user.getFirstname();
+                    url2 = url2+Uri.encode(user.getFirstname(), "@");
                     url2 = url2+"&email=";
-                    url2 = url2+user.getEmail();
+                    url2 = url2+Uri.encode(user.getEmail(), "@");
                     url2 = url2+"&tel=";
-                    url2 = url2+user.getUser();
+                    url2 = url2+Uri.encode(user.getUser(), "@");
                     url2 = url2+"&type=0";
-                    // Only spaces are escaped; with name "Jean Paul" the query holds
-                    // "nom=Jean%20Paul". Other characters are appended as they are.
+                    // The user fields are encoded, "@" aside: with name "Jean Paul" the query
+                    // holds "nom=Jean%20Paul". Spaces left in the base URL are escaped here.
                     url2 = url2.replaceAll(" ", "%20");
 
                     Intent biteset = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));

@@ -134,13 +134,12 @@ public class MedicalFragment extends Fragment {
                             .show();
                 } else {
                     // The base URL is used as a prefix with no separator added, so it must already
-                    // end with "?" or "&". Only spaces are encoded. Other reserved characters in
-                    // the user fields, such as "&" or "+", go through raw and can split or change
-                    // the query.
-                    String url = asp_url + "nom=" + user.getName();
-                    url += "&prenom=" + user.getFirstname();
-                    url += "&email=" + user.getEmail();
-                    url += "&tel=" + user.getPhoneNum();
+                    // end with "?" or "&". The user fields are encoded, "@" aside, so "&" or "+"
+                    // stay part of their value; spaces left in the base URL are encoded below.
+                    String url = asp_url + "nom=" + Uri.encode(user.getName(), "@");
+                    url += "&prenom=" + Uri.encode(user.getFirstname(), "@");
+                    url += "&email=" + Uri.encode(user.getEmail(), "@");
+                    url += "&tel=" + Uri.encode(user.getPhoneNum(), "@");
                     url += "&type=1";
                     url = url.replaceAll(" ", "%20");
 

@@ -201,18 +201,19 @@ public class SmsDepanFragment extends Fragment {
         mdb.close();
 
         // The two emergency numbers are joined with ";" and split back apart below. For example,
-        // "0600" and "0700" give "0600;0700", which splits into two recipients.
+        // "0600" and "0700" give "0600;0700", which splits into two recipients. The check leaves
+        // the separator out, and an empty number is no recipient.
         String aspName = asp.getUrgence1() + ";" + asp.getUrgence2();
         String message = prepareMessage(textInputObjetDepan.getText().toString());
 
-        if (aspName.isEmpty()) {
+        if (aspName.replace(";", "").isEmpty()) {
             Toast.makeText(getContext(), "Veuillez entrer un numéro de téléphone valide", Toast.LENGTH_SHORT).show();
             res = false;
         } else {
             String[] mobileArray = aspName.split(";");
             ArrayList<String> recipients = new ArrayList<String>();
             for (int index = 0; index < mobileArray.length; index++) {
-                recipients.add(mobileArray[index]);
+                if (!mobileArray[index].isEmpty()) recipients.add(mobileArray[index]);
             }
             // checkSmsPermission returns false in some cases, and then sendSms is called directly
             // with false. The event is created whether or not that happens.
@@ -227,7 +228,7 @@ public class SmsDepanFragment extends Fragment {
                     @Override
                     public void onEventCreated(JSONObject response){
                         try {
-                            asSaveEvent.saveEventLocal(response);
+                            eventId = asSaveEvent.saveEventLocal(response);
                         } catch (JSONException e) {
                             throw new RuntimeException(e);
                         }
@@ -304,8 +305,12 @@ public class SmsDepanFragment extends Fragment {
             PendingIntent deliveredPI = PendingIntent.getBroadcast(getContext(), 0, new Intent(smsDelivered), PendingIntent.FLAG_IMMUTABLE);
             //---when the SMS has been sent---
             if (Build.VERSION.SDK_INT >= 33) {
-                // Each loop pass assigns a new receiver to this field. onDestroy can therefore
-                // unregister only the last one.
+                // Each loop pass replaces the pair registered before, so one pair handles every
+                // report of these actions and onDestroy unregisters it.
+                if (sentReceiver != null) {
+                    mContext.unregisterReceiver(sentReceiver);
+                    mContext.unregisterReceiver(deliveredReceiver);
+                }
                 sentReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {

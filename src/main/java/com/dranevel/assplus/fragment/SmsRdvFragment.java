@@ -154,6 +154,13 @@ public class SmsRdvFragment extends Fragment implements AdapterView.OnItemSelect
                                             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                                                 date.set(Calendar.HOUR_OF_DAY, hourOfDay);
                                                 date.set(Calendar.MINUTE, minute);
+                                                // The date picker's minimum holds back earlier
+                                                // days only: a time under two hours from now is
+                                                // refused here and the field is kept.
+                                                if (date.getTimeInMillis() < System.currentTimeMillis() + (1000 * 60 * 120)) {
+                                                    Toast.makeText(getContext(), "Choisissez une heure au moins deux heures plus tard.", Toast.LENGTH_SHORT).show();
+                                                    return;
+                                                }
                                                 // The field is filled only from here, because it
                                                 // takes no typed input. An empty field therefore
                                                 // means the user did not finish choosing a date and
@@ -221,6 +228,17 @@ public class SmsRdvFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Receivers are registered on mContext, so they are unregistered on it. The null check
+        // covers the case where sendSMS never ran.
+        if (sentStatusReceiver != null) {
+            mContext.unregisterReceiver(sentStatusReceiver);
+            mContext.unregisterReceiver(deliveredStatusReceiver);
+        }
+    }
+
+    @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The positions follow the order of items: 0 is "Domicile" and 1 is "au Cabinet".
         switch (position) {
@@ -256,6 +274,12 @@ public class SmsRdvFragment extends Fragment implements AdapterView.OnItemSelect
                     PendingIntent.FLAG_IMMUTABLE);
             // ---when the SMS has been sent---
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                // Each part replaces the pair registered before, so one pair handles every report
+                // of these actions and onDestroy unregisters it.
+                if (sentStatusReceiver != null) {
+                    mContext.unregisterReceiver(sentStatusReceiver);
+                    mContext.unregisterReceiver(deliveredStatusReceiver);
+                }
                 mContext.registerReceiver(sentStatusReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context arg0, Intent arg1) {
@@ -284,7 +308,7 @@ public class SmsRdvFragment extends Fragment implements AdapterView.OnItemSelect
                         Context.RECEIVER_NOT_EXPORTED);
 
                 // ---when the SMS has been delivered---
-                mContext.registerReceiver(sentStatusReceiver = new BroadcastReceiver() {
+                mContext.registerReceiver(deliveredStatusReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context arg0, Intent arg1) {
 
@@ -327,16 +351,15 @@ public class SmsRdvFragment extends Fragment implements AdapterView.OnItemSelect
         String smsMessage = "";
         String typeService = "", descriptionEvent = "";
         // The two emergency numbers are joined with ';' and split again below. If a number is
-        // empty, the list gets an empty entry; for example, "" and "x" give ";x", which splits
-        // into ["", "x"].
+        // empty, the split gets an empty entry; for example, "" and "x" give ";x", which splits
+        // into ["", "x"], and the empty one is no recipient.
         String phoneNumbers = urgence1 + ";" + urgence2;
         smsMessage = prepareMessage(textInputObjet.getText().toString(),
                 textInputDaterdv.getText().toString());
         typeService = "medical";
         descriptionEvent = "Demande de rdv médical par sms";
-        // This string always contains at least the ';' separator, so this branch is reached only
-        // if concatenation produces an empty result.
-        if (phoneNumbers.isEmpty()) {
+        // The separator is left out, so this branch is reached when both numbers are empty.
+        if (phoneNumbers.replace(";", "").isEmpty()) {
             Toast.makeText(this.getContext(), "Veuillez entrer un numéro de téléphone valide",
                     Toast.LENGTH_SHORT).show();
             result[0] = false;
@@ -346,7 +369,7 @@ public class SmsRdvFragment extends Fragment implements AdapterView.OnItemSelect
             // Convert array of Strings into
             // ArrayList of Strings
             for (int i = 0; i < phones.length; i++) {
-                arr.add(phones[i]);
+                if (!phones[i].isEmpty()) arr.add(phones[i]);
             }
             // The activity checks permission and handles the list of numbers. It falls back to its
             // own sendSms only when checkSmsPermission returns false.
@@ -392,7 +415,7 @@ public class SmsRdvFragment extends Fragment implements AdapterView.OnItemSelect
                     try {
                         result.put("complement", prepareMessage(textInputObjet.getText().toString(),
                                 textInputDaterdv.getText().toString()));
-                        mSave.saveEventLocal(result);
+                        eventId = mSave.saveEventLocal(result);
                     } catch (JSONException e) {
                         // A JSON error while adding the complement is rethrown unchecked, so the
                         // event is not saved.

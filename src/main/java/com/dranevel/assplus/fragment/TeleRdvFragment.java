@@ -182,6 +182,12 @@ public class TeleRdvFragment extends Fragment implements AdapterView.OnItemSelec
                                 // Set the time for the datetime object
                                 date.set(Calendar.HOUR_OF_DAY, hourOfDay);
                                 date.set(Calendar.MINUTE, minute);
+                                // The date picker's minimum holds back earlier days only: a time
+                                // under two hours from now is refused here and the field is kept.
+                                if (date.getTimeInMillis() < System.currentTimeMillis() + 2 * 3600 * 1000) {
+                                    Toast.makeText(getContext(), "Choisissez une heure au moins deux heures plus tard.", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 // Format the date to a string
                                 String dateString = formatter.format(date.getTime());
 
@@ -256,6 +262,16 @@ public class TeleRdvFragment extends Fragment implements AdapterView.OnItemSelec
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The pair of receivers that sendMySMS left on the activity goes with this screen.
+        if (sentStatusReceiver != null) {
+            getActivity().unregisterReceiver(sentStatusReceiver);
+            getActivity().unregisterReceiver(deliveredStatusReceiver);
+        }
+    }
+
+    @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         // Both spinners share this listener, so a selection on dropdownName also rewrites lieu by
         // position. Position 2 and above leave lieu unchanged. prepareMessage reads the spinner
@@ -286,15 +302,14 @@ public class TeleRdvFragment extends Fragment implements AdapterView.OnItemSelec
         // The database is closed here, but the receivers below still call mdb.updateEventwIdx
         // later, after this close.
         mdb.close();
-        // The two emergency numbers are joined with ';' and split again below. Because the
-        // separator is always there, this string is never empty and the empty check cannot fire.
-        // An empty urgence number still produces an empty entry in the split result.
+        // The two emergency numbers are joined with ';' and split again below. The check leaves
+        // the separator out, and an empty number is skipped in the loop.
         String numbers = asp.getUrgence1() + ";" + asp.getUrgence2();
         String etat = textInputObjet.getText().toString();
 
         String message = prepareMessage(etat, textInputDaterdv.getText().toString());
 
-        if (numbers.isEmpty()) {
+        if (numbers.replace(";", "").isEmpty()) {
             Toast.makeText(getContext(), "Veuillez entrer un numéro de téléphone valide", Toast.LENGTH_SHORT).show();
             result[0] = false;
         } else {
@@ -304,13 +319,17 @@ public class TeleRdvFragment extends Fragment implements AdapterView.OnItemSelec
             String[] to = numbers.split(";");
 
             for (int i = 0; i < to.length; i++) {
+                if (to[i].isEmpty()) continue;
                 sendSMS(to[i], message);
 
                 Date dateSendSent = new Date();
 
-                // A new pair of receivers is registered on every loop pass and on every send. Each
-                // broadcast therefore reaches every receiver registered so far, and the event row
-                // is updated once per receiver.
+                // Each loop pass and each send replaces the pair registered before, so one pair
+                // handles every report of these actions; onDestroy releases the last one.
+                if (sentStatusReceiver != null) {
+                    getActivity().unregisterReceiver(sentStatusReceiver);
+                    getActivity().unregisterReceiver(deliveredStatusReceiver);
+                }
                 sentStatusReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -325,8 +344,7 @@ public class TeleRdvFragment extends Fragment implements AdapterView.OnItemSelec
                                     eventData.setSendTime(System.currentTimeMillis() / 1000L);
                                     eventData.setEventStatus("Message Envoyé");
                                     eventData.setLastupdateTime(System.currentTimeMillis() / 1000L);
-                                    // eventId is never assigned in this class, so these updates
-                                    // target the field's default value of 0.
+                                    // eventId is the row saveEventLocal stored for this request.
                                     mdb.updateEventwIdx(eventId, eventData);
                                 }
                                 break;
@@ -406,6 +424,10 @@ public class TeleRdvFragment extends Fragment implements AdapterView.OnItemSelec
         String spinnerItemName = dropdown.getSelectedItem().toString();
         String template = asp.getRDVSMSTemplate();
         template = template.replace("$type", "Demande de rendez-vous médical");
+        // Past the holder, the name spinner lists subscribers in full: the chosen one is named.
+        if (dropdownName.getSelectedItemPosition() > 0) {
+            template = template.replace("$prenom $nom", dropdownName.getSelectedItem().toString());
+        }
         template = template.replace("$prenom", user.getFirstname());
         template = template.replace("$nom", user.getName());
         // The literal "$lat/$lon" is removed as a single token so no coordinates appear in the
@@ -462,7 +484,8 @@ public class TeleRdvFragment extends Fragment implements AdapterView.OnItemSelec
                     // and date field at that moment. A JSON error is rethrown unchecked, which
                     // would crash the app.
                     jsonEvent.put("complement", dropdown.getSelectedItem().toString() + ", date souhaitée " + textInputDaterdv.getText().toString());
-                    eventnew.saveEventLocal(jsonEvent);
+                    eventId = eventnew.saveEventLocal(jsonEvent);
+                    eventData = mdb.getEventById(eventId);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }

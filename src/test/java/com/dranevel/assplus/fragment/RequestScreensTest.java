@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.telephony.SmsManager;
@@ -21,6 +22,7 @@ import com.dranevel.assplus.activity.MainActivity;
 import com.dranevel.assplus.activity.other.DatabaseHandler;
 import com.dranevel.assplus.object.AspData;
 import com.dranevel.assplus.object.EventData;
+import com.dranevel.assplus.object.UserData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import stubs.AspServer;
@@ -51,6 +54,7 @@ public class RequestScreensTest {
         TestSupport.readyPhone(app);
         sms = shadowOf(SmsManager.getDefault());
         sms.clearLastSentTextMessageParams();
+        TestSupport.AllSmsManager.sent.clear();
         server = TestSupport.startServer(app);
         activity = TestSupport.signedInMain();
     }
@@ -116,10 +120,15 @@ public class RequestScreensTest {
         assertTrue(awaitEvent("Demande de rdv médical par sms").getAddress()
                 .endsWith("Carte de crédit, date souhaitée 02/06/2030 10:00"));
         assertEquals("0199000102", sms.getLastSentTextMessageParams().getDestinationAddress());
+        // One pair of receivers, for both numbers, records the sent report on the request's event.
+        assertEquals(1, smsSentReceivers());
+        app.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
+        assertEquals("Message Envoyé", awaitEvent("Demande de rdv médical par sms").getEventStatus());
         // OK on the success dialog goes back to the screen before, in the app.
         ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
         assertEquals(ConsultationFragment.class, shown().getClass());
         assertFalse(activity.isFinishing());
+        assertEquals(0, smsSentReceivers());
     }
 
     @Test
@@ -139,6 +148,60 @@ public class RequestScreensTest {
         assertSms("0199000102", "SOS Demande de dépanneur : Martin Dupont demande une assistance. Position : "
                 + "http://maps.google.com/maps?q=45.75,4.85&t=m&z=16 Raison: Pneu crevé");
         awaitEvent("Demande de rdv dépannage via sms");
+    }
+
+    @Test
+    public void bookingSiteGetsAPhoneNumberWithItsPlus() {
+        DatabaseHandler db = new DatabaseHandler(app);
+        UserData user = db.getUser();
+        user.setPhoneNum("+33612345678");
+        db.updateUser(user);
+        db.close();
+        open(R.id.menu_medical).findViewById(R.id.buttonMedicalrdv).performClick();
+        assertStarted(Intent.ACTION_VIEW, "https://rdv.example.org/consultation?" + USER_QUERY + "%2B33612345678&type=1");
+    }
+
+    @Test
+    public void requestsGoOnlyToTheEmergencyNumbersStored() {
+        setNumbers("", "0199000102");
+        View form = open(R.id.menu_depanneur);
+        form.findViewById(R.id.buttonDepanneursms).performClick();
+        form = shown().getView();
+        ((TextView) form.findViewById(R.id.textInputObjetDepan)).setText("Pneu crevé");
+        form.findViewById(R.id.buttonDepanSend).performClick();
+        View rdv = open(R.id.menu_tele_rdv);
+        ((Spinner) rdv.findViewById(R.id.spinnerName)).setSelection(2);
+        ((TextView) rdv.findViewById(R.id.textInputObjet)).setText("Toux");
+        ((TextView) rdv.findViewById(R.id.textInputDaterdv)).setText("02/06/2030 10:00");
+        rdv.findViewById(R.id.buttonSmsSend).performClick();
+        StringBuilder texts = new StringBuilder();
+        for (String sent : TestSupport.AllSmsManager.sent) {
+            assertTrue(sent, sent.startsWith("0199000102 "));
+            texts.append(sent.substring(11));
+        }
+        // The chosen subscriber is the one the appointment is for.
+        assertTrue(texts.toString(), texts.toString().contains("médical pour Lucas Dupont. Raison: Toux"));
+
+        // With no number at all the screen says so.
+        setNumbers("", "");
+        open(R.id.menu_depanneur).findViewById(R.id.buttonDepanneursms).performClick();
+        form = shown().getView();
+        ((TextView) form.findViewById(R.id.textInputObjetDepan)).setText("Pneu crevé");
+        form.findViewById(R.id.buttonDepanSend).performClick();
+        assertEquals("Veuillez entrer un numéro de téléphone valide", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void setNumbers(String first, String second) {
+        DatabaseHandler db = new DatabaseHandler(app);
+        AspData asp = db.getAspData();
+        asp.setUrgence1(first);
+        asp.setUrgence2(second);
+        db.addAspData(asp);
+        db.close();
+    }
+
+    private int smsSentReceivers() {
+        return shadowOf(app).getReceiversForIntent(new Intent("SMS_SENT")).size();
     }
 
     private View open(int menuId) {
