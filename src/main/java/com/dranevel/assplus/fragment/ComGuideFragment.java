@@ -102,9 +102,9 @@ public class ComGuideFragment extends Fragment implements View.OnTouchListener{
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         int action = event.getAction();
-        // Acts on ACTION_DOWN alone and returns false, so the touch still reaches the view's other
-        // handlers.
-        if(action == MotionEvent.ACTION_DOWN){
+        // Acts on ACTION_UP alone, when the finger lifts from a tap; a scroll cancels the gesture.
+        // Returning true keeps the gesture on this view, so its ACTION_UP arrives.
+        if(action == MotionEvent.ACTION_UP){
             int id = v.getId();
             switch (id){
                 case R.id.textNomPhone:
@@ -124,7 +124,7 @@ public class ComGuideFragment extends Fragment implements View.OnTouchListener{
                     break;
             }
         }
-        return false;
+        return true;
     }
 
 }

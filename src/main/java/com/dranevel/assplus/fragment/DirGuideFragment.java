@@ -106,8 +106,9 @@ public class DirGuideFragment extends Fragment implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Acts on the press only; returning false leaves normal touch handling in place.
-        if(event.getAction()==MotionEvent.ACTION_DOWN)
+        // Acts when the finger lifts from a tap, a scroll cancels the gesture; returning true keeps
+        // the gesture on this view, so its ACTION_UP arrives.
+        if(event.getAction()==MotionEvent.ACTION_UP)
         {
             switch (v.getId()){
                 case R.id.textNomEmail:
@@ -122,6 +123,6 @@ public class DirGuideFragment extends Fragment implements View.OnTouchListener {
                     break;
             }
         }
-        return false;
+        return true;
     }
 }

@@ -159,7 +159,12 @@ public class PersonalFragment extends Fragment {
             map.put("accountId", user.getAccount() + "");
             map.put("name", name);
             map.put("surname", firstname);
-            map.put("birthdate", user.getBirthday());
+            // The phone keeps the birth date as "DD/MM/YYYY"; it is sent as "YYYY-MM-DD", as
+            // ProfileFragment.saveBlocContact sends it.
+            String birthdate = user.getBirthday();
+            if (birthdate != null && birthdate.indexOf("/") > -1)
+                birthdate = birthdate.substring(6, 10) + "-" + birthdate.substring(3, 5) + "-" + birthdate.substring(0, 2);
+            map.put("birthdate", birthdate);
             map.put("address", ProfileFragment.formatMsgs(user.getAddress()));
             map.put("email", user.getEmail());
             map.put("phone", user.getPhoneNum());

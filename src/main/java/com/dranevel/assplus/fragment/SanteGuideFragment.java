@@ -91,16 +91,15 @@ public class SanteGuideFragment extends Fragment implements View.OnTouchListener
     @SuppressLint("NonConstantResourceId")
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Acts on ACTION_DOWN only, so the later move and up events of the same gesture do not
-        // start a second call or email.
-        if(event.getAction() == MotionEvent.ACTION_DOWN) {
+        // Acts on ACTION_UP only, when the finger lifts from a tap, so a scroll starts no call or
+        // email and the other events of the gesture start no second one.
+        if(event.getAction() == MotionEvent.ACTION_UP) {
             switch(v.getId()) {
                 case R.id.textInfoSantePhone2 : CallSkype.skype(asp.getSantephone1(),getContext()); break;
                 case R.id.textInfoSanteEmail : SendEmail.email(asp.getSantemail1(),user.getName() + ": Demande d'information","", getContext()); break;
             }
         }
-        // Returning false leaves the event unconsumed, so the view's normal touch handling still
-        // runs.
-        return false;
+        // Returning true keeps the gesture on this view, so its ACTION_UP arrives.
+        return true;
     }
 }

@@ -91,10 +91,10 @@ public class TechGuideFragment extends Fragment implements View.OnTouchListener 
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        // Actions start on ACTION_DOWN, so a contact opens as soon as the finger touches it, even
-        // if the gesture is then cancelled.
+        // Actions start on ACTION_UP, so a contact opens when the finger lifts from a tap; a
+        // scroll cancels the gesture instead.
         switch (motionEvent.getAction()) {
-            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_UP:
                 switch (view.getId()){
                     case R.id.textNomEmail:
                         SendEmail.email(asp.getTechmail1(), user.getName()+": Demande d'information", "",
@@ -110,8 +110,7 @@ public class TechGuideFragment extends Fragment implements View.OnTouchListener 
                         break;
                 }
         }
-        // Returning false leaves the touch unconsumed, so the view's normal touch handling still
-        // runs after the action starts.
-        return false;
+        // Returning true keeps the gesture on this view, so its ACTION_UP arrives.
+        return true;
     }
 }

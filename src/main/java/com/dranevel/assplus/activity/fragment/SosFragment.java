@@ -691,17 +691,17 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
         String final_message = "", phoneNo = "";
         boolean message_delivered = false;
 
-        // Both emergency numbers are joined with ";". The string is therefore never empty, even
-        // when both numbers are empty, so the else branch cannot run.
+        // Both emergency numbers are joined with ";". The check leaves the separator out, and an
+        // empty number is no recipient.
         String aspPhone = asp.getUrgence1()+";"+asp.getUrgence2();
         final_message = prepareMessage(type);
         String[] recipientList = null;
-        if (!aspPhone.isEmpty()) {
+        if (!aspPhone.replace(";", "").isEmpty()) {
             recipientList = aspPhone.split(";");
             ArrayList<String> phoneNoList = new ArrayList<>();
             for (int i = 0; i < recipientList.length; i++) {
                 phoneNo = recipientList[i];
-                phoneNoList.add(phoneNo);
+                if (!phoneNo.isEmpty()) phoneNoList.add(phoneNo);
 
             }
 
@@ -884,7 +884,7 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
         final String key_host_name = SharedPrefs.getString("key_host_name","");
         final String key_compte_name = SharedPrefs.getString("key_compte_name","");
         final String key_user_name = SharedPrefs.getString("key_user_name","");
-        final String key_password = SharedPrefs.getString("key_password","");
+        final String key_password = PreferenceHelper.getInstance(getContext()).getLoggedUser().getPassword();
         final String key_deviceId = SharedPrefs.getString("key_deviceId","");
         conf = new AppConfig(key_host_name, key_compte_name, key_user_name, key_password, key_deviceId);
 
