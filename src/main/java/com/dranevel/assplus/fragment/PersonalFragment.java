@@ -163,7 +163,7 @@ public class PersonalFragment extends Fragment {
             // ProfileFragment.saveBlocContact sends it.
             String birthdate = user.getBirthday();
             if (birthdate != null && birthdate.indexOf("/") > -1)
-                birthdate = birthdate.substring(6, 10) + "-" + birthdate.substring(3, 5) + "-" + birthdate.substring(0, 2);
+                birthdate = ProfileFragment.formatDateYYYYMMDD(birthdate);
             map.put("birthdate", birthdate);
             map.put("address", ProfileFragment.formatMsgs(user.getAddress()));
             map.put("email", user.getEmail());

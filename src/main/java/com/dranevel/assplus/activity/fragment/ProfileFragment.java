@@ -816,7 +816,7 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
      * Expects "DD/MM/YYYY", with the year at positions 6..10. For example "12/03/1990" becomes
      * "1990-03-12".
      */
-    public  String formatDateYYYYMMDD(String date){
+    public static String formatDateYYYYMMDD(String date){
         String dateCourt = date.substring(6,10)+"-"+date.substring(3,5)+"-"+date.substring(0,2);
         return dateCourt;
     }
