@@ -686,7 +686,7 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
         return SIM_STATE == TelephonyManager.SIM_STATE_READY;
     }
 
-    // STEP 1 : Send SMS
+    // Send SMS
     public boolean sendMySMS(String type) {
         String final_message = "", phoneNo = "";
         boolean message_delivered = false;
@@ -719,7 +719,6 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
 
         return message_delivered;
     }
-    // SMS piece
     public String sendSMS(String phoneNumber, String message) {
         final String[] status = {""};
         SmsManager smsManager = SmsManager.getDefault();
@@ -898,7 +897,6 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
         }
 
     }
-    // GPS piece
     @Override
     public void onLocationChanged(Location location) {
         String msg = "Updated Location: " +
