@@ -129,8 +129,8 @@ public class ConsultationFragment extends Fragment {
                     // holds "nom=Jean%20Paul". Spaces left in the base URL are escaped here.
                     url2 = url2.replaceAll(" ", "%20");
 
-                    Intent biteset = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
-                    startActivity(biteset);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
+                    startActivity(browserIntent);
                     // The event is saved after the browser is launched and does not depend on what
                     // happens there. mContext comes from onAttach.
                     SaveEvent savee = new SaveEvent(mContext);

@@ -78,7 +78,7 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(int nb,String fg);
+        void onFragmentInteraction(int count, String context);
     }
 
     @Override
@@ -458,13 +458,13 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 event.setDeviceId(alertList.get(i).getImei());
                 event.setUser(alertList.get(i).getUserId());
                 event.setName(alertList.get(i).getName());
-                String msgType = alertList.get(i).getEventDesc();
+                String desc = alertList.get(i).getEventDesc();
                 String msgTitle = "message";
                 // An "SOS" description yields its text from index 4 onward as the event type, so
                 // "SOS xyz" gives "xyz" and a description of exactly "SOS" gives "". Any other
                 // description gives the type "message".
-                if (msgType.startsWith("SOS")) {
-                    msgTitle = msgType.substring(Math.min(4, msgType.length()));
+                if (desc.startsWith("SOS")) {
+                    msgTitle = desc.substring(Math.min(4, desc.length()));
                 }
                 event.setEventType(msgTitle);
                 String status;

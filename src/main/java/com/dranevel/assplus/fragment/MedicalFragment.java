@@ -194,22 +194,22 @@ public class MedicalFragment extends Fragment {
         buttonMedicalsms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SmsRdvFragment carouselView = new SmsRdvFragment();
+                SmsRdvFragment smsRdvFragment = new SmsRdvFragment();
                 Bundle args = new Bundle();
                 // The location is passed on under the same keys that onCreate reads, so the SMS
                 // screen gets the same coordinates.
                 args.putDouble(ARG_LAT, lastLocation.getLatitude());
                 args.putDouble(ARG_LON, lastLocation.getLongitude());
 
-                carouselView.setArguments(args);
+                smsRdvFragment.setArguments(args);
 
-                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-                fragmentManager.replace(R.id.frame, carouselView, "SmsRdvFragment");
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.frame, smsRdvFragment, "SmsRdvFragment");
                 // With reordering allowed, the fragment manager may optimise this replace together
                 // with other pending operations. The back stack entry lets Back return here.
-                fragmentManager.setReorderingAllowed(true);
-                fragmentManager.addToBackStack(null);
-                fragmentManager.commit();
+                transaction.setReorderingAllowed(true);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         });
 

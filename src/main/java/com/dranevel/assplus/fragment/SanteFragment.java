@@ -328,10 +328,10 @@ public class SanteFragment extends Fragment implements AdapterView.OnItemSelecte
                                     // Success replaces this screen with HealthFragment. Because of
                                     // the back stack entry, Back returns to this form.
                                     HealthFragment fragment = new HealthFragment();
-                                    FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-                                    fragmentManager.replace(R.id.frame, fragment, "HealthFragment");
-                                    fragmentManager.addToBackStack(null);
-                                    fragmentManager.commit();
+                                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                    transaction.replace(R.id.frame, fragment, "HealthFragment");
+                                    transaction.addToBackStack(null);
+                                    transaction.commit();
                                 }
                             })
                             .show();

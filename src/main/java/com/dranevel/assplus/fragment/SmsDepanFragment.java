@@ -82,12 +82,12 @@ public class SmsDepanFragment extends Fragment {
      * A null location leaves the arguments empty. onCreate then falls back to latitude and
      * longitude 0.0, because Bundle.getDouble returns 0.0 for missing keys.
      */
-    public static SmsDepanFragment newInstance(Location objetDepanneur) {
+    public static SmsDepanFragment newInstance(Location location) {
         SmsDepanFragment fragment = new SmsDepanFragment();
         Bundle args = new Bundle();
-        if (objetDepanneur != null) {
-            args.putDouble(ARG_LAT, objetDepanneur.getLatitude());
-            args.putDouble(ARG_LON, objetDepanneur.getLongitude());
+        if (location != null) {
+            args.putDouble(ARG_LAT, location.getLatitude());
+            args.putDouble(ARG_LON, location.getLongitude());
         }
         fragment.setArguments(args);
         return fragment;
@@ -95,8 +95,8 @@ public class SmsDepanFragment extends Fragment {
 
     private void readBundle(Bundle bundle) {
         if (bundle != null) {
-            lastLocation.setLatitude(bundle.getDouble("latitude"));
-            lastLocation.setLongitude(bundle.getDouble("longitude"));
+            lastLocation.setLatitude(bundle.getDouble(ARG_LAT));
+            lastLocation.setLongitude(bundle.getDouble(ARG_LON));
         }
     }
 
@@ -203,14 +203,14 @@ public class SmsDepanFragment extends Fragment {
         // The two emergency numbers are joined with ";" and split back apart below. For example,
         // "0600" and "0700" give "0600;0700", which splits into two recipients. The check leaves
         // the separator out, and an empty number is no recipient.
-        String aspName = asp.getUrgence1() + ";" + asp.getUrgence2();
+        String phoneNumbers = asp.getUrgence1() + ";" + asp.getUrgence2();
         String message = prepareMessage(textInputObjetDepan.getText().toString());
 
-        if (aspName.replace(";", "").isEmpty()) {
+        if (phoneNumbers.replace(";", "").isEmpty()) {
             Toast.makeText(getContext(), "Veuillez entrer un numéro de téléphone valide", Toast.LENGTH_SHORT).show();
             res = false;
         } else {
-            String[] mobileArray = aspName.split(";");
+            String[] mobileArray = phoneNumbers.split(";");
             ArrayList<String> recipients = new ArrayList<String>();
             for (int index = 0; index < mobileArray.length; index++) {
                 if (!mobileArray[index].isEmpty()) recipients.add(mobileArray[index]);

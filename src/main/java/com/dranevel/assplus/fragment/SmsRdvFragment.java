@@ -99,7 +99,7 @@ public class SmsRdvFragment extends Fragment implements AdapterView.OnItemSelect
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sms_rdv,
                 container, false);
-        Toolbar t = getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         dropdown = view.findViewById(R.id.spinnerRDV);
         buttonSmsSend = view.findViewById(R.id.buttonSmsSend);
         textInputObjet = view.findViewById(R.id.textInputObjet);
@@ -116,7 +116,7 @@ public class SmsRdvFragment extends Fragment implements AdapterView.OnItemSelect
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        t.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The back arrow pops this fragment if the back stack has entries. Otherwise it
@@ -282,7 +282,7 @@ public class SmsRdvFragment extends Fragment implements AdapterView.OnItemSelect
                 }
                 mContext.registerReceiver(sentStatusReceiver = new BroadcastReceiver() {
                             @Override
-                            public void onReceive(Context arg0, Intent arg1) {
+                            public void onReceive(Context context, Intent intent) {
                                 switch (getResultCode()) {
                                     case Activity.RESULT_OK:
                                         status[0] = "SMS envoyé";
@@ -310,16 +310,16 @@ public class SmsRdvFragment extends Fragment implements AdapterView.OnItemSelect
                 // ---when the SMS has been delivered---
                 mContext.registerReceiver(deliveredStatusReceiver = new BroadcastReceiver() {
                             @Override
-                            public void onReceive(Context arg0, Intent arg1) {
+                            public void onReceive(Context context, Intent intent) {
 
                                 switch (getResultCode()) {
                                     case Activity.RESULT_OK:
-                                        Toast.makeText(arg0, "SMS Delivered",
+                                        Toast.makeText(context, "SMS Delivered",
                                                 Toast.LENGTH_SHORT).show();
                                         status[0] = "SMS délivré";
                                         break;
                                     case Activity.RESULT_CANCELED:
-                                        Toast.makeText(arg0, "SMS Not Delivered",
+                                        Toast.makeText(context, "SMS Not Delivered",
                                                 Toast.LENGTH_SHORT).show();
                                         status[0] = "SMS non délivré";
                                         break;

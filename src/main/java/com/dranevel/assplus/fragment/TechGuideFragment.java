@@ -41,7 +41,7 @@ public class TechGuideFragment extends Fragment implements View.OnTouchListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        Toolbar  t = getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 
         View view = inflater.inflate(R.layout.fragment_tech_guide, container, false);
 
@@ -77,7 +77,7 @@ public class TechGuideFragment extends Fragment implements View.OnTouchListener 
             txtPhone.setOnTouchListener(this);
             txtPhone2.setOnTouchListener(this);
         }
-        t.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getParentFragmentManager().getBackStackEntryCount() > 0)

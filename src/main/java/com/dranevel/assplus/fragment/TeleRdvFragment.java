@@ -305,9 +305,9 @@ public class TeleRdvFragment extends Fragment implements AdapterView.OnItemSelec
         // The two emergency numbers are joined with ';' and split again below. The check leaves
         // the separator out, and an empty number is skipped in the loop.
         String numbers = asp.getUrgence1() + ";" + asp.getUrgence2();
-        String etat = textInputObjet.getText().toString();
+        String objet = textInputObjet.getText().toString();
 
-        String message = prepareMessage(etat, textInputDaterdv.getText().toString());
+        String message = prepareMessage(objet, textInputDaterdv.getText().toString());
 
         if (numbers.replace(";", "").isEmpty()) {
             Toast.makeText(getContext(), "Veuillez entrer un numéro de téléphone valide", Toast.LENGTH_SHORT).show();
@@ -416,7 +416,7 @@ public class TeleRdvFragment extends Fragment implements AdapterView.OnItemSelec
 
     }
 
-    public String prepareMessage(String etat, String date) {
+    public String prepareMessage(String objet, String date) {
 
         String res = "";
         // The "Lieu demandé" value is the payment spinner's text, not the name spinner's. For
@@ -437,7 +437,7 @@ public class TeleRdvFragment extends Fragment implements AdapterView.OnItemSelec
         // The message looks like "<template> Raison: <subject>, Lieu demandé: <item>, Date
         // souhaitée: dd/MM/yyyy HH:mm". The template comes from AspData and is reloaded on every
         // send.
-        res = template + " Raison: " + etat + ", Lieu demandé: " + spinnerItemName + ", Date souhaitée: " + date;
+        res = template + " Raison: " + objet + ", Lieu demandé: " + spinnerItemName + ", Date souhaitée: " + date;
 
         return res;
     }

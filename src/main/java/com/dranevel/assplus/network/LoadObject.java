@@ -484,12 +484,12 @@ public class LoadObject {
         }
         if (JsonUtil.isJSONArray(data)) {
             try {
-                JSONArray substitutesArray = new JSONArray(data);
-                for (int i = 0; i < substitutesArray.length(); i++) {
-                    JSONObject substituteObj = (JSONObject) substitutesArray.get(i);
+                JSONArray eventsArray = new JSONArray(data);
+                for (int i = 0; i < eventsArray.length(); i++) {
+                    JSONObject eventObj = (JSONObject) eventsArray.get(i);
                     // Integer.valueOf throws NumberFormatException, which the JSONException
                     // handler does not catch, on a non-numeric event_id.
-                    int number = Integer.valueOf(substituteObj.getString("event_id"));
+                    int number = Integer.valueOf(eventObj.getString("event_id"));
                     if (number > last_id) {
                         last_id = number;
                     }
@@ -497,7 +497,7 @@ public class LoadObject {
                 // Existing alerts are deleted only after every element has parsed, so a malformed
                 // array leaves the old alerts in place.
                 db.deleteAllAlert();
-                saveSettings("allEvent", substitutesArray);
+                saveSettings("allEvent", eventsArray);
             } catch (JSONException e) {
                 e.printStackTrace();
             } finally {
@@ -607,7 +607,7 @@ public class LoadObject {
                     user.setSosType(json_data.getString("maxlevel"));
                 }
                 if (!values.isEmpty() && json_info.has("subscriber")) {
-                    user.setgetSubscriber(json_info.getString("subscriber"));
+                    user.setSubscriber(json_info.getString("subscriber"));
                 }
                 if (json_data.has("groupinfos")) {
                     user.setGroupInfos(json_data.getString("groupinfos"));

@@ -370,19 +370,19 @@ public class SendData {
     }
 
     // Methode d'initialisation de client serveur
-    public void init(Context action) {
+    public void init(Context context) {
         // Reads the flag set by checkConnection(), so a stale value is used unless it was
         // refreshed first.
         if (!isConnected) {
-            Toast.makeText(action, "Aucun accès à internet.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Aucun accès à internet.", Toast.LENGTH_SHORT).show();
         } else {
             if (!session.isLoggedIn()) {
                 // Blocks until SessionLogin returns; a null result here would throw on the
                 // following comparison.
-                loginError = sessionlogin.SessionLogin(action, conf, session);
+                loginError = sessionlogin.SessionLogin(context, conf, session);
                 if (loginError.equalsIgnoreCase("refused")) {
                     Log.e(TAG, "Retour login session: " + loginError);
-                    Toast.makeText(action, "Problème d'accès au serveur " + conf.getHostName(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "Problème d'accès au serveur " + conf.getHostName(), Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -150,9 +150,9 @@ public class SessionLogin {
             @Override
             public void run() {
                 try {
-                    List<NameValuePair> plainRes = new ArrayList<NameValuePair>();
-                    plainRes.add(new BasicNameValuePair("page", "login"));
-                    CustomHttpClient.executeHttpPost(urlAdress, plainRes);
+                    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+                    nameValuePairs.add(new BasicNameValuePair("page", "login"));
+                    CustomHttpClient.executeHttpPost(urlAdress, nameValuePairs);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -170,9 +170,9 @@ public class SessionLogin {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("cmd", "session_check");
         // executeRequest returns null when the request fails: no valid session.
-        String test = sendData.executeRequest(context, "fn_connect", params);
+        String reply = sendData.executeRequest(context, "fn_connect", params);
         // Any reply containing "true" counts as a valid session.
-        if (test != null && test.indexOf("true") > -1) valide = true;
+        if (reply != null && reply.indexOf("true") > -1) valide = true;
         return valide;
     }
 

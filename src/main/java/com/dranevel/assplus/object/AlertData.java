@@ -69,17 +69,16 @@ public class AlertData  implements Comparable<AlertData> {
       * use it treat two alerts with equal timestamps as equal.
       */
      @Override
-     public int compareTo(AlertData arg0) {
-         return Comparators.DTTRAKER.compare(this,arg0);
+     public int compareTo(AlertData other) {
+         return Comparators.DTTRAKER.compare(this,other);
      }
 
     /**
      * The result's sign gives the order by event id. For example, ids 5 and 3 give 2, so this
      * alert sorts after the other. A zero result means equal ids.
      */
-    public int compareToEnvtID(AlertData arg0) {
-        int lEvtID=arg0.getEventID();
-        return this.getEventID()- lEvtID;
+    public int compareToEnvtID(AlertData other) {
+        return this.getEventID()- other.getEventID();
     }
 
     /**
@@ -178,75 +177,72 @@ public class AlertData  implements Comparable<AlertData> {
         return this._type;
     }
 
-    public void setType(int id) {
-        this._type = id;
+    public void setType(int type) {
+        this._type = type;
     }
 
     public String getEventDesc() {
         return this._event_desc;
     }
 
-    /**
-     * Setter for the event description. Note the extra U in its name.
-     */
-    public void setUEventDesc(String id) {
-        this._event_desc = id;
+    public void setEventDesc(String desc) {
+        this._event_desc = desc;
     }
 
     public String getNotifySystem() {
         return this._notify_system;
     }
 
-    public void setNotifySystem(String id) {
-        this._notify_system = id;
+    public void setNotifySystem(String notifySystem) {
+        this._notify_system = notifySystem;
     }
 
     public String getNotifyArrow() {
         return this._notify_arrow;
     }
 
-    public void setNotifyArrow(String id) {
-        this._notify_arrow = id;
+    public void setNotifyArrow(String notifyArrow) {
+        this._notify_arrow = notifyArrow;
     }
 
     public String getNotifyArrowColor() {
         return this._notify_arrow_color;
     }
 
-    public void setNotifyArrowColor(String id) {
-        this._notify_arrow_color = id;
+    public void setNotifyArrowColor(String notifyArrowColor) {
+        this._notify_arrow_color = notifyArrowColor;
     }
 
     public String getNotifyOhc() {
         return this._notify_ohc;
     }
 
-    public void setNotifyOhc(String id) {
-        this._notify_ohc = id;
+    public void setNotifyOhc(String notifyOhc) {
+        this._notify_ohc = notifyOhc;
     }
 
     public String getNotifyOhcColor() {
         return this._notify_ohc_color;
     }
 
-    public void setNotifyOhcColor(String id) {
-        this._notify_ohc_color = id;
+    public void setNotifyOhcColor(String notifyOhcColor) {
+        this._notify_ohc_color = notifyOhcColor;
     }
 
     public String getImei() {
         return this._imei;
     }
 
-    public void setImei(String id) {
-        this._imei = id;
+    public void setImei(String imei) {
+        this._imei = imei;
     }
 
     public String getDtServer() {
         return this._dt_server;
     }
 
-    public void setDtServer(String id) {
-        this._dt_server = id;
+    public void setDtServer(String dtServer) {
+        this._dt_server = dtServer;
     }
 
     /**
@@ -257,32 +253,32 @@ public class AlertData  implements Comparable<AlertData> {
         return this._dt_tracker;
     }
 
-    public void setDtTracker(String id) {
-        this._dt_tracker = id;
+    public void setDtTracker(String dtTracker) {
+        this._dt_tracker = dtTracker;
     }
 
     public double getLat() {
         return this._lat;
     }
 
-    public void setLat(double id) {
-        this._lat = id;
+    public void setLat(double lat) {
+        this._lat = lat;
     }
 
     public double getLng() {
         return this._lng;
     }
 
-    public void setLng(double id) {
-        this._lng = id;
+    public void setLng(double lng) {
+        this._lng = lng;
     }
 
     public double getAltitude() {
         return this._altitude;
     }
 
-    public void setAltitude(double id) {
-        this._altitude = id;
+    public void setAltitude(double altitude) {
+        this._altitude = altitude;
     }
 
     public int getAngle() {
@@ -296,72 +292,72 @@ public class AlertData  implements Comparable<AlertData> {
         return this._speed;
     }
 
-    public void setSpeed(int id) {
-        this._speed = id;
+    public void setSpeed(int speed) {
+        this._speed = speed;
     }
 
     public String getParams() {
         return this._params;
     }
 
-    public void setParams(String id) {
-        this._params = id;
+    public void setParams(String params) {
+        this._params = params;
     }
 
     public String getName() {
         return this._name;
     }
 
-    public void setName(String id) {
-        this._name = id;
+    public void setName(String name) {
+        this._name = name;
     }
 
     public int getGroup() {
         return this._group;
     }
 
-    public void setGroup(int id) {
-        this._group = id;
+    public void setGroup(int group) {
+        this._group = group;
     }
 
     public double getFuelLevel() {
         return this._fuel_level;
     }
 
-    public void setFuelLevel(double id) {
-        this._fuel_level = id;
+    public void setFuelLevel(double fuelLevel) {
+        this._fuel_level = fuelLevel;
     }
 
     public double getRpm() {
         return this._rpm;
     }
 
-    public void setRpm(double id) {
-        this._rpm = id;
+    public void setRpm(double rpm) {
+        this._rpm = rpm;
     }
 
     public double getEngineTemp() {
         return this._enginetemp;
     }
 
-    public void setEngineTemp(double id) {
-        this._enginetemp = id;
+    public void setEngineTemp(double engineTemp) {
+        this._enginetemp = engineTemp;
     }
 
     public String getPhoto() {
         return this._photo;
     }
 
-    public void setPhoto(String id) {
-        this._photo = id;
+    public void setPhoto(String photo) {
+        this._photo = photo;
     }
 
     public String getAddress() {
         return this._address;
     }
 
-    public void setAddress(String id) {
-        this._address = id;
+    public void setAddress(String address) {
+        this._address = address;
     }
 
     /**
@@ -371,8 +367,8 @@ public class AlertData  implements Comparable<AlertData> {
         return this._valid;
     }
 
-    public void setValidity(boolean id) {
-        this._valid = id;
+    public void setValidity(boolean valid) {
+        this._valid = valid;
     }
 
     public int getWorkStatus() {

@@ -163,7 +163,7 @@ public class UserData {
         return subscriber;
     }
 
-    public void setgetSubscriber(String str) {
+    public void setSubscriber(String str) {
         this.subscriber = str;
     }
 

@@ -42,7 +42,7 @@ public class PreferenceHelper {
         return true;
     }
 
-    public void isLoggedOut() {
+    public void setLoggedOut() {
         SharedPreferences settings = this.context.getSharedPreferences(SHARED_PREF_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(KEY_ISLOGIN, false);
@@ -76,7 +76,7 @@ public class PreferenceHelper {
     public void logout() {
         Log.i("PreferenceHelper", "logout ");
         password = null;
-        this.isLoggedOut();
+        this.setLoggedOut();
         SharedPreferences preferences = this.context.getSharedPreferences(SHARED_PREF_NAME, 0);
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear();

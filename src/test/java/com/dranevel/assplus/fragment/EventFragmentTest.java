@@ -151,7 +151,7 @@ public class EventFragmentTest {
     private static AlertData alert(int id, String desc, boolean valid, int workStatus) {
         AlertData a = new AlertData();
         a.setEventID(id);
-        a.setUEventDesc(desc);
+        a.setEventDesc(desc);
         a.setValidity(valid);
         a.setWorkStatus(workStatus);
         a.set_dt_gps(1700000000L);

@@ -360,7 +360,7 @@ public class AlertsFragment  extends Fragment implements SwipeRefreshLayout.OnRe
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
-        String foo = "";
+        String response = "";
         HashMap<String, String> params = new HashMap<>();
         if (viewHolder instanceof AlertListAdapter.MyViewHolder) {
             // Every alert in the swiped row's group is deleted on the server and locally, one
@@ -373,16 +373,16 @@ public class AlertsFragment  extends Fragment implements SwipeRefreshLayout.OnRe
                 params.put("event_id", ""+alertData.getEventID());
 
                 // Only the response to the last request is kept, so the check below reflects the
-                // final deletion alone. With an empty group foo stays "", which shows the error
-                // dialog; with no answer (no network, a timeout) it is null.
-                foo = sendData.executeRequest(getContext(), "fn_events", params);
+                // final deletion alone. With an empty group response stays "", which shows the
+                // error dialog; with no answer (no network, a timeout) it is null.
+                response = sendData.executeRequest(getContext(), "fn_events", params);
 
                 // The alert is deleted locally only once the server has deleted it.
-                if (foo != null && foo.indexOf("OK") > -1)
+                if (response != null && response.indexOf("OK") > -1)
                     db.deleteAlert(alertData);
             }
 
-            if(foo != null && foo.indexOf("OK") > -1) {
+            if(response != null && response.indexOf("OK") > -1) {
                 // The adapter position is read from the view holder rather than from the position
                 // argument.
                 final int deletedIndex = viewHolder.getAdapterPosition();

@@ -155,21 +155,21 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
         final AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (user != null) {
             Log.i(TAG, "subscribers "+user.getSubscriber() + " "+ user.getBirthday() + " "+ user.gethlfIMC());
-            String name1 = user.getName();
+            String name = user.getName();
             // "Non renseigné" is a display placeholder. saveBlocContact removes it by matching
             // "Non ren" so it is never sent as data.
-            if (name1.isEmpty()) {
-                name1 = "Non renseigné";
+            if (name.isEmpty()) {
+                name = "Non renseigné";
             }
             addName = (TextView) rootView.findViewById(R.id.user_name);
-            addName.setText(formatMsgsReverse(name1));
+            addName.setText(formatMsgsReverse(name));
 
-            String name2 = user.getFirstname();
-            if (name2.isEmpty()) {
-                name2 = "Non renseigné";
+            String firstName = user.getFirstname();
+            if (firstName.isEmpty()) {
+                firstName = "Non renseigné";
             }
             addFirstName = (TextView) rootView.findViewById(R.id.user_firstname);
-            addFirstName.setText(formatMsgsReverse(name2));
+            addFirstName.setText(formatMsgsReverse(firstName));
 
 
             addBirthdate = (EditText) rootView.findViewById(R.id.user_birthdate);
@@ -638,7 +638,7 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
             String finalPost_code = post_code;
             String finalCity = city;
             String finalTel = tel;
-            String finalTel1 = tel2;
+            String finalTel2 = tel2;
             // The phone keeps the birth date as shown ("DD/MM/YYYY"), not as sent.
             String finalBirthdate = addBirthdate.getText().toString();
             String finalEmail = email;
@@ -658,7 +658,7 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
                         user.setBirthday(finalBirthdate);
                         user.setPhoneNum(finalTel);
                         user.setEmail(finalEmail);
-                        user.setPhoneNum2(finalTel1);
+                        user.setPhoneNum2(finalTel2);
                         saveAddress.setVisibility(View.INVISIBLE);
                         editAddress.setVisibility(View.VISIBLE);
                         RemoveFocus();

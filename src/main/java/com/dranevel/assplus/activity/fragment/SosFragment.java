@@ -101,7 +101,7 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
     private TextView locationTv;
     private String userAddress;
     private MaterialCardView card_agression, card_chute, card_accident, card_maladie;
-    private SmsSentReceiver smsBroadcastReceiver;
+    private SmsSentReceiver smsSentReceiver;
     private BroadcastReceiver sentReceiver, deliveredReceiver;
     private  static final int REQUEST_SMS = 0;
     private static final int REQUEST_CALL_PHONE = 1;
@@ -741,7 +741,7 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
                 if (sentReceiver != null) mContext.unregisterReceiver(sentReceiver);
                 sentReceiver = new BroadcastReceiver() {
                     @Override
-                    public void onReceive(Context arg0, Intent arg1) {
+                    public void onReceive(Context context, Intent intent) {
                         switch (getResultCode()) {
                             case Activity.RESULT_OK:
                                 status[0] = "SMS envoyé";
@@ -770,14 +770,14 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
                 if (deliveredReceiver != null) mContext.unregisterReceiver(deliveredReceiver);
                 deliveredReceiver = new BroadcastReceiver() {
                     @Override
-                    public void onReceive(Context arg0, Intent arg1) {
+                    public void onReceive(Context context, Intent intent) {
                         switch (getResultCode()) {
                             case Activity.RESULT_OK:
-                                Toast.makeText(arg0, "SMS Delivered", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, "SMS Delivered", Toast.LENGTH_SHORT).show();
                                 status[0] = "SMS délivré";
                                 break;
                             case Activity.RESULT_CANCELED:
-                                Toast.makeText(arg0, "SMS Not Delivered", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, "SMS Not Delivered", Toast.LENGTH_SHORT).show();
                                 status[0] = "SMS non délivré";
                                 break;
                         }
@@ -1098,28 +1098,28 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
         boolean correct = false;
         // Entries are not trimmed, so a list such as "accident, chute" yields " chute", which does
         // not match.
-        String test[] = contrat.split(",");
-        for (int i = 0; i < test.length; i++){
+        String contracts[] = contrat.split(",");
+        for (int i = 0; i < contracts.length; i++){
             switch (value) {
                 case "accident":
-                    if (test[i].equalsIgnoreCase("accident")) {
+                    if (contracts[i].equalsIgnoreCase("accident")) {
                         correct = true;
                     }
                     break;
                 case "chute":
                 case "autre":
-                    if (test[i].equalsIgnoreCase("chute") || test[i].equalsIgnoreCase("autre")) {
+                    if (contracts[i].equalsIgnoreCase("chute") || contracts[i].equalsIgnoreCase("autre")) {
                         correct = true;
                     }
                     break;
                 case "maladie":
                 case "malaise":
-                    if (test[i].equalsIgnoreCase("maladie") || test[i].equalsIgnoreCase("malaise")) {
+                    if (contracts[i].equalsIgnoreCase("maladie") || contracts[i].equalsIgnoreCase("malaise")) {
                         correct = true;
                     }
                     break;
                 case "agression":
-                    if (test[i].equalsIgnoreCase("agression")) {
+                    if (contracts[i].equalsIgnoreCase("agression")) {
                         correct = true;
                     }
                     break;

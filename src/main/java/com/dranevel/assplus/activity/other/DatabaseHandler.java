@@ -228,7 +228,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 user.sethlfPoids(str(cursor, KEY_POIDS));
                 user.sethlfTaille(str(cursor, KEY_TAILLE));
                 user.sethlfAllergie(str(cursor, KEY_ALLERGIE));
-                user.setgetSubscriber(str(cursor, KEY_SUBSCRIBER));
+                user.setSubscriber(str(cursor, KEY_SUBSCRIBER));
                 user.setGroupInfos(str(cursor, KEY_GROUPINFOS));
                 user.setCreationTime(str(cursor, KEY_CREATION_TIME));
                 user.setLastUpdT(str(cursor, KEY_LAST_UPDT));

@@ -18,20 +18,20 @@ public class SaveData {
     private JSONObject objectUserData = new JSONObject();
 
     /**
-     * Dispatches on settingType; only one of jsonObjectSetting or jsonObjectClient is read per
+     * Dispatches on settingType; only one of jsonArraySetting or jsonObjectClient is read per
      * type, so the other may be null. An unknown type does nothing.
      */
-    public void saveSettings(String settingType, JSONArray jsonObjectSetting, JSONObject jsonObjectClient, DatabaseHandler mdb) {
+    public void saveSettings(String settingType, JSONArray jsonArraySetting, JSONObject jsonObjectClient, DatabaseHandler mdb) {
         switch (settingType){
             case "aspData":
                 savAspData( mdb, jsonObjectClient);
                 break;
             case "userData":
-                saveUserData( mdb, jsonObjectSetting);
+                saveUserData( mdb, jsonArraySetting);
                 break;
             case  "lastEvent":
                 // The whole array is stored as one JSON string rather than row by row.
-                saveListAlert( mdb,  jsonObjectSetting.toString());
+                saveListAlert( mdb,  jsonArraySetting.toString());
                 break;
         }
     }
@@ -142,7 +142,7 @@ public class SaveData {
                     userData.setGroupInfos(jsonObject.getString("groupinfos"));
 
                 if(object.has("subscriber")){
-                    userData.setgetSubscriber(object.getString("subscriber"));
+                    userData.setSubscriber(object.getString("subscriber"));
                 }
             }
             // With an empty array userData stays null and null is passed to addUser.
