@@ -42,8 +42,8 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
     private static final String TAG = "EventAdapter";
     private static final String BOUCHON ="evts_embouteillage";
     private static final String ACCIDENT = "evts_accident";
-    private static Typeface bold = Typeface.create("san-serif", Typeface.BOLD);
-    private static Typeface normal = Typeface.create("san-serif", Typeface.NORMAL);
+    private static Typeface bold = Typeface.create("sans-serif", Typeface.BOLD);
+    private static Typeface normal = Typeface.create("sans-serif", Typeface.NORMAL);
     private List<EventData> dataSet;
     private Context context;
 
@@ -125,11 +125,11 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
             Log.i("EventAdapter ", dateFormat2.format(lastUpdate) + " Odigine: " + event.getLastupdateTime());
             // Rows are recycled, so each branch must set visibility and text itself. Otherwise a
             // row would keep values from the item it showed before.
-            holder.lastupdt.setVisibility(holder.lastupdt.VISIBLE);
+            holder.lastupdt.setVisibility(View.VISIBLE);
             holder.lastupdt.setText(dateFormat2.format(lastUpdate));
             holder.description.setText(description);
             holder.status.setText(event.getEventStatus());
-            holder.image.setVisibility(holder.image.INVISIBLE);
+            holder.image.setVisibility(View.INVISIBLE);
         }
         else { // Messages
             Date date = new Date(creationTime * 1000L);
@@ -137,7 +137,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
             holder.date.setText(dateFormat.format(date));
             holder.libelleAddress.setText("Message");
             holder.address.setText(description);
-            holder.lastupdt.setVisibility(holder.lastupdt.INVISIBLE);
+            holder.lastupdt.setVisibility(View.INVISIBLE);
             holder.description.setText(event.getEventType());
             lastUpdate = new Date(lastUpdateTime * 1000L);
 
@@ -146,14 +146,14 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
             // getImage() must not be null here, because isEmpty() is called on it directly. An
             // empty string hides the image view.
             if(!event.getImage().isEmpty()){
-                holder.image.setVisibility(holder.image.VISIBLE);
+                holder.image.setVisibility(View.VISIBLE);
                 Glide.with(context)
                         .load(event.getImage())
                         .apply(new RequestOptions().override(64,64))
                         .error(R.drawable.ic_email)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.image);
-            } else holder.image.setVisibility(holder.image.INVISIBLE);
+            } else holder.image.setVisibility(View.INVISIBLE);
 
         }
 

@@ -304,7 +304,7 @@ public class SmsDepanFragment extends Fragment {
             PendingIntent sentPI = PendingIntent.getBroadcast(getContext(), 0, new Intent(smsSent), PendingIntent.FLAG_IMMUTABLE);
             PendingIntent deliveredPI = PendingIntent.getBroadcast(getContext(), 0, new Intent(smsDelivered), PendingIntent.FLAG_IMMUTABLE);
             //---when the SMS has been sent---
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Each loop pass replaces the pair registered before, so one pair handles every
                 // report of these actions and onDestroy unregisters it.
                 if (sentReceiver != null) {

@@ -201,7 +201,7 @@ public class LoadObject {
             }
         };
         // 20000 ms per attempt, with a negative retry count and a backoff multiplier of 1.0.
-        loadObjDataRequest.setRetryPolicy(new DefaultRetryPolicy(20000, -1, 1.0f));
+        loadObjDataRequest.setRetryPolicy(new DefaultRetryPolicy(20000, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleySingleton.getInstance(context).addToRequestQueue(loadObjDataRequest);
     }
 
@@ -286,7 +286,7 @@ public class LoadObject {
                 return headers;
             }
         };
-        eventDataRequest.setRetryPolicy(new DefaultRetryPolicy(20000, -1, 1.0f));
+        eventDataRequest.setRetryPolicy(new DefaultRetryPolicy(20000, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleySingleton.getInstance(context).addToRequestQueue(eventDataRequest);
     }
 
@@ -391,7 +391,7 @@ public class LoadObject {
         // still pending, including config and alert updates.
         updateObjDataRequest.setTag("create_event_data_tag");
         // A zero timeout with zero retries: the request is sent once and is never retried.
-        updateObjDataRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,1.0f));
+        updateObjDataRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleySingleton.getInstance(context).addToRequestQueue(updateObjDataRequest);
     }
 

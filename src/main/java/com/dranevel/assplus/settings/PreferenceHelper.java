@@ -34,7 +34,7 @@ public class PreferenceHelper {
     }
 
     public boolean isLoggedIn() {
-        SharedPreferences settings = this.context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences settings = this.context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         boolean isLoggedIn = settings.getBoolean(KEY_ISLOGIN, false);
         if (isLoggedIn == false) {
             return false;
@@ -43,14 +43,14 @@ public class PreferenceHelper {
     }
 
     public void setLoggedOut() {
-        SharedPreferences settings = this.context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences settings = this.context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(KEY_ISLOGIN, false);
         editor.apply();
     }
 
     public void userLogin(LoggedInUser user) {
-        SharedPreferences preferences = this.context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences preferences = this.context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(KEY_USERNAME, user.getUserId());
         editor.putString(KEY_ACCOUNT, user.getAccount());
@@ -62,7 +62,7 @@ public class PreferenceHelper {
     }
 
     public LoggedInUser getLoggedUser() {
-        SharedPreferences pref = this.context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences pref = this.context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         LoggedInUser user = new LoggedInUser(
                 pref.getString(KEY_ACCOUNT, null),
                 pref.getString(KEY_USERNAME, null),
@@ -77,7 +77,7 @@ public class PreferenceHelper {
         Log.i("PreferenceHelper", "logout ");
         password = null;
         this.setLoggedOut();
-        SharedPreferences preferences = this.context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences preferences = this.context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
         editor.apply();

@@ -224,7 +224,7 @@ public class AlertsFragment  extends Fragment implements SwipeRefreshLayout.OnRe
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                Log.i("AlertsFragment", "---------setOnRefreshListener ");
+                Log.i(TAG, "---------setOnRefreshListener ");
                 fetchTimelineAsync(0);
             }
         });
