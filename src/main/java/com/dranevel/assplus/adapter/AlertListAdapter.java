@@ -40,8 +40,7 @@ public class AlertListAdapter extends RecyclerView.Adapter<AlertListAdapter.MyVi
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.alert_list_item, parent, false);
-        MyViewHolder holder = new MyViewHolder(view, mListener, lListener);
-        return holder;
+        return new MyViewHolder(view, mListener, lListener);
     }
 
     @Override

@@ -69,8 +69,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
     public EventHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.alert_list_item, parent, false);
-        EventHolder holder = new EventHolder(view, mListener,lListener);
-        return holder;
+        return new EventHolder(view, mListener,lListener);
     }
 
     @Override
@@ -375,12 +374,10 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
 
         @Override
         public void onClick(View view) {
-            getAdapterPosition();
             mListener.onClick(view, getAdapterPosition());
         }
         @Override
         public boolean onLongClick(View view) {
-            getAdapterPosition();
             lListener.onLongClick(view, getAdapterPosition());
             // Returning true consumes the long press, so a plain click doesn't also fire.
             return true;

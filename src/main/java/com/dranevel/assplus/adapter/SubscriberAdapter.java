@@ -25,8 +25,7 @@ public class SubscriberAdapter extends RecyclerView.Adapter<SubscriberAdapter.Su
     public SubscriberHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_card_subscriber, parent, false);
-        SubscriberHolder holder = new SubscriberHolder(view);
-        return holder;
+        return new SubscriberHolder(view);
     }
 
     @Override

@@ -59,8 +59,7 @@ public class ConsultationFragment extends Fragment {
      * stays at 0,0 unless arguments are set separately.
      */
     public static ConsultationFragment newInstance(String param1, String param2) {
-        ConsultationFragment fragment = new ConsultationFragment();
-        return fragment;
+        return new ConsultationFragment();
     }
 
     @Override

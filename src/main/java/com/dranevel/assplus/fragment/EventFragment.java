@@ -202,7 +202,7 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         });
                 sweetAlertDialog.show();
             } else {
-                final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this.getContext(), R.style.CustomAlertDialog).create();
+                final AlertDialog dialog = new AlertDialog.Builder(this.getContext(), R.style.CustomAlertDialog).create();
 
                 final View dialogLayout = inflaterT.inflate(R.layout.event_dialog_layout, null);
                 dialog.setView(dialogLayout);
@@ -413,8 +413,7 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
      * Stores the current time in seconds with the status "Vu" for the event id.
      */
     private void updateNewMessage(int id){
-        long createdTime = System.currentTimeMillis()/1000;
-        db.updateNewEvent(id,createdTime,"Vu");
+        db.updateNewEvent(id,System.currentTimeMillis()/1000,"Vu");
     }
 
     @Override
@@ -493,7 +492,7 @@ public class EventFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 event.setLng(alertList.get(i).getLng());
                 event.setAddress(alertList.get(i).getAddress());
                 event.setImage(alertList.get(i).getPhoto());
-                event.setEventKey((long) alertList.get(i).getEventID());
+                event.setEventKey(alertList.get(i).getEventID());
                 // The alert's timevalide value becomes the "new" flag. The click handler treats
                 // any value above zero as unread.
                 event.setIsnew(alertList.get(i).getTimevalide());

@@ -99,8 +99,7 @@ public class HealthFragment extends Fragment {
      * database in onCreateView.
      */
     public static HealthFragment newInstance() {
-        HealthFragment fragment = new HealthFragment();
-        return fragment;
+        return new HealthFragment();
     }
 
     @Override
@@ -158,7 +157,6 @@ public class HealthFragment extends Fragment {
 
         if (user != null) {
             Log.i(TAG, "viewTaille: " + user.gethlfTaille() + " IMC:" + user.gethlfIMC());
-            addIMC.getText().toString();
 
             if (user.gethlfGroupe() != null) {
                 viewGroup.setText(user.gethlfGroupe());
@@ -234,8 +232,7 @@ public class HealthFragment extends Fragment {
                     activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                     SanteFragment santeFragment = new SanteFragment();
                     FragmentTransaction transetion = getActivity().getSupportFragmentManager().beginTransaction();
-                    String my_stack = "SanteFragment";
-                    transetion.replace(R.id.frame, santeFragment, my_stack);
+                    transetion.replace(R.id.frame, santeFragment, "SanteFragment");
                     // Because the transaction is added to the back stack, the back button returns
                     // to this fragment, which rebuilds its view from the database.
                     transetion.addToBackStack(null);
@@ -528,10 +525,9 @@ public class HealthFragment extends Fragment {
      * This sends only the allergy field. The local row is then updated in place with updateUser,
      * unlike the delete and re-add used by saveInfosData.
      */
-    private void saveHealthData(String finalAllerg) {
+    private void saveHealthData(String allerg) {
 
         loadObject = new LoadObject(getContext());
-        final String allerg = finalAllerg;
         HashMap<String, String> postDataParams = new HashMap<String, String>();
 
         postDataParams.put("page_cmd", "fn_objects");

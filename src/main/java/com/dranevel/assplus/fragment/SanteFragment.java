@@ -79,8 +79,7 @@ public class SanteFragment extends Fragment implements AdapterView.OnItemSelecte
      * @return A new instance of fragment SanteFragment.
      */
     public static SanteFragment newInstance(String param1, String param2) {
-        SanteFragment fragment = new SanteFragment();
-        return fragment;
+        return new SanteFragment();
     }
 
     @Override

@@ -271,10 +271,7 @@ public class SmsDepanFragment extends Fragment {
 
     @RequiresApi(api = Build.VERSION_CODES.TIRAMISU)
     public void composeSmsMessage(String phoneNumber, String message) {
-        Uri smsUri;
         boolean hasNumber = phoneNumber != null;
-        String uriText = "smsto:" + phoneNumber;
-        smsUri = Uri.parse(uriText);
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         // A null number gives a bare "smsto:", which opens the composer with no recipient.
         intent.setData(Uri.parse("smsto:" + (hasNumber ? phoneNumber : "")));

@@ -376,8 +376,6 @@ public class SmsRdvFragment extends Fragment implements AdapterView.OnItemSelect
             if (!mainAct.checkSmsPermission(arr, smsMessage, typeService, descriptionEvent)) {
                 mainAct.sendSms(typeService, descriptionEvent, false);
             }
-            for (int i = 0; i < phones.length; i++) {
-            }
             // The local event is saved whatever happened with the permission and sending branch
             // above, as long as the number string is not empty.
             saveEventLocal(typeService);

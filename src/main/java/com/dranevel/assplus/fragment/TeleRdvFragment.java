@@ -46,7 +46,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -322,8 +321,6 @@ public class TeleRdvFragment extends Fragment implements AdapterView.OnItemSelec
                 if (to[i].isEmpty()) continue;
                 sendSMS(to[i], message);
 
-                Date dateSendSent = new Date();
-
                 // Each loop pass and each send replaces the pair registered before, so one pair
                 // handles every report of these actions; onDestroy releases the last one.
                 if (sentStatusReceiver != null) {
@@ -389,8 +386,6 @@ public class TeleRdvFragment extends Fragment implements AdapterView.OnItemSelec
                 deliveredStatusReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        Date dateSendReceived = new Date();
-
                         switch (getResultCode()) {
                             case Activity.RESULT_OK:
                                 result[0] = true;
@@ -418,7 +413,6 @@ public class TeleRdvFragment extends Fragment implements AdapterView.OnItemSelec
 
     public String prepareMessage(String objet, String date) {
 
-        String res = "";
         // The "Lieu demandé" value is the payment spinner's text, not the name spinner's. For
         // example "Carte de crédit".
         String spinnerItemName = dropdown.getSelectedItem().toString();
@@ -437,9 +431,7 @@ public class TeleRdvFragment extends Fragment implements AdapterView.OnItemSelec
         // The message looks like "<template> Raison: <subject>, Lieu demandé: <item>, Date
         // souhaitée: dd/MM/yyyy HH:mm". The template comes from AspData and is reloaded on every
         // send.
-        res = template + " Raison: " + objet + ", Lieu demandé: " + spinnerItemName + ", Date souhaitée: " + date;
-
-        return res;
+        return template + " Raison: " + objet + ", Lieu demandé: " + spinnerItemName + ", Date souhaitée: " + date;
     }
 
     public Boolean sendSMS(String to, String message) {
@@ -474,7 +466,6 @@ public class TeleRdvFragment extends Fragment implements AdapterView.OnItemSelec
     }
 
     public void saveEventLocal(String eventType) {
-        long eventTime = System.currentTimeMillis() / 1000L;
         SaveEvent eventnew = new SaveEvent(getContext());
         eventnew.creatEventNew(lastLocation, eventType, "Demande de rdv médical par sms", "Initialisé", new SaveEvent.EventCallback() {
             @Override

@@ -691,8 +691,7 @@ public class LoadObject {
         } else if (toFormatDate.indexOf("MM") <= 0 && toFormatDate.length() == 8) {
             dates = format1.parse(toFormatDate);
         }
-        String date_formate = format3.format(dates);
-        return date_formate;
+        return format3.format(dates);
     }
 
     /**

@@ -83,7 +83,7 @@ public class SessionLogin {
                         session.logoutUser();
                     } else {
                         // Leading and trailing whitespace is removed before parsing.
-                        String str = result.toString().trim();
+                        String str = result.trim();
                         strError = "0";
                         if (str.length() > 0)
                             try {

@@ -63,14 +63,12 @@ public class PreferenceHelper {
 
     public LoggedInUser getLoggedUser() {
         SharedPreferences pref = this.context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
-        LoggedInUser user = new LoggedInUser(
+        return new LoggedInUser(
                 pref.getString(KEY_ACCOUNT, null),
                 pref.getString(KEY_USERNAME, null),
                 password,
                 pref.getString(KEY_DEVICE, null)
         );
-
-        return user;
     }
 
     public void logout() {

@@ -87,7 +87,7 @@ public class AlertsFragment  extends Fragment implements SwipeRefreshLayout.OnRe
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            new AlertsFragment.DataLoadAsync().execute(null, null, null);
+            new DataLoadAsync().execute(null, null, null);
             handler.postDelayed(this, 10000);
         }
     };
@@ -471,7 +471,6 @@ public class AlertsFragment  extends Fragment implements SwipeRefreshLayout.OnRe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

@@ -385,8 +385,7 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
                         // An HTML page in the response is taken to mean the session has expired.
                         // The stored credentials are then used to log in again before saving.
                         if (result.contains("DOCTYPE html")) {
-                            int leng = Toast.LENGTH_LONG;
-                            Toast.makeText(getContext(), "re-connexion.", leng).show();
+                            Toast.makeText(getContext(), "re-connexion.", Toast.LENGTH_LONG).show();
                             /**
                              * le system doit se reconnecter
                              */
@@ -419,8 +418,7 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
                             });
 
                         } else {
-                            int leng = Toast.LENGTH_LONG;
-                            Toast.makeText(getContext(), "Connexion réussie.", leng).show();
+                            Toast.makeText(getContext(), "Connexion réussie.", Toast.LENGTH_LONG).show();
                             saveBlocContact();
                         }
                     }
@@ -817,8 +815,7 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
      * "1990-03-12".
      */
     public static String formatDateYYYYMMDD(String date){
-        String dateCourt = date.substring(6,10)+"-"+date.substring(3,5)+"-"+date.substring(0,2);
-        return dateCourt;
+        return date.substring(6,10)+"-"+date.substring(3,5)+"-"+date.substring(0,2);
     }
 
     @Override

@@ -630,14 +630,11 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
                 public void onSuccess(Object result) {
                     Log.i(TAG, "Retour createEvent: " + result.toString() + " Adresse: " + adrs);
                     try {
-                        Date date_event = new Date();
                         JSONObject response = new JSONObject(result.toString());
                         if (response.optString("Error").equals("")) {
                             int key = response.getInt("key");
                             prefs.edit().putInt("current_step", 2).apply();
                             prefs.edit().putInt("eventId", key).apply();
-                            String currentDateandTime_str = dt.format(date_event);
-                            response.getString("key");
                             sosStatus = "Enregistré";
                         }else{
                             prefs.edit().putInt("eventId", 0).apply();
@@ -656,8 +653,6 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
                 public void onError(String message) {
                     Log.i(TAG, "Erreur retour createEvent: " + message);
                     prefs.edit().putInt("eventId", 0).apply();
-                    Date date_event = new Date();
-                    String currentDateandTime_str = dt.format(date_event);
                     // An error message containing "Délai" (a timeout) leaves the status "En cours"
                     // without marking the event as an anomaly. Other errors mark it "Anomalie" and
                     // are shown to the user.
@@ -681,9 +676,7 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
         TelephonyManager telephonyManager =
                 (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 
-        int SIM_STATE = telephonyManager.getSimState();
-
-        return SIM_STATE == TelephonyManager.SIM_STATE_READY;
+        return telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
     }
 
     // Send SMS
@@ -708,9 +701,6 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
             // If checkSmsPermission returns false, the activity's sendSms is called instead.
             if (!activity.checkSmsPermission(phoneNoList, final_message, type, type_desc)) {
                 activity.sendSms(type, type_desc, false);
-            }
-
-            for (int i = 0; i < recipientList.length; i++) {
             }
         } else {
             Toast.makeText(getContext(), "Veuillez entrer un numéro de téléphone valide", Toast.LENGTH_SHORT).show();
@@ -795,7 +785,6 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
     // Backup method
     public void composeSmsMessage(String phoneNo, String message){
         boolean isPhoneExist = phoneNo!=null;
-        Uri smsUri = Uri.parse("smsto:"+phoneNo);
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("smsto:"+ (isPhoneExist ? phoneNo: "")));
         if (intent.resolveActivity(getContext().getPackageManager()) ==null){
@@ -879,7 +868,6 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
     public void getParams() {
        //Parametre Shared Pref
         SharedPreferences SharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        final String regId = SharedPrefs.getString("regId","");
         final String key_host_name = SharedPrefs.getString("key_host_name","");
         final String key_compte_name = SharedPrefs.getString("key_compte_name","");
         final String key_user_name = SharedPrefs.getString("key_user_name","");
@@ -899,9 +887,6 @@ public class SosFragment extends Fragment implements View.OnClickListener, Conne
     }
     @Override
     public void onLocationChanged(Location location) {
-        String msg = "Updated Location: " +
-                Double.toString(location.getLatitude()) + "," +
-                Double.toString(location.getLongitude());
         lastLocation = location;
     }
 

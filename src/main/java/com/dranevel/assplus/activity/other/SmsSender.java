@@ -49,8 +49,7 @@ public class SmsSender {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     SmsSender.this.context.unregisterReceiver(this);
-                    int resultCode = getResultCode();
-                    switch (resultCode) {
+                    switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             Toast.makeText(context, "SMS envoyé", Toast.LENGTH_SHORT).show();
                             statusd[0] = "SMS envoyé";
@@ -74,8 +73,7 @@ public class SmsSender {
                     }
 
                     DatabaseHandler mdb = new DatabaseHandler(context);
-                    long createTime = System.currentTimeMillis()/1000;
-                    mdb.updateNewEvent(eventId(mdb, type, desc, sendTime), createTime, statusd[0]);
+                    mdb.updateNewEvent(eventId(mdb, type, desc, sendTime), System.currentTimeMillis()/1000, statusd[0]);
                     mdb.close();
                 }
             }, sentFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -97,8 +95,7 @@ public class SmsSender {
                     }
 
                     DatabaseHandler mdb = new DatabaseHandler(context);
-                    long createTime = System.currentTimeMillis()/1000;
-                    mdb.updateNewEvent(eventId(mdb, type, desc, sendTime), createTime, statusd[0]);
+                    mdb.updateNewEvent(eventId(mdb, type, desc, sendTime), System.currentTimeMillis()/1000, statusd[0]);
                     mdb.close();
                 }
             }, deliveryFilter,Context.RECEIVER_NOT_EXPORTED);
