@@ -115,14 +115,14 @@ public class AlertListAdapter extends RecyclerView.Adapter<AlertListAdapter.MyVi
 
         public MyViewHolder(View v, RecyclerViewClickListener listener, RecyclerViewLongClickListener llistener) {
             super(v);
-            description = (TextView) v.findViewById(R.id.description);
-            date = (TextView) v.findViewById(R.id.date_evnt);
-            address = (TextView) v.findViewById(R.id.Adresse);
-            thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
-            libelleAddress = (TextView) v.findViewById(R.id.libelleAddress);
-            status = (TextView) v.findViewById(R.id.status);
-            lastupdt = (TextView) v.findViewById(R.id.update);
-            image = (ImageView) v.findViewById(R.id.image);
+            description = v.findViewById(R.id.description);
+            date = v.findViewById(R.id.date_evnt);
+            address = v.findViewById(R.id.Adresse);
+            thumbnail = v.findViewById(R.id.thumbnail);
+            libelleAddress = v.findViewById(R.id.libelleAddress);
+            status = v.findViewById(R.id.status);
+            lastupdt = v.findViewById(R.id.update);
+            image = v.findViewById(R.id.image);
             mListener = listener;
             lListener = llistener;
 

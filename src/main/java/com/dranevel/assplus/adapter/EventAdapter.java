@@ -355,16 +355,16 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventHolder>
         private RecyclerViewLongClickListener lListener;
         public EventHolder(View v, RecyclerViewClickListener listener, RecyclerViewLongClickListener llistener) {
             super(v);
-            description = (TextView) v.findViewById(R.id.description);
-            date = (TextView) v.findViewById(R.id.date_evnt);
-            address = (TextView) v.findViewById(R.id.Adresse);
-            thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
-            libelleAddress = (TextView) v.findViewById(R.id.libelleAddress);
-            status = (TextView) v.findViewById(R.id.status);
-            lastupdt = (TextView) v.findViewById(R.id.update);
-            image = (ImageView) v.findViewById(R.id.image);
-            viewBackground = (RelativeLayout) v.findViewById(R.id.view_background);
-            viewForeground = (RelativeLayout) v.findViewById(R.id.view_foreground);
+            description = v.findViewById(R.id.description);
+            date = v.findViewById(R.id.date_evnt);
+            address = v.findViewById(R.id.Adresse);
+            thumbnail = v.findViewById(R.id.thumbnail);
+            libelleAddress = v.findViewById(R.id.libelleAddress);
+            status = v.findViewById(R.id.status);
+            lastupdt = v.findViewById(R.id.update);
+            image = v.findViewById(R.id.image);
+            viewBackground = v.findViewById(R.id.view_background);
+            viewForeground = v.findViewById(R.id.view_foreground);
             mListener = listener;
             lListener = llistener;
 

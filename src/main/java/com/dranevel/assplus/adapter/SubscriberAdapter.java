@@ -44,7 +44,7 @@ public class SubscriberAdapter extends RecyclerView.Adapter<SubscriberAdapter.Su
 
         public SubscriberHolder(View itemView) {
             super(itemView);
-            this.subscriberName = (TextView) itemView.findViewById(R.id.subscriber_name);
+            this.subscriberName = itemView.findViewById(R.id.subscriber_name);
         }
     }
 }

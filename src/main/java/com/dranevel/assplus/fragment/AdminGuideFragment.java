@@ -38,17 +38,17 @@ public class AdminGuideFragment extends Fragment implements View.OnTouchListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         View view = inflater.inflate(R.layout.fragment_admin_guide, container, false);
-        txtEmail= (TextView)view.findViewById(R.id.textNomEmail);
-        txtPhone = (TextView)view.findViewById(R.id.textNomPhone);
-        txtPhone2 = (TextView)view.findViewById(R.id.textNomPhone2);
-        txt2Email = (TextView)view.findViewById(R.id.textNom2Email);
-        txt2Phone = (TextView)view.findViewById(R.id.textNom2Phone);
-        txt2Phone2 = (TextView)view.findViewById(R.id.textNom2Phone2);
-        textNom = (TextView)view.findViewById(R.id.textNom);
-        textNom2 = (TextView)view.findViewById(R.id.textNom2);
-        txtDetails = (TextView)view.findViewById(R.id.admindetails);
+        txtEmail= view.findViewById(R.id.textNomEmail);
+        txtPhone = view.findViewById(R.id.textNomPhone);
+        txtPhone2 = view.findViewById(R.id.textNomPhone2);
+        txt2Email = view.findViewById(R.id.textNom2Email);
+        txt2Phone = view.findViewById(R.id.textNom2Phone);
+        txt2Phone2 = view.findViewById(R.id.textNom2Phone2);
+        textNom = view.findViewById(R.id.textNom);
+        textNom2 = view.findViewById(R.id.textNom2);
+        txtDetails = view.findViewById(R.id.admindetails);
 
         mdb = new DatabaseHandler(getContext());
         user= mdb.getUser();

@@ -38,16 +38,16 @@ public class ComGuideFragment extends Fragment implements View.OnTouchListener{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 
         View view = inflater.inflate(R.layout.fragment_com_guide, container, false);
-        txtEmail= (TextView)view.findViewById(R.id.textNomEmail);
-        txtEmail2= (TextView)view.findViewById(R.id.textNomEmail2);
-        txtPhone = (TextView)view.findViewById(R.id.textNomPhone);
-        txtPhone2 = (TextView)view.findViewById(R.id.textNomPhone2);
-        namecom = (TextView)view.findViewById(R.id.textAdhesion);
-        namecom2 = (TextView)view.findViewById(R.id.text2Adhesion);
-        txtDetails = (TextView)view.findViewById(R.id.comdetails);
+        txtEmail= view.findViewById(R.id.textNomEmail);
+        txtEmail2= view.findViewById(R.id.textNomEmail2);
+        txtPhone = view.findViewById(R.id.textNomPhone);
+        txtPhone2 = view.findViewById(R.id.textNomPhone2);
+        namecom = view.findViewById(R.id.textAdhesion);
+        namecom2 = view.findViewById(R.id.text2Adhesion);
+        txtDetails = view.findViewById(R.id.comdetails);
 
         mdb = new DatabaseHandler(getContext());
         user= mdb.getUser();

@@ -78,9 +78,9 @@ public class ConsultationFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_consultation, container, false);
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        buttonConnect = (Button) v.findViewById(R.id.buttonConnect);
-        textDesctiption = (TextView) v.findViewById(R.id.textDesctiption);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        buttonConnect = v.findViewById(R.id.buttonConnect);
+        textDesctiption = v.findViewById(R.id.textDesctiption);
         textDesctiption.setText(HtmlCompat.fromHtml(getString(R.string.text_teleconsultation), HtmlCompat.FROM_HTML_MODE_LEGACY));
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);

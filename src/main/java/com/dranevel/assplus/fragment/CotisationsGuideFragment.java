@@ -48,12 +48,12 @@ public class CotisationsGuideFragment extends Fragment implements View.OnTouchLi
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_cotisations_guide, container, false);
 
-        Toolbar toolbar = (Toolbar)  getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 
-        txtEmail = (TextView) v.findViewById(R.id.textInfoCotiEmail);
-        txtPhone = (TextView) v.findViewById(R.id.textInfoCotiPhone);
-        namecoti = (TextView) v.findViewById(R.id.textCotisation);
-        txtDetails = (TextView) v.findViewById(R.id.cotidetails);
+        txtEmail = v.findViewById(R.id.textInfoCotiEmail);
+        txtPhone = v.findViewById(R.id.textInfoCotiPhone);
+        namecoti = v.findViewById(R.id.textCotisation);
+        txtDetails = v.findViewById(R.id.cotidetails);
 
         // The listeners are also set again below when a name exists, which leaves them unchanged.
         // In the empty case they stay attached, so a touch still uses the stored email and phone.

@@ -70,11 +70,11 @@ public class DepanneurFragment extends Fragment{
             lastLocation.setLongitude(bundle.getDouble(ARG_LON));
         }
 
-        Toolbar toolbar = (Toolbar)  getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 
-        buttonDepanneurCall = (Button) v.findViewById(R.id.buttonDepanneurCall);
-        buttonDepanneursms = (Button) v.findViewById(R.id.buttonDepanneursms);
-        textDesctiption = (TextView) v.findViewById(R.id.textDesctiption);
+        buttonDepanneurCall = v.findViewById(R.id.buttonDepanneurCall);
+        buttonDepanneursms = v.findViewById(R.id.buttonDepanneursms);
+        textDesctiption = v.findViewById(R.id.textDesctiption);
         textDesctiption.setText(HtmlCompat.fromHtml(getString(R.string.text_depanneur), HtmlCompat.FROM_HTML_MODE_LEGACY));
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);

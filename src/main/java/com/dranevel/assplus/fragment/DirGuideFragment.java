@@ -44,15 +44,15 @@ public class DirGuideFragment extends Fragment implements View.OnTouchListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        Toolbar toolbar = (Toolbar)  getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_dir_guide, container, false);
-        txtEmail = (TextView) v.findViewById(R.id.textNomEmail);
-        txtPhone = (TextView) v.findViewById(R.id.textNomPhone);
-        txtPhone2 = (TextView) v.findViewById(R.id.textNomPhone2);
-        textNom = (TextView) v.findViewById(R.id.textNom);
-        txtDetails = (TextView) v.findViewById(R.id.dirdetails);
+        txtEmail = v.findViewById(R.id.textNomEmail);
+        txtPhone = v.findViewById(R.id.textNomPhone);
+        txtPhone2 = v.findViewById(R.id.textNomPhone2);
+        textNom = v.findViewById(R.id.textNom);
+        txtDetails = v.findViewById(R.id.dirdetails);
 
         mdb = new DatabaseHandler(getContext());
         user = mdb.getUser();

@@ -118,31 +118,31 @@ public class HealthFragment extends Fragment {
         user = db.getUser();
         final AppCompatActivity activity = (AppCompatActivity) getActivity();
 
-        flayout = (FrameLayout) rootView.findViewById(R.id.framlayout_card_user_name);
-        flayouthealf = (FrameLayout) rootView.findViewById(R.id.framlayout_health);
+        flayout = rootView.findViewById(R.id.framlayout_card_user_name);
+        flayouthealf = rootView.findViewById(R.id.framlayout_health);
 
-        layoutInfoPerso = (ConstraintLayout) rootView.findViewById(R.id.view_layout_info_perso);
-        layoutEditInfoPerso = (ConstraintLayout) rootView.findViewById(R.id.edit_layout_info_perso);
-        layoutAllergie = (ConstraintLayout) rootView.findViewById(R.id.view_layout_patho);
+        layoutInfoPerso = rootView.findViewById(R.id.view_layout_info_perso);
+        layoutEditInfoPerso = rootView.findViewById(R.id.edit_layout_info_perso);
+        layoutAllergie = rootView.findViewById(R.id.view_layout_patho);
 
-        viewGroup = (TextView) rootView.findViewById(R.id.info_perso_groupe);
-        viewPoids = (TextView) rootView.findViewById(R.id.info_perso_poids);
-        viewTaille = (TextView) rootView.findViewById(R.id.info_perso_taille);
-        viewIMC = (TextView) rootView.findViewById(R.id.info_perso_IMC);
-        editInfo = (ImageView) rootView.findViewById(R.id.actioneditinfo);
-        saveInfo = (ImageView) rootView.findViewById(R.id.actionsaveinfo);
+        viewGroup = rootView.findViewById(R.id.info_perso_groupe);
+        viewPoids = rootView.findViewById(R.id.info_perso_poids);
+        viewTaille = rootView.findViewById(R.id.info_perso_taille);
+        viewIMC = rootView.findViewById(R.id.info_perso_IMC);
+        editInfo = rootView.findViewById(R.id.actioneditinfo);
+        saveInfo = rootView.findViewById(R.id.actionsaveinfo);
 
-        addGroup = (EditText) rootView.findViewById(R.id.edit_perso_groupe);
-        addPoids = (EditText) rootView.findViewById(R.id.edit_perso_poids);
-        addTaille = (EditText) rootView.findViewById(R.id.edit_perso_taille);
-        addIMC = (EditText) rootView.findViewById(R.id.edit_perso_IMC);
+        addGroup = rootView.findViewById(R.id.edit_perso_groupe);
+        addPoids = rootView.findViewById(R.id.edit_perso_poids);
+        addTaille = rootView.findViewById(R.id.edit_perso_taille);
+        addIMC = rootView.findViewById(R.id.edit_perso_IMC);
 
-        viewAllergie = (TextView) rootView.findViewById(R.id.info_patho_divers);
-        addAllergie = (EditText) rootView.findViewById(R.id.edit_patho_divers);
-        editAllergie = (ImageView) rootView.findViewById(R.id.actioneditallergie);
-        saveAllergie = (ImageView) rootView.findViewById(R.id.actionsaveallergie);
+        viewAllergie = rootView.findViewById(R.id.info_patho_divers);
+        addAllergie = rootView.findViewById(R.id.edit_patho_divers);
+        editAllergie = rootView.findViewById(R.id.actioneditallergie);
+        saveAllergie = rootView.findViewById(R.id.actionsaveallergie);
 
-        buttonSanteEdit = (Button) rootView.findViewById(R.id.buttonSanteEdit);
+        buttonSanteEdit = rootView.findViewById(R.id.buttonSanteEdit);
 
         //Edit Init
         saveInfo.setVisibility(View.INVISIBLE);

@@ -90,12 +90,12 @@ public class MedicalFragment extends Fragment {
 
         // The toolbar belongs to the host activity, not this layout, so the host must provide
         // R.id.toolbar.
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        buttonMedicalCall = (Button) view.findViewById(R.id.buttonMedicalCall);
-        buttonMedicalsms = (Button) view.findViewById(R.id.buttonMedicalsms);
-        buttonMedicalrdv = (Button) view.findViewById(R.id.buttonMedicalrdv);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        buttonMedicalCall = view.findViewById(R.id.buttonMedicalCall);
+        buttonMedicalsms = view.findViewById(R.id.buttonMedicalsms);
+        buttonMedicalrdv = view.findViewById(R.id.buttonMedicalrdv);
 
-        text_rdv = (TextView) view.findViewById(R.id.textDesctiption);
+        text_rdv = view.findViewById(R.id.textDesctiption);
         text_rdv.setText(HtmlCompat.fromHtml(getString(R.string.text_rdv),
                 HtmlCompat.FROM_HTML_MODE_LEGACY));
 

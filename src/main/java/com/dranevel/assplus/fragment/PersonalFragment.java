@@ -70,9 +70,9 @@ public class PersonalFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_personal, container, false);
 
-        addName = (EditText) rootView.findViewById(R.id.personal_name);
-        addFirstName = (EditText) rootView.findViewById(R.id.personal_firstname);
-        buttonPersonalSave = (Button) rootView.findViewById(R.id.buttonPersonalSave);
+        addName = rootView.findViewById(R.id.personal_name);
+        addFirstName = rootView.findViewById(R.id.personal_firstname);
+        buttonPersonalSave = rootView.findViewById(R.id.buttonPersonalSave);
 
         setHasOptionsMenu(true);
         final AppCompatActivity activity = (AppCompatActivity) getActivity();

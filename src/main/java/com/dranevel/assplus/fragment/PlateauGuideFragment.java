@@ -41,14 +41,14 @@ public class PlateauGuideFragment extends Fragment implements View.OnTouchListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_plateau_guide, container,
                 false);
-        txtPhone = (TextView) view.findViewById(R.id.textNomPhone);
-        txtPhone2 = (TextView) view.findViewById(R.id.textNomPhone2);
-        txtEmail = (TextView) view.findViewById(R.id.textNomEmail);
-        txtDetails = (TextView) view.findViewById(R.id.plateaudetails);
+        txtPhone = view.findViewById(R.id.textNomPhone);
+        txtPhone2 = view.findViewById(R.id.textNomPhone2);
+        txtEmail = view.findViewById(R.id.textNomEmail);
+        txtDetails = view.findViewById(R.id.plateaudetails);
 
         txtPhone.setOnTouchListener(this);
         txtPhone2.setOnTouchListener(this);

@@ -98,14 +98,14 @@ public class SanteFragment extends Fragment implements AdapterView.OnItemSelecte
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_sante, container,
                 false);
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        dropdowngroupe = (Spinner) view.findViewById(R.id.spinnerGroupe);
-        dropdownpoids = (Spinner) view.findViewById(R.id.spinnerPoids);
-        dropdowntaille = (Spinner) view.findViewById(R.id.spinnerTaille);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        dropdowngroupe = view.findViewById(R.id.spinnerGroupe);
+        dropdownpoids = view.findViewById(R.id.spinnerPoids);
+        dropdowntaille = view.findViewById(R.id.spinnerTaille);
 
-        textInputImc = (EditText) view.findViewById(R.id.textInputImc);
-        textInputPathologie = (EditText) view.findViewById(R.id.textInputPathologie);
-        buttonSanteSend = (Button) view.findViewById(R.id.buttonSanteSend);
+        textInputImc = view.findViewById(R.id.textInputImc);
+        textInputPathologie = view.findViewById(R.id.textInputPathologie);
+        buttonSanteSend = view.findViewById(R.id.buttonSanteSend);
 
         /* Spinner groupe sanguin */
         final ArrayAdapter adapterGroupe = new ArrayAdapter<String>(getActivity(),

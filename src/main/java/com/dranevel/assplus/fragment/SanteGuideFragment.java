@@ -42,7 +42,7 @@ public class SanteGuideFragment extends Fragment implements View.OnTouchListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         View view = inflater.inflate(R.layout.fragment_sante_guide, container, false);
 
         txtEmail = view.findViewById(R.id.textInfoSanteEmail);

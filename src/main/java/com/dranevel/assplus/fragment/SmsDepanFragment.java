@@ -118,9 +118,9 @@ public class SmsDepanFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_sms_depan, container, false);
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        buttonDepanSend = (Button) view.findViewById(R.id.buttonDepanSend);
-        textInputObjetDepan = (EditText) view.findViewById(R.id.textInputObjetDepan);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        buttonDepanSend = view.findViewById(R.id.buttonDepanSend);
+        textInputObjetDepan = view.findViewById(R.id.textInputObjetDepan);
         final AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity.getSupportActionBar().setDisplayShowHomeEnabled(true);

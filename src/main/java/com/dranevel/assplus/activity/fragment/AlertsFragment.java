@@ -160,8 +160,8 @@ public class AlertsFragment  extends Fragment implements SwipeRefreshLayout.OnRe
 
         MenuItem menuItem = navigation.getMenu().findItem(R.id.navigation_notify);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_device);
-        emptyView = (TextView) view.findViewById(R.id.header);
+        recyclerView = view.findViewById(R.id.recycler_view_device);
+        emptyView = view.findViewById(R.id.header);
 
         // Opens the selected alert on the map
         AlertListAdapter.RecyclerViewClickListener listener = (View view, int position) -> {
@@ -219,7 +219,7 @@ public class AlertsFragment  extends Fragment implements SwipeRefreshLayout.OnRe
         new ItemTouchHelper(new RecyclerItemTouchHelper(0, ItemTouchHelper.LEFT, this)).attachToRecyclerView(recyclerView);
 
 
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeContainer = view.findViewById(R.id.swipe_container);
 
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -134,20 +134,20 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
         rootView = inflater.inflate(R.layout.fragment_profile, container, false);
         inflater.inflate(R.layout.list_item_card_subscriber, container, false);
 
-        flayout = (FrameLayout)rootView.findViewById(R.id.framlayout_card_user_name);
-        frameLayout = (FrameLayout)rootView.findViewById(R.id.framlayout_card_subscriber);
+        flayout = rootView.findViewById(R.id.framlayout_card_user_name);
+        frameLayout = rootView.findViewById(R.id.framlayout_card_subscriber);
 
-        editAddress = (ImageView)rootView.findViewById(R.id.actioneditaddress);
-        saveAddress = (ImageView)rootView.findViewById(R.id.actionsaveaddress);
+        editAddress = rootView.findViewById(R.id.actioneditaddress);
+        saveAddress = rootView.findViewById(R.id.actionsaveaddress);
         saveAddress.setVisibility(View.INVISIBLE);
 
-        addAddress = (EditText)rootView.findViewById(R.id.user_address);
-        addPhone2 = (EditText)rootView.findViewById(R.id.user_phone2);
-        addPostCode= (EditText)rootView.findViewById(R.id.user_post_code);
-        addCity= (EditText)rootView.findViewById(R.id.user_city);
-        recyclerSubscriberView = (RecyclerView)rootView.findViewById(R.id.recycler_view_subscriber);
+        addAddress = rootView.findViewById(R.id.user_address);
+        addPhone2 = rootView.findViewById(R.id.user_phone2);
+        addPostCode= rootView.findViewById(R.id.user_post_code);
+        addCity= rootView.findViewById(R.id.user_city);
+        recyclerSubscriberView = rootView.findViewById(R.id.recycler_view_subscriber);
 
-        buttonProfilEdit = (Button)rootView.findViewById(R.id.buttonProfilEdit);
+        buttonProfilEdit = rootView.findViewById(R.id.buttonProfilEdit);
 
 
 
@@ -161,32 +161,32 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
             if (name.isEmpty()) {
                 name = "Non renseigné";
             }
-            addName = (TextView) rootView.findViewById(R.id.user_name);
+            addName = rootView.findViewById(R.id.user_name);
             addName.setText(formatMsgsReverse(name));
 
             String firstName = user.getFirstname();
             if (firstName.isEmpty()) {
                 firstName = "Non renseigné";
             }
-            addFirstName = (TextView) rootView.findViewById(R.id.user_firstname);
+            addFirstName = rootView.findViewById(R.id.user_firstname);
             addFirstName.setText(formatMsgsReverse(firstName));
 
 
-            addBirthdate = (EditText) rootView.findViewById(R.id.user_birthdate);
+            addBirthdate = rootView.findViewById(R.id.user_birthdate);
             addBirthdate.setText(user.getBirthday());
 
             String email = user.getEmail();
             if (email.isEmpty()) {
                 email = "Non renseigné";
             }
-            addEmail = (EditText) rootView.findViewById(R.id.user_email);
+            addEmail = rootView.findViewById(R.id.user_email);
             addEmail.setText(email);
 
             String phone = user.getPhoneNum();
             if (phone.isEmpty()) {
                 phone = "Non renseigné";
             }
-            addPhone = (EditText) rootView.findViewById(R.id.user_phone);
+            addPhone = rootView.findViewById(R.id.user_phone);
             addPhone.setText(phone);
 
             String addressc = user.getAddress();
@@ -221,18 +221,18 @@ public class ProfileFragment extends Fragment implements FragmentManager.OnBackS
             recyclerSubscriberView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerSubscriberView.setAdapter(myAdapter);
         } else {
-            TextView userName = (TextView)rootView.findViewById(R.id.user_name);
+            TextView userName = rootView.findViewById(R.id.user_name);
             userName.setText("Non disponible");
-            userName = (TextView)rootView.findViewById(R.id.user_firstname);
+            userName = rootView.findViewById(R.id.user_firstname);
             userName.setText(formatMsgsReverse("Non disponible"));
 
             String addressc = "";
             // With no user there is nothing to save, so the contacts cannot be edited.
             editAddress.setVisibility(View.INVISIBLE);
-            addBirthdate = (EditText) rootView.findViewById(R.id.user_birthdate);
-            addEmail = (EditText) rootView.findViewById(R.id.user_email);
+            addBirthdate = rootView.findViewById(R.id.user_birthdate);
+            addEmail = rootView.findViewById(R.id.user_email);
             addEmail.setText("");
-            addPhone = (EditText) rootView.findViewById(R.id.user_phone);
+            addPhone = rootView.findViewById(R.id.user_phone);
             addPhone.setText("");
             addAddress.setText(addressc);
             addCity.setText("");
