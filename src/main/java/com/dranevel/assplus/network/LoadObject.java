@@ -26,7 +26,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -509,7 +508,7 @@ public class LoadObject {
     }
 
     public interface ObjectLoadCallback {
-        void onObjectLoaded(Objects obj);
+        void onObjectLoaded(Object obj);
     }
 
     /**

@@ -30,7 +30,7 @@ public class SaveData {
                 saveUserData( mdb, jsonArraySetting);
                 break;
             case  "lastEvent":
-                // The whole array is stored as one JSON string rather than row by row.
+                // The array goes on as one JSON string; addListAlert stores each alert as a row.
                 saveListAlert( mdb,  jsonArraySetting.toString());
                 break;
         }

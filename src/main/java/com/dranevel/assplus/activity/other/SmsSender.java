@@ -31,7 +31,7 @@ public class SmsSender {
     public void sendSms(String phoneNumber, String message, Location location, String type, String desc) {
         // A one-element array, so the anonymous receivers can write a status that both receivers
         // share.
-        String[] statusd = {""};
+        String[] status = {""};
         // Request code 0 with the same action makes repeated calls reuse one PendingIntent.
         // setPackage keeps the broadcast within this app.
         PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT_MULTIPLE").setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
@@ -52,28 +52,28 @@ public class SmsSender {
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             Toast.makeText(context, "SMS envoyé", Toast.LENGTH_SHORT).show();
-                            statusd[0] = "SMS envoyé";
+                            status[0] = "SMS envoyé";
                             break;
                         case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                             Toast.makeText(context, "Erreur générique", Toast.LENGTH_SHORT).show();
-                            statusd[0] = "Erreur générique";
+                            status[0] = "Erreur générique";
                             break;
                         case SmsManager.RESULT_ERROR_RADIO_OFF:
                             Toast.makeText(context, "Radio Off", Toast.LENGTH_SHORT).show();
-                            statusd[0] = "Radio Off";
+                            status[0] = "Radio Off";
                             break;
                         case SmsManager.RESULT_ERROR_NULL_PDU:
                             Toast.makeText(context, "Null PDU", Toast.LENGTH_SHORT).show();
-                            statusd[0] = "Null PDU";
+                            status[0] = "Null PDU";
                             break;
                         case SmsManager.RESULT_ERROR_NO_SERVICE:
                             Toast.makeText(context, "Aucun Service", Toast.LENGTH_SHORT).show();
-                            statusd[0] = "Pas de Service";
+                            status[0] = "Pas de Service";
                             break;
                     }
 
                     DatabaseHandler mdb = new DatabaseHandler(context);
-                    mdb.updateNewEvent(eventId(mdb, type, desc, sendTime), System.currentTimeMillis()/1000, statusd[0]);
+                    mdb.updateNewEvent(eventId(mdb, type, desc, sendTime), System.currentTimeMillis()/1000, status[0]);
                     mdb.close();
                 }
             }, sentFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -86,16 +86,16 @@ public class SmsSender {
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             Toast.makeText(context, "SMS délivré", Toast.LENGTH_SHORT).show();
-                            statusd[0] = "SMS délivré";
+                            status[0] = "SMS délivré";
                             break;
                         case Activity.RESULT_CANCELED:
                             Toast.makeText(context, "SMS non délivré", Toast.LENGTH_SHORT).show();
-                            statusd[0] = "SMS non délivré";
+                            status[0] = "SMS non délivré";
                             break;
                     }
 
                     DatabaseHandler mdb = new DatabaseHandler(context);
-                    mdb.updateNewEvent(eventId(mdb, type, desc, sendTime), System.currentTimeMillis()/1000, statusd[0]);
+                    mdb.updateNewEvent(eventId(mdb, type, desc, sendTime), System.currentTimeMillis()/1000, status[0]);
                     mdb.close();
                 }
             }, deliveryFilter,Context.RECEIVER_NOT_EXPORTED);
@@ -132,8 +132,6 @@ public class SmsSender {
      * and the user sends it. location, type and desc are not used.
      */
     public void sendSmsNoPermition(ArrayList<String> phoneNumbers, String message, Location location, String type, String desc) {
-        String[] statusd = {""};
-
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Recipients are joined with ';', e.g. "smsto:0321;0342". An empty list gives a bare
         // "smsto:".
